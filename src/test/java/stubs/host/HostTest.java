@@ -1,0 +1,34 @@
+package stubs.host;
+
+import java.util.Properties;
+
+/** Runs scripts through the host runner, as the README's start command does. */
+public final class HostTest
+{
+	private HostTest()
+	{
+	}
+
+	public static Host start(String... settings) throws Exception
+	{
+		Properties p = new Properties();
+		p.setProperty("host.port", "0");
+		for (int i = 0; i + 1 < settings.length; i += 2)
+			p.setProperty(settings[i], settings[i + 1]);
+		return new Host(p);
+	}
+
+	/** Runs the script in a fresh host and returns the value of its last statement as a string. */
+	public static String run(String script, String... settings) throws Exception
+	{
+		Host host = start(settings);
+		try
+		{
+			return String.valueOf(host.run(script, "test.js"));
+		}
+		finally
+		{
+			host.shutdown();
+		}
+	}
+}

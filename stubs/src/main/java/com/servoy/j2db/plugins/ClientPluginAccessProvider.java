@@ -1,0 +1,84 @@
+// Stand-in for the host's API: the client's plug-in access, here backed by the host runner (stubs.host.Host).
+package com.servoy.j2db.plugins;
+
+import com.servoy.j2db.IApplication;
+
+import java.awt.Window;
+import java.rmi.Remote;
+import java.util.concurrent.Executor;
+
+import org.mozilla.javascript.Function;
+
+import stubs.host.Host;
+
+public class ClientPluginAccessProvider implements IClientPluginAccess
+{
+	protected final Host host;
+
+	public ClientPluginAccessProvider(Host host)
+	{
+		this.host = host;
+	}
+
+	public IApplication getApplication()
+	{
+		return host;
+	}
+
+	public int getApplicationType()
+	{
+		return host.getApplicationType();
+	}
+
+	public String getClientID()
+	{
+		return host.getClientID();
+	}
+
+	public String getSolutionName()
+	{
+		return host.getSettings().getProperty("solution.name", "solution");
+	}
+
+	public Executor getExecutor()
+	{
+		return host.getExecutor();
+	}
+
+	public Object executeMethod(String context, String methodname, Object[] arguments, boolean async) throws Exception
+	{
+		Object f = host.getSolutionScope().get(methodname, host.getSolutionScope());
+		if (!(f instanceof Function)) throw new IllegalArgumentException("No such method: " + methodname);
+		return executeFunction((Function)f, arguments, async);
+	}
+
+	public Object executeFunction(Function function, Object[] arguments, boolean async) throws Exception
+	{
+		return host.call(function, arguments, async);
+	}
+
+	public String getServerURL()
+	{
+		return host.getServerURL();
+	}
+
+	public Remote getServerService(String name) throws Exception
+	{
+		return host.getService(name);
+	}
+
+	public String getI18NMessage(String key, Object[] args)
+	{
+		return host.getI18NMessage(key, args);
+	}
+
+	public boolean isInDeveloper()
+	{
+		return false;
+	}
+
+	public Window getCurrentWindow()
+	{
+		return null;
+	}
+}
