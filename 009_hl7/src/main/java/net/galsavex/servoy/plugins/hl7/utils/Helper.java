@@ -239,8 +239,8 @@ public class Helper
 
 	static public Object[] unwrapNativeArray(Object o) {
 		if (o != null && o instanceof NativeArray) {
-			// Returns the backing array; anything that is not a NativeArray gives null.
-			return (Object[])((NativeArray)o).unwrap();
+			// Returns a copy of the elements (toArray unwraps Java wrappers); anything that is not a NativeArray gives null.
+			return ((NativeArray)o).toArray();
 		}
 		return null;
 	}
