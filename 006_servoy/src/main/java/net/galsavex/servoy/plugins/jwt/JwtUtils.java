@@ -56,7 +56,6 @@ import org.bouncycastle.util.io.pem.PemWriter;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ImporterTopLevel;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.NativeDate;
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
@@ -106,7 +105,7 @@ public class JwtUtils
 									parameters = new HashMap<>();
 								}
 								//
-								if(value instanceof NativeDate) value = ((NativeDate)value).unwrap();
+								if(value instanceof Scriptable && "Date".equals(((Scriptable)value).getClassName())) value = Context.jsToJava(value, Date.class);
 								// The order matters. A NativeDate unwrapped on the line above
 								// becomes epoch milliseconds here, while a Calendar, checked after
 								// this line, ends up as a Date.
@@ -795,7 +794,7 @@ public class JwtUtils
 		if (o != null && o instanceof NativeJavaObject)
 		{
 			o = ((NativeJavaObject)o).unwrap();
-			if(o instanceof NativeDate) o = ((NativeDate)o).unwrap();
+			if(o instanceof Scriptable && "Date".equals(((Scriptable)o).getClassName())) o = Context.jsToJava(o, Date.class);
 			if(o instanceof Date) o = ((Date)o).getTime();
 			if(o instanceof Calendar) o = ((Calendar)o).getTime();
 		}
@@ -819,12 +818,12 @@ public class JwtUtils
 				// The unwrapped array is converted in place. Dates become epoch milliseconds,
 				// nested arrays and objects are converted recursively, and non-Serializable values
 				// become strings.
-				Object[] obj = (Object[])((NativeArray)o).unwrap();
+				Object[] obj = ((NativeArray)o).toArray();
 				for(int i = 0; i < obj.length; i++)
 				{
 					Object value = obj[i];
 					//
-					if(value instanceof NativeDate) value = ((NativeDate)value).unwrap();
+					if(value instanceof Scriptable && "Date".equals(((Scriptable)value).getClassName())) value = Context.jsToJava(value, Date.class);
 					if(value instanceof Date) value = ((Date)value).getTime();
 					if(value instanceof Calendar) value = ((Calendar)value).getTime();
 					if(value instanceof NativeJavaObject) value = unwrapNativeJavaObject(value);

@@ -2,13 +2,14 @@ package net.galsavex.servoy.plugins.jwt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.mozilla.javascript.ConsString;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.NativeDate;
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
@@ -38,14 +39,14 @@ public class Utils {
 							// The map is created lazily, which is what makes the all-empty case
 							// return null.
 							if (parameters == null) parameters = new HashMap<String, Object>();
-							if (value instanceof NativeDate) value = ((NativeDate)value).unwrap();
+							if (value instanceof Scriptable && "Date".equals(((Scriptable)value).getClassName())) value = Context.jsToJava(value, Date.class);
 							if (value instanceof NativeJavaObject) value = unwrapNativeJavaObject(value);
 							// A NativeArray is itself Scriptable, so this must run before the
 							// Scriptable check. Otherwise arrays would become index-keyed maps.
 							if (value instanceof NativeArray) value = unwrapNativeArray(value);
 							if (value instanceof Scriptable) value = getMapFromScriptable(value);
 							if (value instanceof Object[]) value = unwrapObjects((Object[])value);
-							if (value instanceof ConsString) value = ((ConsString)value).unwrap();
+							if (value instanceof ConsString) value = value.toString();
 
 							parameters.put(key, value);
 						}
@@ -67,13 +68,13 @@ public class Utils {
 		{
 			o = ((NativeJavaObject)o).unwrap();
 
-			if (o instanceof NativeDate) o = ((NativeDate)o).unwrap();
+			if (o instanceof Scriptable && "Date".equals(((Scriptable)o).getClassName())) o = Context.jsToJava(o, Date.class);
 			if (o instanceof NativeJavaObject) o = unwrapNativeJavaObject(o);
 			if (o instanceof NativeArray) o = unwrapNativeArray(o);
 			if (o instanceof NativeObject) o = getMapFromScriptable(o);
 			if (o instanceof Scriptable) o = getMapFromScriptable(o);
 			if (o instanceof Object[]) o = unwrapObjects((Object[])o);
-			if (o instanceof ConsString) o = ((ConsString)o).unwrap();
+			if (o instanceof ConsString) o = o.toString();
 
 		}
 
@@ -86,17 +87,17 @@ public class Utils {
 		{
 			if (o instanceof NativeArray)
 			{
-				Object[] obj = (Object[]) ((NativeArray) o).unwrap();
+				Object[] obj = ((NativeArray)o).toArray();
 				for (int i = 0; i < obj.length; i++) {
 	    			Object value = obj[i];
 
-	    			if (value instanceof NativeDate) value = ((NativeDate)value).unwrap();
+	    			if (value instanceof Scriptable && "Date".equals(((Scriptable)value).getClassName())) value = Context.jsToJava(value, Date.class);
 					if (value instanceof NativeJavaObject) value = unwrapNativeJavaObject(value);
 					if (value instanceof NativeArray) value = unwrapNativeArray(value);
 					if (value instanceof NativeObject) value = getMapFromScriptable(value);
 					if (value instanceof Scriptable) value = getMapFromScriptable(value);
 					if (value instanceof Object[]) value = unwrapObjects((Object[])value);
-					if (value instanceof ConsString) value = ((ConsString)value).unwrap();
+					if (value instanceof ConsString) value = value.toString();
 
 	    			obj[i] = value;
 	    		}
@@ -126,13 +127,13 @@ public class Utils {
 			for (int i = 0; i < o.length; i++) {
     			Object value = o[i];
 
-				if (value instanceof NativeDate) value = ((NativeDate) value).unwrap();
+				if (value instanceof Scriptable && "Date".equals(((Scriptable)value).getClassName())) value = Context.jsToJava(value, Date.class);
     			if (value instanceof NativeJavaObject) value = unwrapNativeJavaObject(value);
     			if (value instanceof NativeArray) value = unwrapNativeArray(value);
     			if (value instanceof NativeObject) value = getMapFromScriptable(value);
     			if (value instanceof Scriptable) value = getMapFromScriptable(value);
     			if (value instanceof Object[]) value = unwrapObjects((Object[])value);
-    			if (value instanceof ConsString) value = ((ConsString)value).unwrap();
+    			if (value instanceof ConsString) value = value.toString();
 
     			liste.add(value);
     		}
