@@ -106,10 +106,8 @@ public class JwtUtils
 								}
 								//
 								if(value instanceof Scriptable && "Date".equals(((Scriptable)value).getClassName())) value = Context.jsToJava(value, Date.class);
-								// The order matters. A NativeDate unwrapped on the line above
-								// becomes epoch milliseconds here, while a Calendar, checked after
-								// this line, ends up as a Date.
-								if(value instanceof Date) value = ((Date)value).getTime();
+								// A script Date unwrapped on the line above stays a Date, as a
+								// Calendar does below, so the claims write exp, nbf and iat in seconds.
 								if(value instanceof Calendar) value = ((Calendar)value).getTime();
 								if(value instanceof NativeJavaObject) value = unwrapNativeJavaObject(value);
 								// Nested arrays are converted, but a nested object at this level
@@ -234,7 +232,7 @@ public class JwtUtils
 		
 		try
 		{
-			byte[] decoded = readString(s, true);
+			byte[] decoded = readBytes(s.getBytes(StandardCharsets.UTF_8), true);
 			PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(decoded);
 			//
 			try
@@ -584,8 +582,6 @@ public class JwtUtils
 				// get the pem/
 				if (pemObject instanceof SubjectPublicKeyInfo)
 				{
-					// Unlike the text overload, a certificate PEM is not handled here and ends in
-					// the exception below.
 					JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
 					PublicKey pubKey = converter.getPublicKey((SubjectPublicKeyInfo)pemObject);
 					return pubKey;
@@ -594,6 +590,10 @@ public class JwtUtils
 				{
 					KeyPair pair = new JcaPEMKeyConverter().getKeyPair((PEMKeyPair)pemObject);
 					return pair.getPublic();
+				}
+				else if(pemObject instanceof X509CertificateHolder)
+				{
+					return new JcaPEMKeyConverter().getPublicKey(((X509CertificateHolder)pemObject).getSubjectPublicKeyInfo());
 				}
 			}
 		}
@@ -728,8 +728,8 @@ public class JwtUtils
 		String endString3 = "";
 
 		// The key markers are spelled without spaces so they match text whose whitespace readBytes
-		// has stripped. The String overloads pass the text unstripped, where these normally do not
-		// match, and the callers then fall back to PEMParser. The certificate markers keep their
+		// has stripped. readPublicKey(String) passes the text unstripped, where these normally do not
+		// match, and it then falls back to PEMParser. The certificate markers keep their
 		// spaces, so they match only unstripped text.
 		if(isPrivate)
 		{
@@ -795,7 +795,6 @@ public class JwtUtils
 		{
 			o = ((NativeJavaObject)o).unwrap();
 			if(o instanceof Scriptable && "Date".equals(((Scriptable)o).getClassName())) o = Context.jsToJava(o, Date.class);
-			if(o instanceof Date) o = ((Date)o).getTime();
 			if(o instanceof Calendar) o = ((Calendar)o).getTime();
 		}
 		//
