@@ -56,7 +56,6 @@ import org.bouncycastle.util.io.pem.PemWriter;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ImporterTopLevel;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.NativeDate;
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
@@ -106,11 +105,9 @@ public class JwtUtils
 									parameters = new HashMap<>();
 								}
 								//
-								if(value instanceof NativeDate) value = ((NativeDate)value).unwrap();
-								// The order matters. A NativeDate unwrapped on the line above
-								// becomes epoch milliseconds here, while a Calendar, checked after
-								// this line, ends up as a Date.
-								if(value instanceof Date) value = ((Date)value).getTime();
+								if(value instanceof Scriptable && "Date".equals(((Scriptable)value).getClassName())) value = Context.jsToJava(value, Date.class);
+								// A script Date unwrapped on the line above stays a Date, as a
+								// Calendar does below, so the claims write exp, nbf and iat in seconds.
 								if(value instanceof Calendar) value = ((Calendar)value).getTime();
 								if(value instanceof NativeJavaObject) value = unwrapNativeJavaObject(value);
 								// Nested arrays are converted, but a nested object at this level
@@ -235,7 +232,7 @@ public class JwtUtils
 		
 		try
 		{
-			byte[] decoded = readString(s, true);
+			byte[] decoded = readBytes(s.getBytes(StandardCharsets.UTF_8), true);
 			PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(decoded);
 			//
 			try
@@ -585,8 +582,6 @@ public class JwtUtils
 				// get the pem/
 				if (pemObject instanceof SubjectPublicKeyInfo)
 				{
-					// Unlike the text overload, a certificate PEM is not handled here and ends in
-					// the exception below.
 					JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
 					PublicKey pubKey = converter.getPublicKey((SubjectPublicKeyInfo)pemObject);
 					return pubKey;
@@ -595,6 +590,10 @@ public class JwtUtils
 				{
 					KeyPair pair = new JcaPEMKeyConverter().getKeyPair((PEMKeyPair)pemObject);
 					return pair.getPublic();
+				}
+				else if(pemObject instanceof X509CertificateHolder)
+				{
+					return new JcaPEMKeyConverter().getPublicKey(((X509CertificateHolder)pemObject).getSubjectPublicKeyInfo());
 				}
 			}
 		}
@@ -729,8 +728,8 @@ public class JwtUtils
 		String endString3 = "";
 
 		// The key markers are spelled without spaces so they match text whose whitespace readBytes
-		// has stripped. The String overloads pass the text unstripped, where these normally do not
-		// match, and the callers then fall back to PEMParser. The certificate markers keep their
+		// has stripped. readPublicKey(String) passes the text unstripped, where these normally do not
+		// match, and it then falls back to PEMParser. The certificate markers keep their
 		// spaces, so they match only unstripped text.
 		if(isPrivate)
 		{
@@ -795,8 +794,7 @@ public class JwtUtils
 		if (o != null && o instanceof NativeJavaObject)
 		{
 			o = ((NativeJavaObject)o).unwrap();
-			if(o instanceof NativeDate) o = ((NativeDate)o).unwrap();
-			if(o instanceof Date) o = ((Date)o).getTime();
+			if(o instanceof Scriptable && "Date".equals(((Scriptable)o).getClassName())) o = Context.jsToJava(o, Date.class);
 			if(o instanceof Calendar) o = ((Calendar)o).getTime();
 		}
 		//
@@ -819,12 +817,12 @@ public class JwtUtils
 				// The unwrapped array is converted in place. Dates become epoch milliseconds,
 				// nested arrays and objects are converted recursively, and non-Serializable values
 				// become strings.
-				Object[] obj = (Object[])((NativeArray)o).unwrap();
+				Object[] obj = ((NativeArray)o).toArray();
 				for(int i = 0; i < obj.length; i++)
 				{
 					Object value = obj[i];
 					//
-					if(value instanceof NativeDate) value = ((NativeDate)value).unwrap();
+					if(value instanceof Scriptable && "Date".equals(((Scriptable)value).getClassName())) value = Context.jsToJava(value, Date.class);
 					if(value instanceof Date) value = ((Date)value).getTime();
 					if(value instanceof Calendar) value = ((Calendar)value).getTime();
 					if(value instanceof NativeJavaObject) value = unwrapNativeJavaObject(value);
