@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.rmi.Remote;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.EventListener;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,6 +75,9 @@ public class Host implements IApplication, IScriptEngine, IServerAccess
 		webServices = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		webServices.setContextPath("/");
 		jetty.setHandler(webServices);
+		for (String key : settings.stringPropertyNames())
+			if (key.startsWith("host.servlet.")) mapServlet(key.substring("host.servlet.".length()),
+				(Servlet)Class.forName(settings.getProperty(key).trim()).getDeclaredConstructor().newInstance());
 		for (IServerPlugin plugin : ServiceLoader.load(IServerPlugin.class))
 		{
 			plugin.load();
@@ -317,6 +321,13 @@ public class Host implements IApplication, IScriptEngine, IServerAccess
 	public void registerWebService(String name, Object servlet)
 	{
 		webServices.addServlet(new ServletHolder(name, (Servlet)servlet), "/servoy-service/" + name + "/*");
+	}
+
+	/** Maps a servlet of the web application at a path of the server's root, as its web.xml would (setting host.servlet.PATH=CLASS). */
+	public void mapServlet(String pathSpec, Servlet servlet)
+	{
+		webServices.addServlet(new ServletHolder(servlet), pathSpec);
+		if (servlet instanceof EventListener) webServices.addEventListener((EventListener)servlet);
 	}
 
 	public boolean isServerProcess(String id)

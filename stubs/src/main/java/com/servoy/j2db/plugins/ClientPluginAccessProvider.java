@@ -4,6 +4,8 @@ package com.servoy.j2db.plugins;
 import com.servoy.j2db.IApplication;
 
 import java.awt.Window;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.rmi.Remote;
 import java.util.concurrent.Executor;
 
@@ -57,9 +59,18 @@ public class ClientPluginAccessProvider implements IClientPluginAccess
 		return host.call(function, arguments, async);
 	}
 
-	public String getServerURL()
+	/** The server's URL without a trailing slash, as the host gives it. */
+	public URL getServerURL()
 	{
-		return host.getServerURL();
+		try
+		{
+			String url = host.getServerURL();
+			return new URL(url.substring(0, url.length() - 1));
+		}
+		catch (MalformedURLException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public Remote getServerService(String name) throws Exception

@@ -222,6 +222,7 @@ public class VelocityProvider extends BaseScriptObject implements IPrefixStringP
 				}
 				Map<String, Serializable> map = service.getConfig(getApp().getClientID(), getApp().getSolutionName());
 				config = Utils.createScriptableFromMap(map, true);
+				configLastModified = service.getConfigLastModified(clientID);
 				return config;
 			} catch (Exception ex) {
 				Debug.error(ex);
@@ -555,6 +556,8 @@ public class VelocityProvider extends BaseScriptObject implements IPrefixStringP
 							String value = returns.get(key).toString();
 							if ("json".equalsIgnoreCase(value) || "xml".equalsIgnoreCase(value)) {
 								map.put("data", jso.toMap());
+							} else if (jso.has(key)) {
+								map.put(key, Utils.makeObject(jso.get(key), value, getApp()));
 							}
 						}
 					} else {

@@ -1,0 +1,24 @@
+// Needs an HTTP service on 127.0.0.1:9181 answering /json, /xml, /text, /bin and POSTs (see README).
+var v = plugins.Velocity;
+var ro = v.createResponse({ title: 'Hello' }, 'page.html', true);
+application.output(ro + ' inline=' + ro.inline + ' type=' + ro.responseType);
+var c = v.createCookie('lang', 'en fr');
+c.maxAge = 3600;
+ro.addCookie(c);
+application.output('cookie ' + ro.getCookie('lang'));
+application.output(v.createRedirectResponse('http://127.0.0.1:9180/login.html'));
+application.output(v.createErrorResponse(404, 'Not found'));
+application.output('config title: ' + v.getConfig().title);
+application.output('i18n: ' + v.getStringIfPrefix('i18n:shop.title'));
+application.output('weather: ' + JSON.stringify(v.invokeService('weather', { city: 'Paris' })));
+application.output('xml: ' + JSON.stringify(v.invokeService('weatherXml')));
+application.output('text: ' + JSON.stringify(v.invokeService('greeting')));
+application.output('binary: ' + v.invokeService('logo').image.length + ' bytes');
+application.output('server side: ' + JSON.stringify(v.invokeService('serverWeather', { city: 'Rome' })));
+v.invokeService('weather', { city: 'Oslo' }, function(result) { application.output('callback: ' + JSON.stringify(result)); });
+var mm = v.createMimeMultipart();
+mm.addText('note', 'i18n:shop.title');
+mm.addBytes('data', new java.lang.String('abc').getBytes(), 'application/octet-stream', 'data.bin');
+application.output(v.postMimeRequest('http://127.0.0.1:9181/upload', mm, 'user', 'secret'));
+v.postMimeRequest('http://127.0.0.1:9181/upload', mm, function(response, exception) { application.output('posted: ' + response.split('\n')[0]); });
+application.output('session made-up: ' + v.isSessionValid('nosuchsession'));
