@@ -1,4 +1,4 @@
-// Needs an HTTP service on 127.0.0.1:9181 answering /json, /xml, /text, /bin and POSTs (see README).
+// Needs the example services: python3 examples/velocity/services.py 9181
 var v = plugins.Velocity;
 var ro = v.createResponse({ title: 'Hello' }, 'page.html', true);
 application.output(ro + ' inline=' + ro.inline + ' type=' + ro.responseType);
@@ -20,5 +20,6 @@ var mm = v.createMimeMultipart();
 mm.addText('note', 'i18n:shop.title');
 mm.addBytes('data', new java.lang.String('abc').getBytes(), 'application/octet-stream', 'data.bin');
 application.output(v.postMimeRequest('http://127.0.0.1:9181/upload', mm, 'user', 'secret'));
-v.postMimeRequest('http://127.0.0.1:9181/upload', mm, function(response, exception) { application.output('posted: ' + response.split('\n')[0]); });
+mm.related = true;
+v.postMimeRequest('http://127.0.0.1:9181/upload', mm, function(response, exception) { application.output('posted: ' + response); });
 application.output('session made-up: ' + v.isSessionValid('nosuchsession'));
