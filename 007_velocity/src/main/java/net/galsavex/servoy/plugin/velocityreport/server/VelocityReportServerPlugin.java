@@ -134,7 +134,7 @@ public class VelocityReportServerPlugin implements IServerPlugin, IVelocityRepor
 		if (sc.isBinaryResult() && !structured) {
 			map.put(sc.getDefaultResultKey(), result);
 		} else if (text.startsWith("[")) {
-			map.put("data", toSerializable(new JSONArray(text).toList()));
+			map.put("data", (Serializable) new JSONArray(text).toList());
 		} else if (structured) {
 			Map<String, Object> json = (text.startsWith("<") ? XML.toJSONObject(text) : new JSONObject(text)).toMap();
 			Map<String, Serializable> returns = sc.getReturns();
@@ -142,7 +142,7 @@ public class VelocityReportServerPlugin implements IServerPlugin, IVelocityRepor
 				String key = returns.keySet().iterator().next();
 				String type = returns.get(key).toString();
 				if ("json".equalsIgnoreCase(type) || "xml".equalsIgnoreCase(type)) {
-					map.put(key, toSerializable(json));
+					map.put(key, toSerializableMap(json));
 					return map;
 				}
 			}
@@ -153,19 +153,15 @@ public class VelocityReportServerPlugin implements IServerPlugin, IVelocityRepor
 		return map;
 	}
 
-	private static HashMap<String, Serializable> toSerializableMap(Map<String, Object> map) {
-		HashMap<String, Serializable> result = new HashMap<String, Serializable>();
-		for (Map.Entry<String, Object> e : map.entrySet()) {
-			result.put(e.getKey(), toSerializable(e.getValue()));
-		}
-		return result;
-	}
-
 	/**
 	 * org.json's toMap and toList give HashMap, ArrayList and serializable values.
 	 */
-	private static Serializable toSerializable(Object value) {
-		return (Serializable) value;
+	private static HashMap<String, Serializable> toSerializableMap(Map<String, Object> map) {
+		HashMap<String, Serializable> result = new HashMap<String, Serializable>();
+		for (Map.Entry<String, Object> e : map.entrySet()) {
+			result.put(e.getKey(), (Serializable) e.getValue());
+		}
+		return result;
 	}
 
 	/**
