@@ -554,7 +554,7 @@ public class XLSEngine extends HttpServlet
 				
 				sheet.setDisplayGridlines(true);
 				sheet.setPrintGridlines(false);
-				wb.setPrintArea(0, 0, count.columnCount - 1, 0, count.rowCount - 1);
+				wb.setPrintArea(wb.getSheetIndex(sheet), 0, count.columnCount - 1, 0, count.rowCount - 1);
 				sheet.setFitToPage(true);
 				sheet.setAutobreaks(true);
 				ps.setFitWidth((short)1);
@@ -1058,7 +1058,7 @@ public class XLSEngine extends HttpServlet
 		if (hssfColor == null) {
 			Integer index = null;
 			for(Integer i : colors.keySet()) {
-				if (!usedColorIndexes.containsKey(i.shortValue())) {
+				if (!usedColorIndexes.containsKey(i.shortValue()) && i.shortValue() != HSSFColor.BLACK.index) {
 					index = i;
 					break;
 				}
