@@ -35,7 +35,7 @@ class XLSEngineTest
 {
 	private static final String DEFINITION = """
 		{"excelFormat": "FORMAT",
-		 "styles": {"default": {"font": "Arial", "size": 10},
+		 "styles": {"default": {"color": "#FF0000"},
 		            "head": {"font": "Courier New", "size": 14, "weight": "bold", "color": "#123456", "borders": ["top"]}},
 		 "sheets": [
 		  {"name": "Data", "table": {"headerStyle": "head",
@@ -90,6 +90,8 @@ class XLSEngineTest
 				data.getRow(1).getCell(1) + "|" + data.getRow(2).getCell(0) + "|" + data.getRow(2).getCell(1));
 			Font head = wb.getFontAt(data.getRow(0).getCell(0).getCellStyle().getFontIndex());
 			assertEquals("Courier New 14 true", head.getFontName() + " " + head.getFontHeightInPoints() + " " + head.getBold());
+			// a style that gives only a colour still colours its font
+			assertTrue(wb.getFontAt(data.getRow(1).getCell(0).getCellStyle().getFontIndex()).getColor() != Font.COLOR_NORMAL);
 			Sheet calc = wb.getSheet("Calc");
 			assertEquals("A1+B1", calc.getRow(0).getCell(2).getCellFormula());
 			assertEquals(1, wb.getAllPictures().size());

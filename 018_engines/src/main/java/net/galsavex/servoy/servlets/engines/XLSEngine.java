@@ -856,7 +856,7 @@ public class XLSEngine extends HttpServlet
 				String font = (String)ser.get("font");
 				String st = (String)ser.get("style");
 				String weight = (String)ser.get("weight");
-				if (font != null || size != null || st != null || weight != null) {
+				if (font != null || size != null || st != null || weight != null || ser.get("color") != null) {
 					Font fnt = wb.createFont();
 					if (font != null) fnt.setFontName(font);
 					if (size != null) {
