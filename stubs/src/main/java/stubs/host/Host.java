@@ -47,6 +47,9 @@ import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
+import stubs.web.WebClientPluginAccess;
+import stubs.web.WebClientServlet;
+
 public class Host implements IApplication, IScriptEngine, IServerAccess
 {
 	private final Properties settings;
@@ -80,6 +83,7 @@ public class Host implements IApplication, IScriptEngine, IServerAccess
 			plugin.initialize(this);
 			serverPlugins.add(plugin);
 		}
+		if (getApplicationType() == 5) webServices.addServlet(new ServletHolder("webclient", new WebClientServlet(this)), "/servoy-webclient/*");
 		jetty.start();
 		access = createAccess();
 		for (IClientPlugin plugin : ServiceLoader.load(IClientPlugin.class))
@@ -92,6 +96,7 @@ public class Host implements IApplication, IScriptEngine, IServerAccess
 
 	protected ClientPluginAccessProvider createAccess()
 	{
+		if (getApplicationType() == 5) return new WebClientPluginAccess(this);
 		return new ClientPluginAccessProvider(this);
 	}
 
@@ -117,6 +122,11 @@ public class Host implements IApplication, IScriptEngine, IServerAccess
 		try
 		{
 			host.run(Files.readString(new File(args[0]).toPath()), args[0]);
+			if (host.getApplicationType() == 5)
+			{
+				System.out.println("Web client at " + host.getServerURL() + "servoy-webclient/");
+				host.jetty.join();
+			}
 		}
 		catch (Exception e)
 		{
@@ -162,7 +172,7 @@ public class Host implements IApplication, IScriptEngine, IServerAccess
 		jetty.stop();
 	}
 
-	private Context enter()
+	public Context enter()
 	{
 		Context cx = Context.enter();
 		cx.setLanguageVersion(Context.VERSION_ES6);

@@ -16,6 +16,8 @@ import java.util.Properties;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
+import net.galsavex.servoy.plugins.multifileuploader.server.MultiFileUploaderService;
+import net.galsavex.servoy.plugins.multifileuploader.server.MultiFileUploaderServlet;
 import net.galsavex.servoy.plugins.multifileuploader.utils.Utils;
 
 public class MultiFileUploaderClientPlugin implements IClientPlugin, IServerPlugin
@@ -111,6 +113,9 @@ public class MultiFileUploaderClientPlugin implements IClientPlugin, IServerPlug
 	 */
 	public void initialize(IServerAccess serverAccess) throws PluginException
 	{
+		MultiFileUploaderService service = new MultiFileUploaderService(serverAccess.getSettings());
+		serverAccess.registerRMIService("net.galsavex.servoy.multifileuploader", service);
+		serverAccess.registerWebService("multifile", new MultiFileUploaderServlet(service));
 	}
 	
 	public PreferencePanel[] getPreferencePanels()
