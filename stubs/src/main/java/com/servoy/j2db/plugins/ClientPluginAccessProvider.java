@@ -4,6 +4,7 @@ package com.servoy.j2db.plugins;
 import com.servoy.j2db.IApplication;
 
 import java.awt.Window;
+import java.net.URL;
 import java.rmi.Remote;
 import java.util.concurrent.Executor;
 
@@ -57,9 +58,16 @@ public class ClientPluginAccessProvider implements IClientPluginAccess
 		return host.call(function, arguments, async);
 	}
 
-	public String getServerURL()
+	public URL getServerURL()
 	{
-		return host.getServerURL();
+		try
+		{
+			return new URL(host.getServerURL());
+		}
+		catch (java.net.MalformedURLException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public Remote getServerService(String name) throws Exception

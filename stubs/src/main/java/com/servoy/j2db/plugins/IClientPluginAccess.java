@@ -2,6 +2,7 @@
 package com.servoy.j2db.plugins;
 
 import java.awt.Window;
+import java.net.URL;
 import java.rmi.Remote;
 import java.util.concurrent.Executor;
 
@@ -21,7 +22,7 @@ public interface IClientPluginAccess
 
 	Object executeMethod(String context, String methodname, Object[] arguments, boolean async) throws Exception;
 
-	String getServerURL();
+	URL getServerURL();
 
 	Remote getServerService(String name) throws Exception;
 

@@ -64,7 +64,7 @@ public class SmartDocSubmitWorker implements Runnable {
 						transferFile(doc);
 					}
 					// Called for every document, including those without a file.
-					result = service.submit(clientID, doc);
+					result = service.submit(clientID, doc, null);
 					if(result != null) {
 						long time = System.currentTimeMillis() - start;
 						result.add(PluginHelp.getString("result.totalprocesstime"), time);
@@ -88,7 +88,7 @@ public class SmartDocSubmitWorker implements Runnable {
 			}
 			// request  an index optimization 
 			try {
-				service.optimize(clientID);
+				service.optimize(clientID, null);
 			} catch (RemoteException ex) {
 				Debug.error(ex);
 			}

@@ -26,10 +26,10 @@ import javax.swing.filechooser.FileSystemView;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.NativeDate;
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Wrapper;
 
 /**
  * Utility class for use within the bundle
@@ -128,7 +128,11 @@ public class SmartDocUtils
 		{
 			NativeArray a = (NativeArray) o;
 			// Returns null for anything that is not a NativeArray.
-			return (Object[]) a.unwrap();
+			Object[] items = a.toArray();
+			for (int i = 0; i < items.length; i++)
+				if (items[i] instanceof Wrapper)
+					items[i] = ((Wrapper) items[i]).unwrap();
+			return items;
 		}
 		return null;
 	}
@@ -284,6 +288,7 @@ public class SmartDocUtils
 					doc.setDefaultPassword(defaultPassword);
 				if (accepted != null)
 					doc.setAccepted(accepted);
+				doc.setClientID(clientID);
 				documents.add(doc);
 			}
 		}
@@ -356,8 +361,8 @@ public class SmartDocUtils
 		extension = getExtension(fileName);
 
 		o = map.get(get("result.lastmodified"));
-		if (o instanceof NativeDate)
-			o = ((NativeDate) o).unwrap();
+		if (o instanceof Scriptable && "Date".equals(((Scriptable) o).getClassName()))
+			o = Context.jsToJava(o, Date.class);
 		lastModified = o == null || !(o instanceof Date) ? null : (Date) o;
 
 		o = map.get(get("result.filesize"));

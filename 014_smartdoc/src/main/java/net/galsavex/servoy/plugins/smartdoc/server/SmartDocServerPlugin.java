@@ -237,7 +237,7 @@ public class SmartDocServerPlugin implements IServerPlugin
         try
         {
             final String saveFolder = getString(SmartDocUtils.SAVE_FOLDER);
-            if (saveFolder != null)
+            if (saveFolder != null || storeOnServer)
             {
                 setDefaultFolder(saveFolder);
             }
@@ -277,7 +277,7 @@ public class SmartDocServerPlugin implements IServerPlugin
         try
         {
             final String server = core != null ? mergeCoreToURL(solrServerString, core) : solrServerString;
-            commonsSolrServer = new HttpSolrClient(server);
+            commonsSolrServer = new HttpSolrClient.Builder(server).build();
 
             final SolrPingResponse ping = commonsSolrServer.ping(); // test if valid server
             if (ping.getStatus() == 0)

@@ -20,13 +20,12 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.solr.client.solrj.SolrQuery;
-import org.apache.solr.client.solrj.SolrServer;
-import org.apache.solr.client.solrj.impl.CommonsHttpSolrServer;
+import org.apache.solr.client.solrj.SolrClient;
+import org.apache.solr.client.solrj.impl.HttpSolrClient;
 import org.apache.solr.client.solrj.request.AbstractUpdateRequest;
 import org.apache.solr.client.solrj.request.UpdateRequest;
 import org.apache.solr.client.solrj.response.SolrPingResponse;
 import org.apache.solr.client.solrj.response.UpdateResponse;
-import org.apache.solr.client.solrj.util.ClientUtils;
 
 public class SmartDocServerService implements ISmartDocServerService
 {
@@ -79,7 +78,7 @@ public class SmartDocServerService implements ISmartDocServerService
 		this.transferMap = new ConcurrentHashMap<UUID, ITransferObject>();
 	}
 
-	public SubmitResult submit(String clientID, DocumentObject doc) throws IOException
+	public SubmitResult submit(String clientID, DocumentObject doc, String core) throws IOException
 	{
 		securityCheck(clientID);
 		return new SmartDocServerWorker(plugin, doc, httpClient, renamingScheme).process();
@@ -100,10 +99,10 @@ public class SmartDocServerService implements ISmartDocServerService
 	public String query(String clientID, QueryObject params)
 	{
 		securityCheck(clientID);
-		SolrServer solrServer = null;
+		SolrClient solrServer = null;
 		if (plugin.doUseSolr(params.getClientID()))
 		{
-			solrServer = plugin.getSolrServer(params.getClientID());
+			solrServer = plugin.getSolrServer(params.getClientID(), params.getCore());
 		}
 		if (solrServer != null)
 		{
@@ -111,7 +110,7 @@ public class SmartDocServerService implements ISmartDocServerService
 			try
 			{
 				SolrQuery query = new SolrQuery(params.getQuery());
-				query.setQueryType(params.getQueryType());
+				query.setRequestHandler(params.getQueryType());
 				query.setStart(params.getStart());
 				if (params.getRows() > 0)
 				{
@@ -196,17 +195,18 @@ public class SmartDocServerService implements ISmartDocServerService
 						if (p != null)
 						{
 							s = Utils.stringIsEmpty(p.getRight()) ? "asc" : p.getRight().trim().toLowerCase();
-							query.addSortField(p.getLeft(), SolrQuery.ORDER.valueOf(s));
+							query.addSort(p.getLeft(), SolrQuery.ORDER.valueOf(s));
 						}
 					}
 				}
 				query.setShowDebugInfo(params.isDebug());
 				query.setIncludeScore(params.isIncludeScore());
-				String queryString = ClientUtils.toQueryString(query, false) + "&wt=json";
-				String serverURL = ((CommonsHttpSolrServer) solrServer).getBaseURL();
+				String queryString = query.toQueryString() + "&wt=json";
+				String serverURL = ((HttpSolrClient) solrServer).getBaseURL();
 				post = new PostMethod(serverURL + "/select");
 				// drop the leading '?' of the query string
 				post.setQueryString(queryString.substring(1));
+				post.setRequestHeader("Content-Type", "application/x-www-form-urlencoded");
 				int statusCode = httpClient.executeMethod(post);
 				if (statusCode != 200)
 				{
@@ -230,7 +230,7 @@ public class SmartDocServerService implements ISmartDocServerService
 		return null;
 	}
 
-	public void optimize(String clientID)
+	public void optimize(String clientID, String core)
 	{
 		securityCheck(clientID);
 		if (SmartDocServerPlugin.solrServer != null)
@@ -251,10 +251,10 @@ public class SmartDocServerService implements ISmartDocServerService
 		securityCheck(clientID);
 		if (id != null)
 		{
-			SolrServer solrServer = null;
+			SolrClient solrServer = null;
 			if (plugin.doUseSolr(clientID))
 			{
-				solrServer = plugin.getSolrServer(clientID);
+				solrServer = plugin.getSolrServer(clientID, null);
 			}
 			if (solrServer != null)
 			{
@@ -311,10 +311,10 @@ public class SmartDocServerService implements ISmartDocServerService
 	{
 		boolean result = false;
 		securityCheck(clientID);
-		SolrServer solrServer = null;
+		SolrClient solrServer = null;
 		if (plugin.doUseSolr(clientID))
 		{
-			solrServer = plugin.getSolrServer(clientID);
+			solrServer = plugin.getSolrServer(clientID, null);
 		}
 		if (solrServer != null)
 		{
@@ -332,6 +332,56 @@ public class SmartDocServerService implements ISmartDocServerService
 			}
 		}
 		return result;
+	}
+
+	public boolean pingSolrServer(String clientID, String solrURL)
+	{
+		if (SmartDocUtils.isEmpty(solrURL))
+			return pingSolrServer(clientID);
+		securityCheck(clientID);
+		try (SolrClient solrServer = new HttpSolrClient.Builder(solrURL).build())
+		{
+			return solrServer.ping().getStatus() == 0;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+
+	public boolean removeAll(String clientID)
+	{
+		boolean complete = true;
+		securityCheck(clientID);
+		if (plugin.doUseSolr(clientID))
+		{
+			SolrClient solrServer = plugin.getSolrServer(clientID, null);
+			try
+			{
+				complete = solrServer != null && solrServer.deleteByQuery("*:*").getStatus() == 0 && solrServer.commit().getStatus() == 0;
+			}
+			catch (Exception ex)
+			{
+				throw new RuntimeException(ex.getMessage(), ex);
+			}
+		}
+		// the entries are removed, now delete the stored files
+		File saveFolder = plugin.getFileTransferFolder(clientID);
+		if (complete && saveFolder != null && plugin.isStoreOnServer(clientID))
+		{
+			File[] files = saveFolder.listFiles();
+			for (int i = 0; files != null && i < files.length; i++)
+				complete &= deleteAll(files[i]);
+		}
+		return complete;
+	}
+
+	private static boolean deleteAll(File f)
+	{
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++)
+			deleteAll(children[i]);
+		return f.delete();
 	}
 
 	public UUID openTransfer(String clientID, DocumentObject doc) throws IOException
@@ -391,6 +441,12 @@ public class SmartDocServerService implements ISmartDocServerService
 
 	public String getServerURL()
 	{
+		return serverURL;
+	}
+
+	public String getServerURL(String clientID)
+	{
+		securityCheck(clientID);
 		return serverURL;
 	}
 

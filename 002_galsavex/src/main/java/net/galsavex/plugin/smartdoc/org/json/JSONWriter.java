@@ -1,0 +1,12 @@
+package net.galsavex.plugin.smartdoc.org.json;
+
+import java.io.Writer;
+
+/**
+ * Writes JSON text to a writer; the writing is org.json's.
+ */
+public class JSONWriter extends org.json.JSONWriter {
+    public JSONWriter(Writer w) {
+        super(w);
+    }
+}
