@@ -15,7 +15,9 @@ function onSubmit(result) {
 		application.output('found ' + answer.response.numFound + ': ' + answer.response.docs.map(function(d) { return d.id + ' ' + d.title; }).join(', '));
 		application.output('highlight of note: ' + answer.highlighting.note.content[0]);
 		application.output('facets: ' + JSON.stringify(answer.facet_counts.facet_fields.extension));
-		application.output('file URL: ' + plugins.smartdoc.getFileURL('note.txt'));
+		var url = plugins.smartdoc.getFileURL('note.txt');
+		application.output('file URL: ' + url);
+		application.output('downloaded: ' + new java.lang.String(new java.net.URL(url).openStream().readAllBytes()));
 		application.output('removed page: ' + plugins.smartdoc.remove('page', 'page.html'));
 		application.output('now found ' + plugins.smartdoc.query({query: 'orchids'}).response.numFound);
 	}

@@ -107,6 +107,25 @@ class SmartDocPluginTest
 	}
 
 	@Test
+	void removeAllEmptiesTheIndexAndTheSaveFolder() throws Exception
+	{
+		submit("[" + file("a1", write("a1.txt", "ibex")) + "]", "");
+		assertEquals("true|0", run("plugins.smartdoc.removeAll() + '|' + plugins.smartdoc.query({query: '*:*'}).response.numFound"));
+		assertEquals(0, dir.resolve("store").toFile().list().length);
+	}
+
+	@Test
+	void stopProcessEndsTheSubmitBeforeItsNextDocument() throws Exception
+	{
+		StringBuilder docs = new StringBuilder("[");
+		for (int i = 0; i < 20; i++)
+			docs.append(i == 0 ? "" : ", ").append(file("k" + i, write("k" + i + ".txt", "kiwi " + i)));
+		run("var count = 0; plugins.smartdoc.submit({documents: " + docs + "], callback: function(r) { count++; plugins.smartdoc.stopProcess(); }});");
+		int count = Integer.parseInt(run("'' + count"));
+		assertTrue(count > 0 && count < 20, "callbacks: " + count);
+	}
+
+	@Test
 	void getFileURLDownloadsTheStoredBytes() throws Exception
 	{
 		byte[] bytes = "stored original \u00e9".getBytes(StandardCharsets.UTF_8);
