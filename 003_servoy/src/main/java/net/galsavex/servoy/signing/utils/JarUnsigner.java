@@ -371,7 +371,7 @@ public class JarUnsigner
 			buffer.append(LF);
 
 			// add Application-Name if missing
-			if (!attributes.containsKey(APPLICATION_NAME))
+			if (!attributes.containsKey(new Attributes.Name(APPLICATION_NAME)))
 			{
 				StringBuffer buff = new StringBuffer();
 				buff.append(APPLICATION_NAME + ": ");
@@ -420,10 +420,10 @@ public class JarUnsigner
 			// main attributes
 			for (Object s : attributes.keySet())
 			{
-				// These four headers have already been written above, so they are skipped here to
-				// avoid duplicates. The match ignores case.
+				// These three headers have already been written above, so they are skipped here to
+				// avoid duplicates; an Application-Name the manifest has is kept here. The match ignores case.
 				if (!MANIFEST_VERSION.equalsIgnoreCase(s.toString()) && !PERMISSIONS.equalsIgnoreCase(s.toString()) &&
-					!CODEBASE.equalsIgnoreCase(s.toString()) && !APPLICATION_NAME.equalsIgnoreCase(s.toString()))
+					!CODEBASE.equalsIgnoreCase(s.toString()))
 				{
 					String value = attributes.getValue((s.toString()));
 					StringBuffer inner = new StringBuffer();
