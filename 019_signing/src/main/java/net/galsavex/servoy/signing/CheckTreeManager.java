@@ -5,6 +5,8 @@ import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
@@ -42,6 +44,13 @@ public class CheckTreeManager extends MouseAdapter
 				CheckTreeManager.this.tree.repaint();
 				}
 			});
+		tree.addPropertyChangeListener(JTree.TREE_MODEL_PROPERTY, new PropertyChangeListener()
+			{
+			public void propertyChange(PropertyChangeEvent e)
+				{
+				updateSelectionModel();
+				}
+			});
 		}
 
 	public TreeSelectionModel getSelectionModel()
@@ -55,8 +64,9 @@ public class CheckTreeManager extends MouseAdapter
 		}
 
 	/**
-	 * After the tree got a new model: the checked paths are carried over to the new model's nodes
-	 * (nodes are files, equal by path); those that no longer exist are dropped.
+	 * After the tree got a new model (also run on its own when the tree's model is set): the checked
+	 * paths are carried over to the new model's nodes (nodes are files, equal by path); those that
+	 * are no longer in the tree are dropped.
 	 */
 	public void updateSelectionModel()
 		{
