@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,6 +23,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.PublicKey;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -34,6 +38,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -49,6 +54,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.galsavex.servoy.signing.CheckTreeManager;
 import net.galsavex.servoy.signing.FileSystemModel;
 import net.galsavex.servoy.signing.TreeFile;
 import net.galsavex.servoy.signing.TreeFile.STATE;
@@ -72,7 +78,7 @@ class CodeSignerTest
 	@BeforeAll
 	static void keystore() throws Exception
 	{
-		org.junit.jupiter.api.Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 		keystore = new File(keys, "signer.p12");
 		keytool("-genkeypair", "-keystore", keystore.getPath(), "-alias", "signer", "-keyalg", "RSA", "-dname", "CN=Test Signer", "-validity", "30");
 		KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -247,10 +253,10 @@ class CodeSignerTest
 		edt(() -> {
 			for (int row = 0; row < tree.getRowCount(); row++)
 			{
-				java.awt.Rectangle r = tree.getRowBounds(row);
+				Rectangle r = tree.getRowBounds(row);
 				if (tree.getPathForRow(row).getLastPathComponent().toString().equals("other.jar"))
-					tree.dispatchEvent(new java.awt.event.MouseEvent(tree, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 3, r.y + 3, 1, false,
-						java.awt.event.MouseEvent.BUTTON1));
+					tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 3, r.y + 3, 1, false,
+						MouseEvent.BUTTON1));
 			}
 			return null;
 		});
@@ -380,9 +386,9 @@ class CodeSignerTest
 		return edt(() -> {
 			Field f = CodeSignerFrame.class.getDeclaredField("checkTreeManager");
 			f.setAccessible(true);
-			TreePath[] paths = ((net.galsavex.servoy.signing.CheckTreeManager)f.get(frame)).getSelectionModel().getSelectionPaths();
+			TreePath[] paths = ((CheckTreeManager)f.get(frame)).getSelectionModel().getSelectionPaths();
 			return paths == null ? new String[0]
-				: java.util.Arrays.stream(paths).map(p -> p.getPathCount() == 1 ? ((File)p.getLastPathComponent()).getAbsolutePath()
+				: Arrays.stream(paths).map(p -> p.getPathCount() == 1 ? ((File)p.getLastPathComponent()).getAbsolutePath()
 					: ((File)p.getLastPathComponent()).getName()).sorted().toArray(String[]::new);
 		});
 	}
@@ -393,7 +399,7 @@ class CodeSignerTest
 			Field f = CodeSignerFrame.class.getDeclaredField(field);
 			f.setAccessible(true);
 			Object c = f.get(frame);
-			return c instanceof JTextArea ? ((JTextArea)c).getText() : ((javax.swing.JLabel)c).getText();
+			return c instanceof JTextArea ? ((JTextArea)c).getText() : ((JLabel)c).getText();
 		});
 	}
 
