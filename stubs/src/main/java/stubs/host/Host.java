@@ -54,6 +54,7 @@ public class Host implements IApplication, IScriptEngine, IServerAccess
 	private final Map<String, Remote> services = new HashMap<String, Remote>();
 	private final List<IServerPlugin> serverPlugins = new ArrayList<IServerPlugin>();
 	private final List<IClientPlugin> clientPlugins = new ArrayList<IClientPlugin>();
+	private final Map<String, Object> elements = new HashMap<String, Object>();
 	private final BlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
 	private final AtomicInteger pending = new AtomicInteger();
 	private final ExecutorService pool = Executors.newCachedThreadPool();
@@ -130,6 +131,12 @@ public class Host implements IApplication, IScriptEngine, IServerAccess
 		System.exit(rc);
 	}
 
+	/** A form element (such as a bean's component) that scripts reach as elements.NAME; add it before the first run. */
+	public void addElement(String name, Object element)
+	{
+		elements.put(name, element);
+	}
+
 	/** Runs a script in the solution scope, then the callbacks queued by the plug-ins until no work is left. */
 	public Object run(String source, String name) throws Exception
 	{
@@ -202,6 +209,10 @@ public class Host implements IApplication, IScriptEngine, IServerAccess
 		});
 		ScriptableObject.putProperty(global, "plugins", plugins);
 		ScriptableObject.putProperty(global, "application", application);
+		NativeObject elementsObject = new NativeObject();
+		for (Map.Entry<String, Object> e : elements.entrySet())
+			ScriptableObject.putProperty(elementsObject, e.getKey(), cx.getWrapFactory().wrap(cx, global, e.getValue(), null));
+		ScriptableObject.putProperty(global, "elements", elementsObject);
 		return global;
 	}
 

@@ -2,7 +2,12 @@
 package com.servoy.j2db.plugins;
 
 import com.servoy.j2db.IApplication;
+import com.servoy.j2db.IForm;
+import com.servoy.j2db.IFormManager;
+import com.servoy.j2db.Messages;
 
+import java.awt.Frame;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.rmi.Remote;
 import java.util.concurrent.Executor;
@@ -18,6 +23,7 @@ public class ClientPluginAccessProvider implements IClientPluginAccess
 	public ClientPluginAccessProvider(Host host)
 	{
 		this.host = host;
+		Messages.setClient(this);
 	}
 
 	public IApplication getApplication()
@@ -77,8 +83,31 @@ public class ClientPluginAccessProvider implements IClientPluginAccess
 		return false;
 	}
 
+	/** The client's window: the active one, else the first showing frame (none when headless). */
 	public Window getCurrentWindow()
 	{
+		Window active = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
+		if (active != null) return active;
+		for (Frame frame : Frame.getFrames())
+			if (frame.isShowing()) return frame;
 		return null;
+	}
+
+	/** The current form is named by the setting form.name (default "main"); its methods are the script's functions. */
+	public IFormManager getFormManager()
+	{
+		return new IFormManager()
+		{
+			public IForm getCurrentForm()
+			{
+				return new IForm()
+				{
+					public String getName()
+					{
+						return host.getSettings().getProperty("form.name", "main");
+					}
+				};
+			}
+		};
 	}
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host's API: what a client gives its plug-ins.
 package com.servoy.j2db.plugins;
 
+import com.servoy.j2db.IFormManager;
+
 import java.awt.Window;
 import java.rmi.Remote;
 import java.util.concurrent.Executor;
@@ -30,4 +32,9 @@ public interface IClientPluginAccess
 	boolean isInDeveloper();
 
 	Window getCurrentWindow();
+
+	default IFormManager getFormManager()
+	{
+		return null;
+	}
 }

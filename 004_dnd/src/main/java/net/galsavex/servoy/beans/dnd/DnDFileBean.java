@@ -79,6 +79,7 @@ public class DnDFileBean implements IServoyBeanFactory
 		setBackground(background);
 		setBorder(border);
 		setFont(font);
+		setForeground(foreground);
 		setLocation(location);
 		setName(name);
 		setOnDrop(onDrop);
@@ -88,6 +89,7 @@ public class DnDFileBean implements IServoyBeanFactory
 		setRecurseFolders(recurseFolders);
 		setSize(size);
 		setTitleText(titleText);
+		setToolTipText(toolTipText);
 
 		component.init(visible);
 	}

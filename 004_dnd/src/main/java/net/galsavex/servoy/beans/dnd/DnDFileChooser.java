@@ -374,7 +374,7 @@ public class DnDFileChooser extends JPanel implements IComponent,
 	 */
 	public String js_getFgcolor()
 	{
-		return (getForeground() == null) ? null : PersistHelper.createColorString(getForeground());
+		return (liste.getForeground() == null) ? null : PersistHelper.createColorString(liste.getForeground());
 	}
 
 	/**
@@ -406,7 +406,7 @@ public class DnDFileChooser extends JPanel implements IComponent,
 	 */
 	public String js_getBgcolor()
 	{
-		return (getBackground() == null) ? null : PersistHelper.createColorString(getBackground());
+		return (liste.getBackground() == null) ? null : PersistHelper.createColorString(liste.getBackground());
 	}
 
 	/**
@@ -439,7 +439,7 @@ public class DnDFileChooser extends JPanel implements IComponent,
 	 */
 	public String js_getFont()
 	{
-		return (getFont() == null) ? null : PersistHelper.createFontString(getFont());
+		return (liste.getFont() == null) ? null : PersistHelper.createFontString(liste.getFont());
 	}
 
 	/**
