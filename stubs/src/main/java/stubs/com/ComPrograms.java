@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import stubs.office.OfficeApplication;
+import stubs.outlook.OutlookApplication;
 
 public final class ComPrograms
 {
@@ -18,6 +19,8 @@ public final class ComPrograms
 		programs.put("Word.Application", () -> new OfficeApplication("Documents", 17));
 		programs.put("Excel.Application", () -> new OfficeApplication("Workbooks", 57));
 		programs.put("PowerPoint.Application", () -> new OfficeApplication("Presentations", 32));
+		// Outlook: the current selection is the .msg files of the folder named by -Doutlook.selection
+		programs.put("Outlook.Application", OutlookApplication::new);
 	}
 
 	private ComPrograms()

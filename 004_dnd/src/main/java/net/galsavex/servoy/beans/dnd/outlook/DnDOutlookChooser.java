@@ -39,6 +39,7 @@ import javax.swing.text.EditorKit;
 
 import net.galsavex.servoy.beans.dnd.DnDFileChooser;
 
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
 
 public class DnDOutlookChooser extends DnDFileChooser
@@ -517,7 +518,9 @@ public class DnDOutlookChooser extends DnDFileChooser
 			{
 				// A JavaScript array is unwrapped to its elements. A Java array is returned as is,
 				// and any other object is wrapped in a one-element array.
-				files = (Object[]) ((NativeArray) f).unwrap();
+				files = ((NativeArray) f).toArray();
+				for (int i = 0; i < files.length; i++)
+					files[i] = Context.jsToJava(files[i], Object.class);
 			}
 			else if (f instanceof Object[])
 			{

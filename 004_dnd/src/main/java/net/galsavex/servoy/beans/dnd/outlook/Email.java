@@ -432,12 +432,11 @@ public class Email implements IScriptObject
 	}
 
 	/**
-	 * Two emails are equal when their ids match, whatever their other fields hold. This email's id
-	 * must be set, or this throws a NullPointerException. An email whose id is null never equals
-	 * this one.
+	 * Two emails are equal when their ids match, whatever their other fields hold. An email whose
+	 * id is null equals only itself.
 	 */
 	public boolean equals(Object obj) {
-		if (obj != null && obj instanceof Email && this.getId().equals(((Email)obj).getId())) {
+		if (obj != null && obj instanceof Email && (obj == this || this.getId() != null && this.getId().equals(((Email)obj).getId()))) {
 			return true;
 		} else {
 			return false;
@@ -445,21 +444,21 @@ public class Email implements IScriptObject
 	}
 	
 	/**
-	 * Both subject and from must be set, or this throws a NullPointerException. Single quotes in
+	 * A subject or from that is not set shows as empty. Single quotes in
 	 * them are doubled first, so "it's" is passed on as "it''s". The date shown is receivedOn, not
 	 * sentOn.
 	 */
 	public String toString() {
-		String s = subject.replaceAll("'", "''");
-		String f = from.replaceAll("'", "''");
+		String s = subject == null ? "" : subject.replaceAll("'", "''");
+		String f = from == null ? "" : from.replaceAll("'", "''");
 		return emailFormat.format(new Object[] {s, f, receivedOn});
 	}
 	
 	/**
-	 * This hashes the id only, to agree with equals. It throws when the id is null.
+	 * This hashes the id only, to agree with equals; an email without id hashes as the object.
 	 */
 	public int hashCode() {
-		return this.js_getId().hashCode();
+		return this.js_getId() == null ? super.hashCode() : this.js_getId().hashCode();
 	}
 	
 }
