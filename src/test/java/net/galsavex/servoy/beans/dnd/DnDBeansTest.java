@@ -15,7 +15,7 @@ import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDropEvent;
-import java.awt.event.KeyEvent;
+import java.awt.event.MouseListener;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.ByteArrayInputStream;
@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 
 import net.galsavex.servoy.beans.dnd.outlook.DnDOutlookBean;
@@ -62,9 +63,9 @@ class DnDBeansTest
 		if (host != null) host.shutdown();
 	}
 
-	private DnDFileChooser show(DnDFileBean bean) throws Exception
+	private DnDFileChooser show(DnDFileBean bean, String... settings) throws Exception
 	{
-		host = HostTest.start();
+		host = HostTest.start(settings);
 		bean.setOnDrop("onDrop");
 		bean.setOnOmit("onOmit");
 		DnDFileChooser chooser = (DnDFileChooser)bean.getBeanInstance(IClientPluginAccess.CLIENT, host.getAccess(), null);
@@ -161,12 +162,22 @@ class DnDBeansTest
 	}
 
 	@Test
-	void omittingSelectedEntriesCallsOnOmit() throws Exception
+	void omittingSelectedEntriesWithThePopupItemCallsOnOmit() throws Exception
 	{
-		DnDFileChooser chooser = show(new DnDFileBean());
+		File messages = file("messages.properties");
+		Files.writeString(messages.toPath(), "dnd.omit=Remove\n");
+		DnDFileBean bean = new DnDFileBean();
+		bean.setPopupOmitString("i18n:dnd.omit");
+		DnDFileChooser chooser = show(bean, "i18n.messages", messages.toString());
 		drop(chooser, fileList(file("a.txt"), file("b.txt"), file("c.txt")));
 		chooser.liste.setSelectedIndices(new int[] { 0, 2 });
-		chooser.liste.dispatchEvent(new KeyEvent(chooser.liste, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+		for (MouseListener l : chooser.liste.getMouseListeners())
+			if (l instanceof DnDFileChooser.PopupListener)
+			{
+				JMenuItem omit = (JMenuItem)((DnDFileChooser.PopupListener)l).popup.getComponent(0);
+				assertEquals("Remove", omit.getText());
+				omit.doClick();
+			}
 		assertEquals("drop a.txt,b.txt,c.txt 0|omit a.txt,c.txt b.txt", record());
 	}
 

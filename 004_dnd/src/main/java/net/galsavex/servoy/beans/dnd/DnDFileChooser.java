@@ -777,7 +777,7 @@ public class DnDFileChooser extends JPanel implements IComponent,
 		// Only the omit menu item is wired to this listener, and its text is compared with the
 		// current omit string before removing.
 		JMenuItem source = (JMenuItem) (e.getSource());
-		if (source.getText() == this.getPopupOmitString())
+		if (source.getText().equals(this.getPopupOmitString()))
 		{
 			removeSelected();
 		}
