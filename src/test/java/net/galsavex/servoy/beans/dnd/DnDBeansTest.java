@@ -238,12 +238,12 @@ class DnDBeansTest
 	void readEmailFilesGivesTheMailsOfMsgFiles() throws Exception
 	{
 		writeMsg(dir.resolve("a.msg").toFile(), "Quarterly report", "Ann Smith", "ann@example.org", "q1 report.pdf");
-		writeMsg(dir.resolve("b.msg").toFile(), "Minutes", null, "carl@example.org", null);
+		writeMsg(dir.resolve("b.msg").toFile(), null, null, "carl@example.org", null);
 		show(new DnDOutlookBean());
-		String script = "var d = '" + dir.toString().replace("\\", "/") + "/'; var m = elements.bean;" +
+		String script = "var d = '" + dir.toString().replace("\\", "/") + "/'; var m = elements.bean; m.emailFormat = '[{0}] from {1}';" +
 			"var e = m.readEmailFiles([d + 'a.msg', plugins.file.convertToJSFile(d + 'b.msg')]); m.addEmails(e);" +
-			"[e.length, e[0].subject, e[0].from, e[0].recipients, e[0].text, e[0].attachments[0].getName(), e[1].from, e[1].hasAttachments(), m.getEmails().length].join('|')";
-		assertEquals("2|Quarterly report|Ann Smith <ann@example.org>|Bob <bob@example.org>|Hello Quarterly report|q1_report.pdf|carl@example.org|false|2",
+			"[e.length, e[0].subject, e[0].from, e[0].recipients, e[0].text, e[0].attachments[0].getName(), e[1].from, e[1].hasAttachments(), m.getEmails().length, m.getEmails()[1]].join('|')";
+		assertEquals("2|Quarterly report|Ann Smith <ann@example.org>|Bob <bob@example.org>|Hello Quarterly report|q1_report.pdf|carl@example.org|false|2|[] from carl@example.org",
 			host.run(script, "read.js"));
 	}
 
