@@ -1,6 +1,8 @@
 // Stand-in for the host's API: what a client gives its plug-ins.
 package com.servoy.j2db.plugins;
 
+import com.servoy.j2db.IFormManager;
+
 import java.awt.Window;
 import java.net.URL;
 import java.rmi.Remote;
@@ -31,4 +33,9 @@ public interface IClientPluginAccess
 	boolean isInDeveloper();
 
 	Window getCurrentWindow();
+
+	default IFormManager getFormManager()
+	{
+		return null;
+	}
 }
