@@ -10,11 +10,6 @@ import java.awt.Component;
 import java.awt.GridLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 
 import javax.swing.BorderFactory;
@@ -29,17 +24,7 @@ public class BeansDemo
 {
 	public static void main(String[] args) throws Exception
 	{
-		if (args.length == 0)
-		{
-			System.err.println("Usage: BeansDemo script.js [settings.properties]");
-			System.exit(2);
-		}
-		Properties settings = new Properties();
-		if (args.length > 1) try (InputStream in = new FileInputStream(args[1]))
-		{
-			settings.load(in);
-		}
-		Host host = new Host(settings);
+		Host host = Host.start(args);
 		DnDFileBean files = new DnDFileBean();
 		DnDOutlookBean mails = new DnDOutlookBean();
 		JFrame frame = new JFrame("DnD beans");
@@ -78,20 +63,6 @@ public class BeansDemo
 				Thread.currentThread().interrupt();
 			}
 		});
-		int rc = 0;
-		try
-		{
-			host.run(Files.readString(new File(args[0]).toPath()), args[0]);
-		}
-		catch (Exception e)
-		{
-			System.err.println(e);
-			rc = 1;
-		}
-		finally
-		{
-			host.shutdown();
-		}
-		System.exit(rc);
+		Host.runAndExit(host, args[0]);
 	}
 }

@@ -112,9 +112,15 @@ public class Host implements IApplication, IScriptEngine, IServerAccess
 
 	public static void main(String[] args) throws Exception
 	{
+		runAndExit(start(args), args[0]);
+	}
+
+	/** A host with the settings file that args[1] names, if any; args[0] is the script. */
+	public static Host start(String[] args) throws Exception
+	{
 		if (args.length == 0)
 		{
-			System.err.println("Usage: Host script.js [settings.properties]");
+			System.err.println("Arguments: script.js [settings.properties]");
 			System.exit(2);
 		}
 		Properties settings = new Properties();
@@ -122,11 +128,16 @@ public class Host implements IApplication, IScriptEngine, IServerAccess
 		{
 			settings.load(in);
 		}
-		Host host = new Host(settings);
+		return new Host(settings);
+	}
+
+	/** Runs the script file (a web client then keeps serving), shuts the host down and exits with 0, or 1 on an error. */
+	public static void runAndExit(Host host, String script) throws Exception
+	{
 		int rc = 0;
 		try
 		{
-			host.run(Files.readString(new File(args[0]).toPath()), args[0]);
+			host.run(Files.readString(new File(script).toPath()), script);
 			if (host.getApplicationType() == 5)
 			{
 				System.out.println("Web client at " + host.getServerURL() + "servoy-webclient/");
