@@ -187,6 +187,30 @@ class CodeSignerTest
 		CodeSignerFrame frame = open(new HashMap<>());
 		menu(frame, "Select All", true);
 		menu(frame, "Run", false);
+		chooseWrongPassword(frame);
+		Thread.sleep(500);
+		assertNull(CertUtils.readSignature(a.getPath()));
+		assertFalse(LOG.exists());
+		assertEquals(STATE.ERROR, node(frame, "a.jar").getState());
+	}
+
+	@Test
+	void aWrongPasswordForAnotherKeystoreKeepsTheLoadedCertificate() throws Exception
+	{
+		File a = jar(new File(root, "a.jar"), null);
+		CodeSignerFrame frame = open(prefs(PASS));
+		waitFor(() -> text(frame, "keyStoreDetailsTextArea").contains("Status: self-signed"));
+		menu(frame, "Open Certificate...", false);
+		chooseWrongPassword(frame);
+		menu(frame, "Select All", true);
+		menu(frame, "Run", true);
+		waitFor(() -> text(frame, "fileDetailsTextArea").contains("Total process time"));
+		assertEquals(key, CertUtils.readSignature(a.getPath()).getPublicKey());
+	}
+
+	/** Chooses the keystore in the file dialog and gives a wrong password; waits for the error in the certificate panel. */
+	private static void chooseWrongPassword(CodeSignerFrame frame) throws Exception
+	{
 		JFileChooser chooser = waitForDialog(JFileChooser.class, c -> true);
 		edt(() -> {
 			chooser.setSelectedFile(keystore);
@@ -200,10 +224,6 @@ class CodeSignerTest
 			return null;
 		});
 		waitFor(() -> text(frame, "keyStoreDetailsTextArea").contains("keystore password was incorrect"));
-		Thread.sleep(500);
-		assertNull(CertUtils.readSignature(a.getPath()));
-		assertFalse(LOG.exists());
-		assertEquals(STATE.ERROR, node(frame, "a.jar").getState());
 	}
 
 	@Test

@@ -1210,7 +1210,8 @@ public class CodeSignerFrame extends JFrame
 			int returnVal = chooser.showOpenDialog(frame);
 			if (returnVal == JFileChooser.APPROVE_OPTION)
 			{
-				keyStore = chooser.getSelectedFile();
+				// kept apart from the fields until the keystore loads, so a failed choice leaves the loaded certificate in use
+				File keyStore = chooser.getSelectedFile();
 				JPasswordField pf = new JPasswordField();
 				pf.setEchoChar('*');
 
@@ -1256,7 +1257,7 @@ public class CodeSignerFrame extends JFrame
 				{
 					// getPassword returns an array, never null. An empty password ends the flow
 					// with nothing changed.
-					password = new String(pf.getPassword());
+					String password = new String(pf.getPassword());
 					if (password != null && password.length() > 0)
 					{
 						password = password.trim();
@@ -1304,6 +1305,8 @@ public class CodeSignerFrame extends JFrame
 									alias = alias.substring(0, colon);
 								}
 
+								this.keyStore = keyStore;
+								this.password = password;
 								signCertificate = certs.get(alias);
 								publicKey = signCertificate.getPublicKey();
 

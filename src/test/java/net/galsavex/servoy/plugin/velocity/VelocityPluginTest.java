@@ -22,6 +22,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,6 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.host.Host;
 import stubs.host.HostTest;
+import stubs.web.WebApp;
 
 class VelocityPluginTest
 {
@@ -214,6 +216,8 @@ class VelocityPluginTest
 		}
 	}
 
+	private static final String VELOCITY_SESSION = "net.galsavex.servoy.plugin.velocityreport.server.VelocitySessionServlet";
+
 	/** A servlet of the web application that opens a session and answers its id. */
 	public static class OpenSession extends HttpServlet
 	{
@@ -233,7 +237,7 @@ class VelocityPluginTest
 			port = free.getLocalPort();
 		}
 		Host host = host("host.port", String.valueOf(port), "velocityreport.serverURL", "http://127.0.0.1:" + port,
-			"host.servlet./velocity-session/*", "net.galsavex.servoy.plugin.velocityreport.server.VelocitySessionServlet",
+			"host.servlet./velocity-session/*", VELOCITY_SESSION,
 			"host.servlet./open/*", OpenSession.class.getName());
 		String id;
 		try (InputStream in = new URL("http://127.0.0.1:" + port + "/open/").openStream())
@@ -241,6 +245,25 @@ class VelocityPluginTest
 			id = new String(in.readAllBytes());
 		}
 		assertEquals("true|false", run(host, "plugins.Velocity.isSessionValid('" + id + "') + '|' + plugins.Velocity.isSessionValid('madeup')"));
+
+		// deployed by a web.xml, the session listener and the servlet are two instances
+		String servlets = "";
+		for (String[] s : new String[][] { { "session", VELOCITY_SESSION, "/velocity-session/*" }, { "open", OpenSession.class.getName(), "/open/*" } })
+			servlets += "<servlet><servlet-name>" + s[0] + "</servlet-name><servlet-class>" + s[1] + "</servlet-class></servlet><servlet-mapping><servlet-name>" + s[0] +
+				"</servlet-name><url-pattern>" + s[2] + "</url-pattern></servlet-mapping>";
+		Files.writeString(Files.createDirectories(dir.resolve("webapp/WEB-INF")).resolve("web.xml"), "<web-app version=\"3.1\"><listener><listener-class>" +
+			VELOCITY_SESSION + "</listener-class></listener>" + servlets + "</web-app>");
+		Server webapp = WebApp.start(0, dir.resolve("webapp").toString());
+		try (InputStream in = new URL(WebApp.getURL(webapp) + "open/").openStream())
+		{
+			id = new String(in.readAllBytes());
+			assertEquals("true|false", run(host("velocityreport.serverURL", WebApp.getURL(webapp)),
+				"plugins.Velocity.isSessionValid('" + id + "') + '|' + plugins.Velocity.isSessionValid('madeup')"));
+		}
+		finally
+		{
+			webapp.stop();
+		}
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -126,7 +127,7 @@ class SmartDocPluginTest
 	}
 
 	@Test
-	void getFileURLDownloadsTheStoredBytes() throws Exception
+	void getFileURLDownloadsTheStoredBytesToItsClientOnly() throws Exception
 	{
 		byte[] bytes = "stored original \u00e9".getBytes(StandardCharsets.UTF_8);
 		Path path = Files.write(dir.resolve("original.txt"), bytes);
@@ -136,6 +137,9 @@ class SmartDocPluginTest
 		{
 			assertArrayEquals(bytes, in.readAllBytes());
 		}
+		// the server checks the client: a made-up client id is refused
+		HttpURLConnection bogus = (HttpURLConnection)new URL(url.replaceFirst("clientID=[^&]*", "clientID=bogus")).openConnection();
+		assertEquals(403, bogus.getResponseCode());
 	}
 
 	@Test

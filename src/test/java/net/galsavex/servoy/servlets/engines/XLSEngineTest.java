@@ -109,6 +109,17 @@ class XLSEngineTest
 	}
 
 	@Test
+	void xlsLinksStayBlueBesideNewColours() throws Exception
+	{
+		String definition = "{\"excelFormat\": \"xls\", \"styles\": {\"a\": {\"color\": \"#123456\"}, \"b\": {\"color\": \"#234567\"}, " +
+			"\"c\": {\"color\": \"#345678\"}, \"d\": {\"color\": \"#456789\"}}, \"sheets\": [{\"name\": \"Links\", \"table\": {" +
+			"\"columns\": [{\"label\": \"Site\", \"dataprovider\": \"url\", \"type\": \"Link\", \"linkTitle\": \"open\"}], \"data\": [{\"url\": \"http://example.org/\"}]}}]}";
+		HSSFWorkbook wb = (HSSFWorkbook)WorkbookFactory.create(new ByteArrayInputStream(post("application/json", definition).body()));
+		Font link = wb.getFontAt(wb.getSheet("Links").getRow(1).getCell(0).getCellStyle().getFontIndex());
+		assertEquals("0:0:FFFF", wb.getCustomPalette().getColor(link.getColor()).getHexString());
+	}
+
+	@Test
 	void malformedJsonAndAFailingDefinitionGiveTheExceptionBody() throws Exception
 	{
 		String body = new String(post("application/json", "{\"sheets\": [").body(), StandardCharsets.UTF_8);

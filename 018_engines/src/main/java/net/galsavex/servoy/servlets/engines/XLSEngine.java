@@ -1058,7 +1058,7 @@ public class XLSEngine extends HttpServlet
 		if (hssfColor == null) {
 			Integer index = null;
 			for(Integer i : colors.keySet()) {
-				if (!usedColorIndexes.containsKey(i.shortValue()) && i.shortValue() != HSSFColor.BLACK.index) {
+				if (!usedColorIndexes.containsKey(i.shortValue()) && i.shortValue() != HSSFColor.BLACK.index && i.shortValue() != HSSFColor.BLUE.index) {
 					index = i;
 					break;
 				}

@@ -19,7 +19,7 @@ public class VelocitySessionServlet extends HttpServlet implements HttpSessionLi
 
 	private static final long serialVersionUID = 1L;
 
-	private final Set<String> live = ConcurrentHashMap.newKeySet();
+	private static final Set<String> live = ConcurrentHashMap.newKeySet();
 
 	@Override
 	public void sessionCreated(HttpSessionEvent se) {
