@@ -131,6 +131,31 @@ class DnDBeansTest
 		};
 	}
 
+	/** A drag from another program as X11 hands it: text/uri-list as streams and strings first, the file list last. */
+	private static Transferable x11(final String uriList, final File... files) throws Exception
+	{
+		final List<DataFlavor> flavors = List.of(new DataFlavor("text/uri-list; class=java.lang.String; charset=Unicode"),
+			new DataFlavor("text/uri-list; class=java.io.InputStream; charset=UTF-16"), DataFlavor.javaFileListFlavor);
+		return new Transferable()
+		{
+			public DataFlavor[] getTransferDataFlavors()
+			{
+				return flavors.toArray(new DataFlavor[0]);
+			}
+
+			public boolean isDataFlavorSupported(DataFlavor flavor)
+			{
+				return flavors.contains(flavor);
+			}
+
+			public Object getTransferData(DataFlavor flavor)
+			{
+				if (flavor.isRepresentationClassInputStream()) return new ByteArrayInputStream(uriList.getBytes(StandardCharsets.UTF_16));
+				return flavor.isFlavorJavaFileListType() ? Arrays.asList(files) : uriList;
+			}
+		};
+	}
+
 	private File file(String name) throws Exception
 	{
 		File f = dir.resolve(name).toFile();
@@ -147,6 +172,17 @@ class DnDBeansTest
 		assertEquals("drop a.txt,b.pdf,folder 0", drop(chooser, fileList(file("a.txt"), file("b.pdf"), folder)));
 		assertEquals("a.txt,b.pdf,folder|0|0", host.run("names(elements.bean.getFiles()) + '|' + elements.bean.getURLs().length + '|' + elements.bean.reset()", "api.js"));
 		assertEquals(0, chooser.js_getFiles().length);
+	}
+
+	@Test
+	void filesAndALinkDraggedFromAnotherProgramUnderX11AreListed() throws Exception
+	{
+		DnDFileChooser chooser = show(new DnDFileBean());
+		File a = file("a.txt"), docs = file("docs/inner.txt").getParentFile();
+		assertEquals("drop a.txt,docs 0", drop(chooser, x11(a.toURI() + "\r\n" + docs.toURI() + "\r\n", a, docs)));
+		// a link gives an empty file list: the text/uri-list stream, read as UTF-16, gives the URL
+		assertEquals("drop a.txt,docs 0|drop a.txt,docs 1", drop(chooser, x11("http://example.org/report.html\r\n")));
+		assertEquals("http://example.org/report.html", host.run("'' + elements.bean.getURLs()[0]", "url.js"));
 	}
 
 	@Test
@@ -207,13 +243,18 @@ class DnDBeansTest
 	/** A .msg file as Outlook saves it: MAPI property streams (UTF-16 strings, binary data) in an OLE2 file. */
 	static void writeMsg(File file, String subject, String fromName, String fromEmail, String attachment) throws Exception
 	{
+		writeMsg(file, subject, fromName, fromEmail, attachment, null);
+	}
+
+	static void writeMsg(File file, String subject, String fromName, String fromEmail, String attachment, String priority) throws Exception
+	{
 		POIFSFileSystem fs = new POIFSFileSystem();
 		DirectoryEntry root = fs.getRoot();
 		put(root, "0037001F", subject);
 		put(root, "0042001F", fromName);
 		put(root, "0C1F001F", fromEmail);
 		put(root, "1000001F", "Hello " + subject);
-		put(root, "007D001F", "Date: Mon, 15 Jan 2024 10:30:00 +0000\r\n");
+		put(root, "007D001F", "Date: Mon, 15 Jan 2024 10:30:00 +0000\r\n" + (priority == null ? "" : "X-Priority: " + priority + "\r\n"));
 		DirectoryEntry to = root.createDirectory("__recip_version1.0_#00000000");
 		put(to, "3001001F", "Bob");
 		put(to, "3003001F", "bob@example.org");
@@ -248,7 +289,18 @@ class DnDBeansTest
 	}
 
 	@Test
-	void dropFromOutlookAddsTheSelectedMails() throws Exception
+	void xPriorityOfMsgFilesGivesTheImportance() throws Exception
+	{
+		writeMsg(dir.resolve("1.msg").toFile(), "Urgent", "Ann", "ann@example.org", null, "1");
+		writeMsg(dir.resolve("3.msg").toFile(), "Plain", "Ann", "ann@example.org", null);
+		writeMsg(dir.resolve("5.msg").toFile(), "Later", "Ann", "ann@example.org", null, "5");
+		show(new DnDOutlookBean());
+		assertEquals("HIGH 2|NORMAL 1|LOW 0", host.run("var d = '" + dir.toString().replace("\\", "/") + "/'; var e = elements.bean.readEmailFiles([d + '1.msg', d + '3.msg', d + '5.msg']);" +
+			"var r = []; for (var i = 0; i < e.length; i++) r.push(e[i].importanceAsString + ' ' + e[i].importance); r.join('|')", "importance.js"));
+	}
+
+	@Test
+	void dropFromOutlookAddsTheSelectedMailsAndFilesFromAnotherProgramAsFiles() throws Exception
 	{
 		String home = System.getProperty("user.home");
 		try
@@ -262,7 +314,10 @@ class DnDBeansTest
 			writeMsg(new File(selection, "2.msg"), "Lunch", "Eve", "eve@example.org", null);
 			System.setProperty("outlook.selection", selection.toString());
 			DnDFileChooser chooser = show(new DnDOutlookBean());
-			assertEquals("drop  0 Invoice,Lunch", drop(chooser, new StringSelection("Invoice")));
+			// files dragged from another program under X11 are files, not a drag from Outlook
+			File a = file("a.txt");
+			assertEquals("drop a.txt 0 ", drop(chooser, x11(a.toURI() + "\r\n", a)));
+			assertEquals("drop a.txt 0 |drop a.txt 0 Invoice,Lunch", drop(chooser, new StringSelection("Invoice")));
 			assertEquals("Dora|Eve|invoice.pdf", host.run("var e = elements.bean.getEmails(); [e[0].from, e[1].from, e[0].attachments[0].getName()].join('|')", "mails.js"));
 		}
 		finally

@@ -36,10 +36,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
@@ -590,7 +593,7 @@ public class DnDFileChooser extends JPanel implements IComponent,
 	/**
 	 * Handles the first flavor, in the order the transferable lists them, that yields usable data.
 	 * Each handled branch completes the drop, repaints, fires onDrop and returns, so later flavors
-	 * are never read. A file list that comes back null, or URL data that is not a URL, falls
+	 * are never read. A file list that comes back null or empty, or URL data that is not a URL, falls
 	 * through to the next flavor.
 	 */
 	public void drop(DropTargetDropEvent dtde)
@@ -602,6 +605,9 @@ public class DnDFileChooser extends JPanel implements IComponent,
 		{
 			Transferable tr = dtde.getTransferable();
 			DataFlavor[] flavors = tr.getTransferDataFlavors();
+			// Under X11 another program lists its file list last, after the text/uri-list streams, so it is tried first.
+			if (tr.isDataFlavorSupported(DataFlavor.javaFileListFlavor))
+				flavors = Stream.concat(Stream.of(DataFlavor.javaFileListFlavor), Arrays.stream(flavors)).toArray(DataFlavor[]::new);
 			for (int i = 0; i < flavors.length; i++)
 			{
 				Debug.log("Possible flavor: " + flavors[i].getMimeType());
@@ -614,7 +620,7 @@ public class DnDFileChooser extends JPanel implements IComponent,
 
 					// Get the List of files
 					List list = (List) (tr.getTransferData(flavors[i]));
-					if (list != null)
+					if (list != null && !list.isEmpty())
 					{
 						for (int j = 0; j < list.size(); j++)
 						{
@@ -676,15 +682,22 @@ public class DnDFileChooser extends JPanel implements IComponent,
 						dtde.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 					alreadyAccepted = true;
 
-					// One file path per line
+					// One file path or URI (text/uri-list) per line
 					InputStream is = (InputStream) tr.getTransferData(flavors[i]);
-					// The reader has no explicit charset, so the bytes are decoded with the
-					// platform default charset.
-					BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+					// The bytes are decoded with the flavor's charset, else the platform default charset.
+					String charset = flavors[i].getParameter("charset");
+					BufferedReader reader = new BufferedReader(charset == null ? new InputStreamReader(is) : new InputStreamReader(is, charset));
 					String line = null;
 					while ((line = reader.readLine()) != null)
 					{
-						File fl = new File(line);
+						// A file URI is a file; another URI (a link) is stored as a URL, as in the URL branch below.
+						URI uri = line.startsWith("file:") || line.contains("://") ? new URI(line) : null;
+						if (uri != null && !"file".equals(uri.getScheme()))
+						{
+							addElement(uri.toURL());
+							continue;
+						}
+						File fl = uri == null ? new File(line) : new File(uri);
 						if (fl != null && fl.exists() && !model.contains(fl))
 							if (isRecurseFolders() && fl.isDirectory())
 								addFolder(fl);

@@ -172,9 +172,9 @@ public class DnDOutlookChooser extends DnDFileChooser
 		email.setSentOn(message.getDate());
 		email.setReceivedOn(modified);
 
-		// no X-Priority header means normal importance
+		// X-Priority 1-2 is HIGH (2), 3 or no X-Priority header NORMAL (1), 4-5 LOW (0)
 		Integer priority = getPriorityFromHeaders(message.getHeaders());
-		email.setImportance(priority == null ? 3 : priority.intValue());
+		email.setImportance(priority == null || priority.intValue() == 3 ? Email.NORMAL : priority.intValue() < 3 ? Email.HIGH : Email.LOW);
 
 		List<Attachment> attachments = message.getAttachments();
 		if (attachments != null && attachments.size() > 0)
@@ -295,13 +295,14 @@ public class DnDOutlookChooser extends DnDFileChooser
 			Transferable tr = dtde.getTransferable();
 			DataFlavor[] flavors = tr.getTransferDataFlavors();
 			List<Email> emails = null;
-			// The first file, stream or URL flavor hands the whole drop to the base class. A
-			// String flavor is read as a drag from Outlook, and the mails come from Outlook's
+			// The first file, stream, URL or text/uri-list flavor hands the whole drop to the base
+			// class. A String flavor is read as a drag from Outlook, and the mails come from Outlook's
 			// current selection, not from the transferable.
 			for (int i = 0; i < flavors.length; i++)
 			{
 				// Check if it is a file
-				if (flavors[i].isFlavorJavaFileListType() || flavors[i].isRepresentationClassInputStream() || flavors[i].getRepresentationClass().equals(URL.class))
+				if (flavors[i].isFlavorJavaFileListType() || flavors[i].isRepresentationClassInputStream() || flavors[i].getRepresentationClass().equals(URL.class)
+					|| flavors[i].isMimeTypeEqual("text/uri-list"))
 				{
 					super.drop(dtde);
 					return;
@@ -565,7 +566,7 @@ public class DnDOutlookChooser extends DnDFileChooser
 			{
 				// Skips the 11 characters of "x-priority:", so "X-Priority: 1" yields 1. A value
 				// such as "1 (Highest)" fails to parse and gives null, which the caller treats as
-				// 3.
+				// normal importance.
 				String priorityString = headerLine.substring("x-priority:".length()).trim();
 				try
 				{
