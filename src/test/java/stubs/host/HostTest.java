@@ -1,6 +1,10 @@
 package stubs.host;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Runs scripts through the host runner, as the README's start command does. */
 public final class HostTest
@@ -30,5 +34,13 @@ public final class HostTest
 		{
 			host.shutdown();
 		}
+	}
+
+	/** The first group of the regex's first match in the text (a page of the web client, say); fails without one. */
+	public static String find(String regex, String text)
+	{
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(m.find(), text);
+		return m.group(1);
 	}
 }

@@ -14,8 +14,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -58,19 +56,12 @@ class MultiFileUploaderPluginTest
 		return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
-	private static String find(String regex, String text)
-	{
-		Matcher m = Pattern.compile(regex).matcher(text);
-		assertTrue(m.find(), text);
-		return m.group(1);
-	}
-
 	/** Opens the web client's page, presses Run and gives the window URL of the dynamic script. */
 	private String openUploadWindow() throws Exception
 	{
 		String page = host.getServerURL() + "servoy-webclient/";
-		String run = find("wicketAjaxGet\\('[^?]*(\\?[^']*)'", get(page, false).body());
-		return find("window.open\\('([^']*)'", get(page + run, true).body());
+		String run = HostTest.find("wicketAjaxGet\\('[^?]*(\\?[^']*)'", get(page, false).body());
+		return HostTest.find("window.open\\('([^']*)'", get(page + run, true).body());
 	}
 
 	private HttpResponse<String> upload(String dir, String... namesAndTexts) throws Exception

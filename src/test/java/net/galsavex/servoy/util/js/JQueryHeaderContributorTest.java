@@ -11,8 +11,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,13 +32,6 @@ class JQueryHeaderContributorTest
 		return new String(r.body(), StandardCharsets.ISO_8859_1);
 	}
 
-	private static String find(String regex, String text)
-	{
-		Matcher m = Pattern.compile(regex).matcher(text);
-		assertTrue(m.find(), text);
-		return m.group(1);
-	}
-
 	@Test
 	void pageWithBothContributorsReferencesAndServesJQueryAndBlockUI() throws Exception
 	{
@@ -49,13 +40,13 @@ class JQueryHeaderContributorTest
 		{
 			host.run(Files.readString(Path.of("examples/jquery.js")), "jquery.js");
 			String base = host.getServerURL() + "servoy-webclient/";
-			String run = find("wicketAjaxGet\\('[^?]*(\\?[^']*)'", get(base, false));
-			String page = get(base + find("<redirect><!\\[CDATA\\[([^\\]]*)", get(base + run, true)), false);
-			String jquery = get(base + find("src=\"(resources/[^\"]*/jquery-1\\.3\\.2\\.min\\.js)\"", page), false);
+			String run = HostTest.find("wicketAjaxGet\\('[^?]*(\\?[^']*)'", get(base, false));
+			String page = get(base + HostTest.find("<redirect><!\\[CDATA\\[([^\\]]*)", get(base + run, true)), false);
+			String jquery = get(base + HostTest.find("src=\"(resources/[^\"]*/jquery-1\\.3\\.2\\.min\\.js)\"", page), false);
 			assertEquals(new String(JQueryHeaderContributor.class.getResourceAsStream("jquery-1.3.2.min.js").readAllBytes(), StandardCharsets.ISO_8859_1), jquery);
 			assertTrue(jquery.startsWith("/*! jQuery v1.7.2"));
 			// served without its comments
-			assertTrue(get(base + find("src=\"(resources/[^\"]*/jquery\\.blockUI\\.js)\"", page), false).contains("$.blockUI = function"));
+			assertTrue(get(base + HostTest.find("src=\"(resources/[^\"]*/jquery\\.blockUI\\.js)\"", page), false).contains("$.blockUI = function"));
 		}
 		finally
 		{
