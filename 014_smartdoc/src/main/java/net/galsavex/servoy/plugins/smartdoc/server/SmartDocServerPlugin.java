@@ -24,6 +24,7 @@ import net.galsavex.servoy.plugins.smartdoc.utils.SmartDocUtils;
 import org.apache.solr.client.solrj.SolrClient;
 import org.apache.solr.client.solrj.impl.HttpSolrClient;
 import org.apache.solr.client.solrj.response.SolrPingResponse;
+import org.apache.solr.common.util.IOUtils;
 
 public class SmartDocServerPlugin implements IServerPlugin
 {
@@ -315,8 +316,13 @@ public class SmartDocServerPlugin implements IServerPlugin
     {
         service.dispose();
         timer.cancel();
+        for (ClientSpecific cf : clientSpecifics.values())
+        {
+            IOUtils.closeQuietly(cf.getSolrServer());
+        }
         clientSpecifics.clear();
         checkClients = null;
+        IOUtils.closeQuietly(solrServer);
         solrServer = null;
     }
 
@@ -400,7 +406,7 @@ public class SmartDocServerPlugin implements IServerPlugin
 
     private static String mergeCoreToURL(String url, String core)
     {
-        if (url.indexOf(core) < 0)
+        if (!url.endsWith("/" + core) && !url.endsWith("/" + core + "/"))
         {
             // e.g. base url http://localhost:8983/solr/fcpacw
             // or e.g. base url http://localhost:8983/solr/fcpacw/
@@ -433,7 +439,7 @@ public class SmartDocServerPlugin implements IServerPlugin
 
     public static SolrClient getDefaultSolrServer()
     {
-        if (useSolr)
+        if (useSolr && solrServer == null)
         {
             solrServer = getSolrServerInstance(solrServerURL, null);
         }
@@ -456,6 +462,10 @@ public class SmartDocServerPlugin implements IServerPlugin
                 try
                 {
                     final SolrClient commonsSolrServer = getSolrServerInstance(solrURL, null);
+                    if (server != solrServer)
+                    {
+                        IOUtils.closeQuietly(server);
+                    }
                     getClientSpecific(clientID).setSolrServer(commonsSolrServer);
                     getClientSpecific(clientID).setSolrServerURL(solrURL);
                 }

@@ -494,6 +494,7 @@ public class SmartDocServerService implements ISmartDocServerService
 
 	public String getSaveFolder(String clientID)
 	{
+		securityCheck(clientID);
 		return plugin.getSaveFolder(clientID);
 	}
 
