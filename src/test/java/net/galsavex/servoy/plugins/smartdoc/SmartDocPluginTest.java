@@ -3,6 +3,7 @@ package net.galsavex.servoy.plugins.smartdoc;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.BasicAuthenticator;
@@ -20,6 +21,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import net.galsavex.servoy.plugins.smartdoc.server.ISmartDocServerService;
+import net.galsavex.servoy.plugins.smartdoc.utils.SmartDocUtils;
 
 import stubs.host.Host;
 import stubs.host.HostTest;
@@ -140,6 +144,17 @@ class SmartDocPluginTest
 		// the server checks the client: a made-up client id is refused
 		HttpURLConnection bogus = (HttpURLConnection)new URL(url.replaceFirst("clientID=[^&]*", "clientID=bogus")).openConnection();
 		assertEquals(403, bogus.getResponseCode());
+		assertThrows(SecurityException.class, () -> ((ISmartDocServerService)host.getService(SmartDocUtils.SERVICE_NAME)).getSaveFolder("bogus"));
+	}
+
+	@Test
+	void getFileURLDownloadsAFileWhoseNameHasSpaceAmpersandHashAndPlus() throws Exception
+	{
+		submit("[" + file("f2", write("a b&c#d+e.txt", "odd name")) + "]", "");
+		try (InputStream in = new URL(run("plugins.smartdoc.getFileURL('a b&c#d+e.txt')")).openStream())
+		{
+			assertEquals("odd name", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 	}
 
 	@Test
@@ -161,6 +176,21 @@ class SmartDocPluginTest
 	{
 		String results = submit("[" + file("x1", write("x1.png", "png")) + ", " + file("x2", write("x2.txt", "okapi")) + "]", ", accepted: ['txt']");
 		assertTrue(results.startsWith("3:null:PNG file type is not in the list of accepted files!|0:x2:"), results);
+	}
+
+	@Test
+	void aMissingFileIsAnErrorNotASubmittedDocument() throws Exception
+	{
+		assertTrue(submit("[" + file("m1", dir.resolve("missing.txt")) + "]", "").startsWith("1:null:"));
+	}
+
+	@Test
+	void submitsInQuickSuccessionEachCallTheirOwnCallback() throws Exception
+	{
+		Path png = write("c.png", "png");
+		run("var got = []; for (var i = 0; i < 100; i++) (function(i) { plugins.smartdoc.submit({documents: [" + file("c", png) +
+			"], accepted: ['txt'], callback: function(r) { got.push(i); }}); })(i);");
+		assertEquals("100 100", run("got.length + ' ' + new Set(got).size"));
 	}
 
 	@Test
@@ -198,8 +228,16 @@ class SmartDocPluginTest
 	@Test
 	void aSingleDocumentObjectInsteadOfAnArrayIsSubmitted() throws Exception
 	{
-		assertEquals("0:s1:null", submit(file("s1", write("s1.txt", "axolotl")), ""));
-		assertEquals("s1", run(found("axolotl")));
+		assertEquals("0:s1:null", submit(file("s1", write("s1.txt", "axolotl")), ", replaceRules: [{pattern: 'axolotl', replacement: 'axolotl newt'}]"));
+		assertEquals("s1|s1", run(found("axolotl") + " + '|' + " + found("newt")));
+	}
+
+	@Test
+	void emptyDocumentAndRuleObjectsAreSkipped() throws Exception
+	{
+		assertEquals("0:e1:null", submit("[{}, {id: 'e1', file: plugins.file.convertToJSFile('" + write("e1.txt", "yak") + "'), replaceRules: {pattern: 'zzz'}}]",
+			", replaceRules: [{}, {pattern: 'yak', replacement: 'gnu'}]"));
+		assertEquals("e1", run(found("gnu")));
 	}
 
 	@Test

@@ -5,10 +5,13 @@ import com.servoy.j2db.plugins.IClientPluginAccess;
 import com.servoy.j2db.scripting.FunctionDefinition;
 import com.servoy.j2db.util.Debug;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 import net.galsavex.plugin.smartdoc.org.json.JSONArray;
 import net.galsavex.plugin.smartdoc.org.json.JSONException;
@@ -34,6 +37,7 @@ public class SmartDocPluginProvider extends BaseScriptObject implements ISmartDo
 	private final Map<Long,FunctionDefinition> callbacks;
 	private String serverURL;
 	private final AtomicBoolean processStopped;
+	private final AtomicLong lastSubmit;
 	private String solrServerURL;
 	private String serverFolder;
 	
@@ -41,6 +45,7 @@ public class SmartDocPluginProvider extends BaseScriptObject implements ISmartDo
 		this.plugin = plugin;
 		callbacks = new ConcurrentHashMap<Long,FunctionDefinition>();
 		processStopped = new AtomicBoolean();
+		lastSubmit = new AtomicLong();
 	}
 	
 	public String js_getVersion() {
@@ -55,8 +60,9 @@ public class SmartDocPluginProvider extends BaseScriptObject implements ISmartDo
 	public void js_submit(Scriptable params) {
 		final Map<String, Object> map = SmartDocUtils.getMapFromScriptable(params);
 		if(map != null) {
-			// The submission time in milliseconds identifies this run's callback for the worker.
-			final Long now = new Long(System.currentTimeMillis());
+			// The submission time in milliseconds (one past the last run's when it would repeat
+			// it) identifies this run's callback for the worker.
+			final Long now = new Long(lastSubmit.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
 			final Object callback = map.get("callback");
 			// Only a Function is registered; without one, the worker's results are dropped.
 			if(callback != null && callback instanceof Function) {
@@ -202,15 +208,15 @@ public class SmartDocPluginProvider extends BaseScriptObject implements ISmartDo
 			if(path.charAt(0) == '/') {
 				path = path.substring(1);
 			}
-			if(path.length() > 1 && path.charAt(path.length() - 1) != '/') {
+			if(path.length() > 0 && path.charAt(path.length() - 1) != '/') {
 				path += "/";
 			}
 		} else {
 			path = "";
 		}
-		// Values are concatenated as given, and mimetype is added only when non-null, e.g.
-		// "...servoy-service/" + SERVLET_NAME + "?clientID=...&file=docs/a.pdf".
-		final String result = baseURL + SmartDocUtils.SERVLET_NAME + "?clientID=" + getApp().getClientID() + "&file=" + path + file + (mimeType == null ? "" : "&mimetype=" + mimeType);
+		// File and mimetype are URL-encoded, and mimetype is added only when non-null, e.g.
+		// "...servoy-service/" + SERVLET_NAME + "?clientID=...&file=docs%2Fa.pdf".
+		final String result = baseURL + SmartDocUtils.SERVLET_NAME + "?clientID=" + getApp().getClientID() + "&file=" + URLEncoder.encode(path + file, StandardCharsets.UTF_8) + (mimeType == null ? "" : "&mimetype=" + URLEncoder.encode(mimeType, StandardCharsets.UTF_8));
 		return result;
 	}
 

@@ -68,6 +68,8 @@ public class SmartDocSubmitWorker implements Runnable {
 					if(result != null) {
 						long time = System.currentTimeMillis() - start;
 						result.add(PluginHelp.getString("result.totalprocesstime"), time);
+					} else {
+						throw new RemoteException("The server gave no result for document " + doc.getUUID());
 					}
 				} catch (InvalidFormatException ex) {
 					result = new SubmitResult();
@@ -101,7 +103,7 @@ public class SmartDocSubmitWorker implements Runnable {
 	 * 
 	 * @param doc the document
 	 */
-	private void transferFile(DocumentObject doc) {
+	private void transferFile(DocumentObject doc) throws IOException {
 		ISmartDocServerService service = owner.getService();
 		String clientID = owner.getApp().getClientID();
 		InputStream is = null;
@@ -120,9 +122,10 @@ public class SmartDocSubmitWorker implements Runnable {
 				read = is.read(buffer);
 			}
 		} catch(IOException ex) {
-			// This also catches RemoteException. The error is only logged, so the caller still
-			// submits the document.
+			// This also catches RemoteException. The error is logged and thrown on, so the caller
+			// reports it for this document instead of submitting it.
 			Debug.error(ex);
+			throw ex;
 		} finally {
 			// close communication
 			try {

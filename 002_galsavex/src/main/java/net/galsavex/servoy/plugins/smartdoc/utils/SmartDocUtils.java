@@ -13,6 +13,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -288,6 +289,20 @@ public class SmartDocUtils
 					doc.setDefaultPassword(defaultPassword);
 				if (accepted != null)
 					doc.setAccepted(accepted);
+				if (doc.getTrimUnwantedSpaces() == null)
+					doc.setTrimUnwantedSpaces(Boolean.valueOf(trimUnwantedSpaces));
+				if (doc.getPatterns() == null)
+					doc.setPatterns(rules);
+				else if (rules != null)
+					doc.setPatterns(mergeRules(doc.getPatterns(), rules));
+				if (doc.getContentTag() == null)
+					doc.setContentTag(contentTag);
+				if (doc.getSummaryTag() == null)
+					doc.setSummaryTag(summaryTag);
+				if (doc.getMaxSummaryLength() == null)
+					doc.setMaxSummaryLength(maxLength);
+				if (doc.getNewPath() == null)
+					doc.setNewPath(newPath);
 				doc.setClientID(clientID);
 				documents.add(doc);
 			}
@@ -297,9 +312,10 @@ public class SmartDocUtils
 
 	private static Pair<String, String>[] mergeRules(Pair<String, String>[] patterns, Pair<String, String>[] rules)
 	{
-		// The TreeSet relies on Pair's compareTo. Pairs that compare equal are kept once, and the
-		// result comes back in that sort order, not in the order the rules were given.
-		Set<Pair<String, String>> pairs = new TreeSet<Pair<String, String>>();
+		// The TreeSet relies on Pair's compareTo, a null rule (one without a pattern) first. Pairs that
+		// compare equal are kept once, and the result comes back in that sort order, not in the order
+		// the rules were given.
+		Set<Pair<String, String>> pairs = new TreeSet<Pair<String, String>>(Comparator.nullsFirst(Comparator.<Pair<String, String>> naturalOrder()));
 		pairs.addAll(Arrays.asList(rules));
 		pairs.addAll(Arrays.asList(patterns));
 		return pairs.toArray(new Pair[0]);
@@ -307,6 +323,8 @@ public class SmartDocUtils
 
 	private static DocumentObject createDocumentObject(Map<String, Object> map)
 	{
+		if (map == null)
+			return null;
 
 		Comparable<?> UUID = null;
 
@@ -525,6 +543,8 @@ public class SmartDocUtils
 			if (object instanceof Scriptable)
 			{
 				Map<String, Object> map = getMapFromScriptable((Scriptable) object);
+				if (map == null)
+					return null;
 				Object pattern = map.get(get("params.rule.pattern"));
 				Object replacement = map.get(get("params.rule.replacement"));
 				if (pattern != null)
