@@ -56,12 +56,18 @@ class MultiFileUploaderPluginTest
 		return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
-	/** Opens the web client's page, presses Run and gives the window URL of the dynamic script. */
-	private String openUploadWindow() throws Exception
+	/** Opens the web client's page, presses Run and gives the ajax answer with the dynamic script. */
+	private String pressRun() throws Exception
 	{
 		String page = host.getServerURL() + "servoy-webclient/";
 		String run = HostTest.find("wicketAjaxGet\\('[^?]*(\\?[^']*)'", get(page, false).body());
-		return HostTest.find("window.open\\('([^']*)'", get(page + run, true).body());
+		return get(page + run, true).body();
+	}
+
+	/** Presses Run and gives the window URL of the dynamic script. */
+	private String openUploadWindow() throws Exception
+	{
+		return HostTest.find("window.open\\('([^']*)'", pressRun());
 	}
 
 	private HttpResponse<String> upload(String dir, String... namesAndTexts) throws Exception
@@ -115,6 +121,25 @@ class MultiFileUploaderPluginTest
 		assertEquals(200, get(host.getServerURL() + "servoy-webclient/" + callback, true).statusCode());
 		// a name that leads out of the upload folder gives no file
 		assertEquals("3: a.txt=5 b.txt=11 null", host.run("result", "check.js"));
+	}
+
+	@Test
+	void quotesAmpersandsAndHashesInThePathAndParamsKeepTheWindowScriptWhole() throws Exception
+	{
+		start("5");
+		host.run("function onAction() { plugins.MultiFileUploader.callMultiUpload(received, \"it's & #1\", { title: \"Bob's\" }); }", "quotes.js");
+		String script = pressRun();
+		assertTrue(script.contains("&d=it%27s%20%26%20%231&c=" + host.getClientID() + "','uploaderWindow','title=Bob\\'s');"), script);
+	}
+
+	@Test
+	void aFailingCallbackRunsOnce() throws Exception
+	{
+		start("5");
+		host.run("var calls = 0; function received(files) { calls++; throw 'failed'; }", "fail.js");
+		String window = openUploadWindow();
+		get(host.getServerURL() + "servoy-webclient/" + window.substring(window.indexOf('?'), window.indexOf("&d=")) + "&p=a.txt&d=%2F", true);
+		assertEquals("1", host.run("'' + calls", "check.js"));
 	}
 
 	@Test

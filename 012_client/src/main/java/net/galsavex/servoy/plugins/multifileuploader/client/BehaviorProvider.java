@@ -9,6 +9,7 @@ import com.servoy.j2db.util.Debug;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -270,6 +271,10 @@ public class BehaviorProvider extends AbstractDefaultAjaxBehavior
 				try
 				{
 					EXECUTE_SYNC.invoke(function, new Object[] { app, new Object[] { args } });
+				}
+				catch (InvocationTargetException ex)
+				{
+					throw new RuntimeException(ex.getCause());
 				}
 				catch (Exception ex)
 				{

@@ -5,6 +5,8 @@ import com.servoy.j2db.scripting.IScriptObject;
 import com.servoy.j2db.server.headlessclient.IWebClientPluginAccess;
 import com.servoy.j2db.util.Debug;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -138,7 +140,7 @@ public class MultiFileUploaderProvider implements IScriptObject
 			String url = behavior.getUrlForCallback(callback, new String[] { "received" }, true);
 			if (Utils.isNotEmpty(path))
 			{
-				url += "&d=" + path.replaceAll("\\\\", "/");
+				url += "&d=" + URLEncoder.encode(path.replaceAll("\\\\", "/"), StandardCharsets.UTF_8).replace("+", "%20");
 			}
 			else
 			{
@@ -153,10 +155,10 @@ public class MultiFileUploaderProvider implements IScriptObject
 			final StringBuffer buff = new StringBuffer("'");
 			for (String key : map.keySet())
 			{
-				if (buff.length() > 0) buff.append(',');
+				if (buff.length() > 1) buff.append(',');
 				buff.append(key);
 				buff.append('=');
-				buff.append(map.get(key));
+				buff.append(String.valueOf(map.get(key)).replace("\\", "\\\\").replace("'", "\\'"));
 			}
 			buff.append("'");
 			getApp().getPageContributor().addDynamicJavaScript("window.open('../servoy-service/multifile/uploader.html" + url + "&c=" + getApp().getClientID()
