@@ -171,6 +171,14 @@ class VelocityPluginTest
 	}
 
 	@Test
+	void aValueThatDoesNotConvertIsReportedAmongSeveralReturns() throws Exception
+	{
+		Files.writeString(dir.resolve("shop.json"), "{ \"services\": { \"weather\": { \"url\": \"" + base + "/json\", \"returns\": { \"temp\": \"number\", \"city\": \"number\" } } } }");
+		assertEquals("21.5|java.lang.NumberFormatException: For input string: \"Paris\"",
+			run(host(), "var r = plugins.Velocity.invokeService('weather', { city: 'Paris' }); r.temp + '|' + r.exception"));
+	}
+
+	@Test
 	void invokeServiceServerSideWithCallbackAndErrors() throws Exception
 	{
 		config("Shop");

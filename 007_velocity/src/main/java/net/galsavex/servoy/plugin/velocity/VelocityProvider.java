@@ -534,7 +534,7 @@ public class VelocityProvider extends BaseScriptObject implements IPrefixStringP
 					if (jso == null) {
 						String key = sc.getDefaultResultKey();
 						if (Utils.isNotEmpty(key)) {
-							jsonPlus = "{ " + key + ": \"" + json + "\" }";
+							jsonPlus = "{ " + key + ": " + JSONObject.quote(json) + " }";
 							jso = new JSONObject(jsonPlus);
 						} else {
 							throw jsoEx;
@@ -573,7 +573,7 @@ public class VelocityProvider extends BaseScriptObject implements IPrefixStringP
 										map.put(key, o);
 									}
 								} catch (Exception ex) {
-									exception = ex;
+									except = ex;
 								}
 							}
 						}
