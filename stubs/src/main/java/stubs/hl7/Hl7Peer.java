@@ -1,5 +1,5 @@
 // Stand-in for a remote HL7 endpoint (an MLLP-style listener): per connection it reads one framed message (the
-// plug-in's default framing: a tab before, CR FS CR after) and answers, framed the same way, an ACK built from
+// plug-in's default framing: a vertical tab before, CR FS CR after) and answers, framed the same way, an ACK built from
 // its MSH segment (sender and receiver swapped, MSH-10 as MSA-2), then closes.
 // Usage: Hl7Peer port   (listens on 127.0.0.1; port 0 picks a free one)
 package stubs.hl7;
@@ -15,7 +15,7 @@ import java.util.Date;
 
 public class Hl7Peer implements Runnable
 {
-	public static final String START = "\t";
+	public static final String START = "\u000b";
 	public static final String END = "\r\u001c\r";
 
 	private final ServerSocket socket;

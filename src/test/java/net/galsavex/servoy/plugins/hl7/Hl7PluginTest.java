@@ -40,7 +40,7 @@ class Hl7PluginTest
 			String[] r = HostTest.run(settings(peer.getPort()) +
 				"hl7.getVersion() + '#' + hl7.sendAndRetrieve(msg('CTRL1')) + '#' + hl7.sendAndRetrieve(msg('CTRL2'))").split("#");
 			assertEquals("1.0", r[0]);
-			assertTrue(r[1].startsWith("\tMSH|") && r[1].endsWith("\rMSA|AA|CTRL1"), r[1]);
+			assertTrue(r[1].startsWith("\u000bMSH|") && r[1].endsWith("\rMSA|AA|CTRL1"), r[1]);
 			assertTrue(r[2].endsWith("\rMSA|AA|CTRL2"), r[2]);
 		}
 		finally
@@ -65,11 +65,37 @@ class Hl7PluginTest
 			assertEquals("null", r[0]);
 			assertEquals("null", r[1]);
 			assertTrue(r[2].startsWith("E:java.net.ConnectException: Connection refused|net.galsavex.servoy.plugins.hl7.Hl7Exception"), r[2]);
-			assertTrue(r[3].startsWith("R:\tMSH|") && r[3].endsWith("\rMSA|AA|CB1"), r[3]);
+			assertTrue(r[3].startsWith("R:\u000bMSH|") && r[3].endsWith("\rMSA|AA|CB1"), r[3]);
 		}
 		finally
 		{
 			host.shutdown();
+			peer.close();
+		}
+	}
+
+	@Test
+	void aReplyClosedWithoutTheTerminatorIsKeptWhole() throws Exception
+	{
+		final ServerSocket peer = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket so = peer.accept())
+			{
+				String got = "";
+				for (int ch; !got.endsWith(Hl7Peer.END) && (ch = so.getInputStream().read()) != -1; )
+					got += (char)ch;
+				so.getOutputStream().write("MSH|ACK\rMSA|AA|C1".getBytes());
+			}
+			catch (Exception e)
+			{
+			}
+		}).start();
+		try
+		{
+			assertEquals("MSH|ACK\rMSA|AA|C1", HostTest.run(settings(peer.getLocalPort()) + "hl7.sendAndRetrieve(msg('C1'))"));
+		}
+		finally
+		{
 			peer.close();
 		}
 	}

@@ -33,7 +33,7 @@ public class Hl7Provider implements IScriptObject
 	 * response.
 	 */
 	private String endingPattern = new String(new char[] {'\r', (char)0x1c, '\r'});
-	private String startPattern = "\t";
+	private String startPattern = "\u000b";
 	/**
 	 * Applied as the socket read timeout, so it bounds each read rather than the whole exchange.
 	 */
@@ -73,7 +73,7 @@ public class Hl7Provider implements IScriptObject
 		public Connector(String msg) {
 			// Frames the message and snapshots the settings, so setter calls made while an
 			// asynchronous send is pending do not affect it. Example with the defaults: "A\nB"
-			// becomes "\tA\rB" followed by the terminator.
+			// becomes "\u000bA\rB" followed by the terminator.
 			message = startPattern + normalize(msg) + endingPattern;
 			
 			cServer = server;
@@ -130,9 +130,10 @@ public class Hl7Provider implements IScriptObject
 	
 					// Only a reply longer than the terminator counts; anything shorter leaves
 					// response null and triggers another attempt. Example: 6 characters received
-					// with a 3-character terminator yield a 3-character response.
+					// ending with a 3-character terminator yield a 3-character response; a reply
+					// closed without the terminator is kept whole.
 					if (b.length() > 0 && b.length() > cEndingPattern.length()) {
-						response = b.substring(0, b.length() - cEndingPattern.length());
+						response = b.toString().endsWith(cEndingPattern) ? b.substring(0, b.length() - cEndingPattern.length()) : b.toString();
 						exception = null;
 					}
 				} catch (SocketException e) {
@@ -290,7 +291,7 @@ public class Hl7Provider implements IScriptObject
 		}
 		
 		// Checked by length rather than Helper.isEmpty, which trims and would reject the default
-		// tab start pattern and the default terminator, both made of whitespace.
+		// vertical-tab start pattern and the default terminator, both made of whitespace.
 		if (endingPattern == null || endingPattern.length() == 0) {
 			throw new Hl7Exception(new IllegalArgumentException("No endingPattern has been configured"));
 		}
