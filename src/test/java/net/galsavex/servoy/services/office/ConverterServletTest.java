@@ -1,6 +1,7 @@
 package net.galsavex.servoy.services.office;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Rectangle;
@@ -16,6 +17,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -75,20 +77,35 @@ class ConverterServletTest
 	}
 
 	@Test
-	void uploadReturnsThePdf() throws Exception
+	void pathsOutsideTheConverterFolderAreRefused() throws Exception
 	{
-		File docx = write("upload.docx", out -> { XWPFDocument d = new XWPFDocument(); d.createParagraph().createRun().setText("Uploaded text"); d.write(out); });
+		File docx = write("inside.docx", out -> new XWPFDocument().write(out));
+		File outside = new File("target/outside.docx").getAbsoluteFile(), outsidePdf = new File("target/outside.pdf").getAbsoluteFile();
+		Files.copy(docx.toPath(), outside.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		outsidePdf.delete();
+		assertEquals("{ exception: \"inPath is outside the converter folder: " + outside + "\" }", get("?inPath=" + enc(outside.getPath()) + "&outPath=" + enc(dir.toString())));
+		assertEquals("{ exception: \"outPath is outside the converter folder: " + outsidePdf + "\"}",
+			send(HttpRequest.newBuilder(URI.create(url)).PUT(HttpRequest.BodyPublishers.ofString("inPath=" + enc(docx.getPath()) + "&outPath=" + enc(outsidePdf.getPath())))));
+		assertFalse(outsidePdf.exists());
+	}
+
+	@Test
+	void uploadReturnsThePdfAndLeavesNoTempFiles() throws Exception
+	{
+		String name = "upload" + System.nanoTime();
+		File docx = write(name + ".docx", out -> { XWPFDocument d = new XWPFDocument(); d.createParagraph().createRun().setText("Uploaded text"); d.write(out); });
 		String boundary = "----converter-test";
 		ByteArrayOutputStream multipart = new ByteArrayOutputStream();
-		multipart.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"upload.docx\"\r\n" +
+		multipart.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + ".docx\"\r\n" +
 			"Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 		multipart.write(Files.readAllBytes(docx.toPath()));
 		multipart.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		HttpResponse<byte[]> response = http.send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
 			.POST(HttpRequest.BodyPublishers.ofByteArray(multipart.toByteArray())).build(), HttpResponse.BodyHandlers.ofByteArray());
 		assertEquals("application/pdf", response.headers().firstValue("Content-Type").orElse(""));
-		assertEquals("inline; filename=\"upload.pdf\"", response.headers().firstValue("Content-disposition").orElse(""));
+		assertEquals("inline; filename=\"" + name + ".pdf\"", response.headers().firstValue("Content-disposition").orElse(""));
 		assertTrue(text(response.body()).contains("Uploaded text"));
+		assertEquals(0, new File(System.getProperty("java.io.tmpdir")).list((folder, file) -> file.contains(name)).length);
 	}
 
 	@Test

@@ -36,6 +36,9 @@ public class ConverterServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 
+	/** The folder that path mode reads from and writes to: init-param folder, by default the temporary folder */
+	private File folder;
+
 	/*
 	 * Overridden methods
 	 */
@@ -43,6 +46,8 @@ public class ConverterServlet extends HttpServlet {
 	@Override
 	public void init(ServletConfig config) throws ServletException {
 		super.init(config);
+		String folder = config.getInitParameter("folder");
+		this.folder = new File(Utils.isEmpty(folder) ? System.getProperty("java.io.tmpdir") : folder);
 		start(config);
 	}
 
@@ -158,18 +163,24 @@ public class ConverterServlet extends HttpServlet {
 						Utils.sink(stream, out, true, true);
 
 						// Step 2: Process the file
-						String outPath = process(f.getAbsolutePath(), f.getParentFile().getAbsolutePath(), false);
+						String outPath;
+						try {
+							outPath = process(f.getAbsolutePath(), f.getParentFile().getAbsolutePath(), false);
+						}
+						finally {
+							f.delete();
+						}
 
 						// Step 3: Read the out file and send it to the caller
 						File outFile = new File(outPath);
 						if (outFile.exists() && outFile.canRead()) {
-							outFile.deleteOnExit();
 							InputStream is = new BufferedInputStream(new FileInputStream(outFile));
 							// Now that we got the result, send it back
 							resp.setHeader("Content-disposition", new StringBuilder("inline; filename=\"").append(outName).append("\"").toString());
 							resp.setContentLength((int)outFile.length());
 							resp.setContentType("application/pdf");
 							Utils.sink(is, resp.getOutputStream(), true, false);
+							outFile.delete();
 							return;
 						}
 						else {
@@ -204,6 +215,9 @@ public class ConverterServlet extends HttpServlet {
 		}
 
 		File inFile = new File(inPath);
+		if (json && !isInFolder(inFile)) {
+			throw new Exception(new StringBuilder("inPath is outside the converter folder: ").append(inPath).toString());
+		}
 		if (inFile.exists() && inFile.canRead()) {
 
 			String fileName = inFile.getName();
@@ -223,6 +237,9 @@ public class ConverterServlet extends HttpServlet {
 			}
 			else {
 				outFile = new File(outPath);
+				if (json && !isInFolder(outFile)) {
+					throw new Exception(new StringBuilder("outPath is outside the converter folder: ").append(outPath).toString());
+				}
 			}
 
 			// Create the output location if it is missing
@@ -339,6 +356,13 @@ public class ConverterServlet extends HttpServlet {
 		System.setProperty("jacob.dll.path", new StringBuilder(String.valueOf(dir)).append("/WEB-INF/lib/").append(jacobLib).toString());
 
 		ComThread.InitMTA();
+	}
+
+	/**
+	 * Whether the file lies in the converter's folder
+	 */
+	private boolean isInFolder(File file) throws IOException {
+		return file.getCanonicalFile().toPath().startsWith(folder.getCanonicalFile().toPath());
 	}
 
 	private boolean hasExtension(String in) {
