@@ -1,6 +1,7 @@
 package net.galsavex.servoy.servlets.engines;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -12,6 +13,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
@@ -117,6 +120,30 @@ class XLSEngineTest
 		HSSFWorkbook wb = (HSSFWorkbook)WorkbookFactory.create(new ByteArrayInputStream(post("application/json", definition).body()));
 		Font link = wb.getFontAt(wb.getSheet("Links").getRow(1).getCell(0).getCellStyle().getFontIndex());
 		assertEquals("0:0:FFFF", wb.getCustomPalette().getColor(link.getColor()).getHexString());
+	}
+
+	@Test
+	void wrappedTextWithAStyleNotDefined() throws Exception
+	{
+		String definition = "{\"excelFormat\": \"xlsx\", \"sheets\": [{\"name\": \"S\", \"table\": {\"headerStyle\": \"none\", \"columns\": " +
+			"[{\"label\": \"A\\nB\", \"dataprovider\": \"a\", \"wrap\": true, \"style\": \"none\"}], \"data\": [{\"a\": \"x\\ny\"}]}, " +
+			"\"footer\": [[{\"content\": \"u\\nv\", \"wrap\": true, \"style\": \"none\"}]]}]}";
+		Sheet sheet = WorkbookFactory.create(new ByteArrayInputStream(post("application/json", definition).body())).getSheet("S");
+		assertEquals("A\nB|x\ny|u\nv", sheet.getRow(0).getCell(0) + "|" + sheet.getRow(1).getCell(0) + "|" + sheet.getRow(2).getCell(0));
+	}
+
+	@Test
+	void footerImagesOnACenteredRowWithOnlyTemporaryImagesDeleted() throws Exception
+	{
+		Path temp = Files.createTempFile("image", ".png"), kept = Path.of("target/kept.png").toAbsolutePath();
+		for (Path png : java.util.List.of(temp, kept)) ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
+		String base64 = "&lt;object type=\"image/png\"&gt;" + Base64.getEncoder().encodeToString(Files.readAllBytes(kept)) + "&lt;/object&gt;";
+		String definition = "{\"deleteTempImages\": true, \"sheets\": [{\"name\": \"S\", \"centerRows\": [[], [], [1, 3]], \"table\": {\"columns\": " +
+			"[{\"label\": \"A\", \"dataprovider\": \"a\"}], \"data\": [{\"a\": \"x\"}]}, \"footer\": [[{\"content\": " + JSONObject.quote(temp.toString()) +
+			", \"type\": \"Image\"}, {\"content\": " + JSONObject.quote(kept.toString()) + ", \"type\": \"Image\"}, {\"content\": " + JSONObject.quote(base64) + ", \"type\": \"Image\"}]]}]}";
+		assertEquals(3, WorkbookFactory.create(new ByteArrayInputStream(post("application/json", definition).body())).getAllPictures().size());
+		assertFalse(Files.exists(temp));
+		assertTrue(Files.exists(kept));
 	}
 
 	@Test

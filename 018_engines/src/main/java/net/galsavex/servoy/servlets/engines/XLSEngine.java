@@ -131,10 +131,11 @@ public class XLSEngine extends HttpServlet
 						resp.flushBuffer();
 						Serializable b = map.get("deleteTempImages");
 						if (b != null && b.toString().equalsIgnoreCase("true") && imagesToDelete.size()>0) {
+							Path tempFolder = new File(System.getProperty("java.io.tmpdir")).getCanonicalFile().toPath();
 							for(Iterator iterator = imagesToDelete.iterator(); iterator.hasNext();) {
 								String path = (String)iterator.next();
 								File f = new File(path);
-								if (f.exists()) {
+								if (f.exists() && f.getCanonicalFile().toPath().startsWith(tempFolder)) {
 									f.delete();
 								}
 							}
@@ -266,7 +267,7 @@ public class XLSEngine extends HttpServlet
 								if (wrap != null) {
 									columnWrapped = wrap.equals(Boolean.TRUE) || wrap.toString().equalsIgnoreCase("true");
 								}
-								if (head.indexOf('\n') > -1 && columnWrapped) {
+								if (head.indexOf('\n') > -1 && columnWrapped && theStyles != null) {
 									CellStyle wrapped = theStyles.get("wrapped");
 									if(wrapped != null) {
 										cell.setCellStyle(wrapped);
@@ -449,7 +450,7 @@ public class XLSEngine extends HttpServlet
 													cell.setCellValue(b.booleanValue());
 												} else {
 													String s = value.toString();
-													if (s.indexOf('\n') > -1 && columnWrapped) {
+													if (s.indexOf('\n') > -1 && columnWrapped && theStyles != null) {
 														CellStyle wrapped = theStyles.get("wrapped");
 														if(wrapped != null) {
 															cell.setCellStyle(wrapped);
@@ -745,7 +746,7 @@ public class XLSEngine extends HttpServlet
 											if (pa != null) {
 												row.setHeightInPoints(AddDimensionedImage.ConvertImageUnits.pixelsToPoints(imageHeight));
 												if (merges!=null && merges.size() > 0) {
-													pas.set(rowCount - 1, pa);
+													pas.set(pas.size() - 1, pa);
 												}
 												imagesToDelete.add(imagePath);
 											}
@@ -785,7 +786,7 @@ public class XLSEngine extends HttpServlet
 										if (pa != null) {
 											row.setHeightInPoints(AddDimensionedImage.ConvertImageUnits.pixelsToPoints(imageHeight));
 											if (merges!=null && merges.size() > 0) {
-												pas.set(rowCount - 1, pa);
+												pas.set(pas.size() - 1, pa);
 											}
 										}
 									}
@@ -807,7 +808,7 @@ public class XLSEngine extends HttpServlet
 								} else {
 									String s = content.toString();
 									
-									if (s.indexOf('\n') > -1 && wrapped) {
+									if (s.indexOf('\n') > -1 && wrapped && theStyles != null) {
 										CellStyle wrappedStyle = theStyles.get("wrapped");
 										if(wrappedStyle != null) {
 											cell.setCellStyle(wrappedStyle);
@@ -842,7 +843,7 @@ public class XLSEngine extends HttpServlet
 		Map<String, Serializable> styleDefinitions = (Map<String, Serializable>)map.get("styles");
 		if (styleDefinitions == null || styleDefinitions.size() == 0) {
 			styleDefinitions = new HashMap<String, Serializable>();
-			styleDefinitions.put("default", null);
+			styleDefinitions.put("default", new HashMap<String, Serializable>());
 		}
 		CreationHelper createHelper = wb.getCreationHelper();
 		for(String name : styleDefinitions.keySet()) {
