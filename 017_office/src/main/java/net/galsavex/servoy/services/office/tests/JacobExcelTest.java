@@ -34,8 +34,8 @@ public class JacobExcelTest {
 	}
 	
 	public void close() {
-		Dispatch.call(workbook, "Close");
-		Dispatch.call(excelObject, "Quit");
+		if (workbook != null) Dispatch.call(workbook, "Close");
+		if (excelObject != null) Dispatch.call(excelObject, "Quit");
 	}
 
 	/**
@@ -70,10 +70,10 @@ public class JacobExcelTest {
 			} else {
 				System.out.println("Not OK");
 			}
-			jacTest.close();
 		} catch (Exception e) {
 			System.out.println(e);
 		} finally {
+			jacTest.close();
 			jacTest.safeRelease();
 			// Runs after safeRelease so no reference outlives the apartment.
 			ComThread.Release();

@@ -47,8 +47,8 @@ public class JacobPowerPointTest {
 	}
 	
 	public void close() {
-		Dispatch.call(document, "Close");
-		Dispatch.call(ppObject, "Quit");
+		if (document != null) Dispatch.call(document, "Close");
+		if (ppObject != null) Dispatch.call(ppObject, "Quit");
 	}
 
 	public void saveAs(File f) throws Exception {
@@ -79,12 +79,11 @@ public class JacobPowerPointTest {
 			} else {
 				System.out.println("Not OK");
 			}
-			// This is skipped if anything above throws, but the finally block still releases
-			// references.
-			jacTest.close();
 		} catch (Exception e) {
 			System.out.println(e);
 		} finally {
+			// Also when anything above throws, so PowerPoint quits before the references are released.
+			jacTest.close();
 			jacTest.safeRelease();
 			ComThread.Release();
 		}

@@ -29,11 +29,11 @@ public class JacobWordTest {
 	}
 	
 	/**
-	 * Closes the document before quitting Word. Both need a successful open.
+	 * Closes the document before quitting Word. Either is skipped when open did not get that far.
 	 */
 	public void close() {
-		Dispatch.call(document, "Close");
-		Dispatch.call(wordObject, "Quit");
+		if (document != null) Dispatch.call(document, "Close");
+		if (wordObject != null) Dispatch.call(wordObject, "Quit");
 	}
 
 	public void saveAs(File f) throws Exception {
@@ -65,11 +65,11 @@ public class JacobWordTest {
 			} else {
 				System.out.println("Not OK");
 			}
-			// Not reached if open or saveAs throws, but finally still releases COM references.
-			jacTest.close();
 		} catch (Exception e) {
 			System.out.println(e);
 		} finally {
+			// Also when open or saveAs throws, so Word quits before the COM references are released.
+			jacTest.close();
 			jacTest.safeRelease();
 			ComThread.Release();
 		}
