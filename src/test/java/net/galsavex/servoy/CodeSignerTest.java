@@ -181,6 +181,27 @@ class CodeSignerTest
 	}
 
 	@Test
+	void anIgnoredJarNameMatchesWhateverItsCase() throws Exception
+	{
+		jar(new File(root, "Big.jar"), null);
+		Map<String, String> prefs = prefs(PASS);
+		prefs.put("ignore", "drivers, Big.jar");
+		assertNull(node(open(prefs), "Big.jar"));
+	}
+
+	@Test
+	void runWithoutACertificateSignsWithTheKeystoreChosenInThePrompt() throws Exception
+	{
+		File a = jar(new File(root, "a.jar"), null);
+		CodeSignerFrame frame = open(new HashMap<>());
+		menu(frame, "Select All", true);
+		menu(frame, "Run", false);
+		choosePassword(PASS, 1000);
+		waitFor(() -> text(frame, "fileDetailsTextArea").contains("Total process time"));
+		assertEquals(key, CertUtils.readSignature(a.getPath()).getPublicKey());
+	}
+
+	@Test
 	void aWrongKeystorePasswordIsReportedAndNothingIsSigned() throws Exception
 	{
 		File a = jar(new File(root, "a.jar"), null);
@@ -211,6 +232,13 @@ class CodeSignerTest
 	/** Chooses the keystore in the file dialog and gives a wrong password; waits for the error in the certificate panel. */
 	private static void chooseWrongPassword(CodeSignerFrame frame) throws Exception
 	{
+		choosePassword("wrong", 0);
+		waitFor(() -> text(frame, "keyStoreDetailsTextArea").contains("keystore password was incorrect"));
+	}
+
+	/** Chooses the keystore in the file dialog and gives the password; the event thread then stays busy for busy ms. */
+	private static void choosePassword(String password, int busy) throws Exception
+	{
 		JFileChooser chooser = waitForDialog(JFileChooser.class, c -> true);
 		edt(() -> {
 			chooser.setSelectedFile(keystore);
@@ -219,11 +247,11 @@ class CodeSignerTest
 		});
 		JPasswordField field = waitForDialog(JPasswordField.class, c -> true);
 		edt(() -> {
-			field.setText("wrong");
+			field.setText(password);
 			find(SwingUtilities.getWindowAncestor(field), AbstractButton.class, b -> "OK".equals(b.getText())).doClick();
+			Thread.sleep(busy);
 			return null;
 		});
-		waitFor(() -> text(frame, "keyStoreDetailsTextArea").contains("keystore password was incorrect"));
 	}
 
 	@Test

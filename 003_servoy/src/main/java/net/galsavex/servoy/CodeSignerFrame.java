@@ -1356,11 +1356,11 @@ public class CodeSignerFrame extends JFrame
 
 	/**
 	 * Runs on the event thread. It sets valid, prive and expired, which Run depends on, and fills
-	 * the certificate panel.
+	 * the certificate panel. Called from another thread, as Run's prompt does, it waits for them.
 	 */
 	private void setCertificateInfo()
 	{
-		SwingUtilities.invokeLater(new Runnable()
+		Runnable info = new Runnable()
 		{
 			public void run()
 			{
@@ -1458,7 +1458,22 @@ public class CodeSignerFrame extends JFrame
 
 				keyStoreDetailsTextArea.setText(buffer.toString());
 			}
-		});
+		};
+		if (SwingUtilities.isEventDispatchThread())
+		{
+			SwingUtilities.invokeLater(info);
+		}
+		else
+		{
+			try
+			{
+				SwingUtilities.invokeAndWait(info);
+			}
+			catch (Exception ex)
+			{
+				throw new RuntimeException(ex);
+			}
+		}
 	}
 
 	/**

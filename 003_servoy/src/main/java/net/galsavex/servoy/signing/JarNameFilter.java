@@ -42,8 +42,8 @@ public class JarNameFilter implements FilenameFilter
 	 */
 	public boolean accept(File dir, String name) {
 		File f = new File(dir,name);
-		// A folder is kept only if it is not ignored and holds a jar at some depth. Folder names
-		// are lower-cased before matching, but jar names below are matched as given.
+		// A folder is kept only if it is not ignored and holds a jar at some depth. Folder and jar
+		// names are lower-cased before matching.
 		if (f.isDirectory() && !mustIgnore(f.getName(),true))
 		{
 			return hasJars(f);
@@ -53,7 +53,7 @@ public class JarNameFilter implements FilenameFilter
 				!name.equalsIgnoreCase("CodeSigner7.jar") &&
 				!name.equalsIgnoreCase("CodeSigner8.jar") &&
 				!name.equalsIgnoreCase("signtester.jar") &&
-				!mustIgnore(f.getName(),false))
+				!mustIgnore(f.getName(),true))
 			return true;
 		else
 			return false;
@@ -77,6 +77,9 @@ public class JarNameFilter implements FilenameFilter
 			// Recursing with the same filter prunes ignored subfolders and non-jar files at every
 			// level.
 			File files[] = f.listFiles(new JarNameFilter(toIgnore));
+			// null when the folder cannot be read
+			if (files == null)
+				return false;
 			for(int i=0;i<files.length;i++)
 				if (hasJars(files[i]))
 					return true;

@@ -39,12 +39,11 @@ public class JarNameFilter implements FilenameFilter
 		// leave out our own jar file(s)
 		// leave out SignTester.jar
 		// leave out ignore list
-		return !(!name.endsWith(".jar") || name.startsWith("CodeSigner") || name.equalsIgnoreCase("signtester.jar") || mustIgnore(f.getName(), false));
+		return !(!name.endsWith(".jar") || name.startsWith("CodeSigner") || name.equalsIgnoreCase("signtester.jar") || mustIgnore(f.getName(), true));
 		}
 
 	/**
-	 * Directory names are lower-cased before lookup, but jar names are compared as given, so a jar
-	 * is skipped only if its name is already lower case.
+	 * Directory and jar names are lower-cased before lookup.
 	 */
 	private boolean mustIgnore(String name, boolean toLower)
 		{
@@ -64,6 +63,9 @@ public class JarNameFilter implements FilenameFilter
 			// A directory counts only if some jar lies somewhere below it, after the same
 			// filtering.
 			File files[] = f.listFiles(new JarNameFilter(toIgnore));
+			// null when the directory cannot be read
+			if (files == null)
+				return false;
 			for (int i = 0; i < files.length; i++)
 				{
 				if (hasJars(files[i]))
