@@ -219,8 +219,8 @@ public class JarUnsigner
 					}
 					catch (IOException ex)
 					{
-						// settle for this
-						ex.printStackTrace();
+						// without its central directory the copy is unreadable, so the original stays
+						throw ex;
 					}
 				}
 

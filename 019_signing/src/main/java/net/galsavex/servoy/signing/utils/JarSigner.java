@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
  *
  */
 public class JarSigner {
-    public void run(String args[])
+    public void run(String args[]) throws Exception
     {
         String version = System.getProperty("java.version");
         String jarSignerClassName = "sun.security.tools.jarsigner.Main";
@@ -31,7 +31,7 @@ public class JarSigner {
     	catch(Exception ex)
     	{
     		System.err.println(ex.getMessage());
-    		ex.printStackTrace();
+    		throw ex;
     	}
     }
 }
