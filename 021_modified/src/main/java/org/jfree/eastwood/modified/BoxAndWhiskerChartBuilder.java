@@ -74,7 +74,7 @@ public class BoxAndWhiskerChartBuilder {
 		/** Welche Achsen (X/Y) ? */
 		final String SEPARATOR = ",";
 		String[] chxt = (String[]) params.get("chxt");
-		String[] axesOrientation = chxt[0].split(SEPARATOR);
+		String[] axesOrientation = chxt == null ? null : chxt[0].split(SEPARATOR);
 
 		// workaround, falls keine Achsenbeschriftungen gesetzt sind
 		// => wird ein Standard mit x und y Achse gesetzt
@@ -103,7 +103,7 @@ public class BoxAndWhiskerChartBuilder {
 
 		// Kategorien laden (auch für Outlierversion interessant!)
 		String[] categories = (String[]) null;
-		if (labels.size() > 0) {
+		if (labelX.size() > 0) {
 			categories = (String[]) labelX.get(0);
 		}
 
@@ -496,7 +496,7 @@ public class BoxAndWhiskerChartBuilder {
 									gd.getMinOutlier(), gd.getMaxOutlier(),
 									gd.outliers);
 
-							String categorie = categories.length > i ? categories[i]
+							String categorie = categories != null && categories.length > i ? categories[i]
 									: "Category " + i;
 
 							result.add(item, "Serie", categorie);
@@ -690,7 +690,7 @@ public class BoxAndWhiskerChartBuilder {
 		int xIndex = 0;
 		// Domain axis 0 is the category axis. A second x label set goes on axis 1 with no axis
 		// line.
-		if (xLabels.size() > 1) {
+		if (xLabels.size() > 1 && xLabels.get(1) != null) {
 			String[] secondaryLabels = (String[]) xLabels.get(1);
 			GCategoryAxis axis = new GCategoryAxis();
 			axis.setAxisLineVisible(false);
@@ -701,7 +701,7 @@ public class BoxAndWhiskerChartBuilder {
 		}
 		// The third x label set is used only when no "dal" title is given. Otherwise the title
 		// takes the next axis index instead.
-		if (dLabel == null && xLabels.size() > 2) {
+		if (dLabel == null && xLabels.size() > 2 && xLabels.get(2) != null) {
 			String[] thirdLabels = (String[]) xLabels.get(2);
 			CategoryAxis mainAxis = plot.getDomainAxis();
 			Font f = mainAxis.getLabelFont();
