@@ -22,6 +22,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import net.galsavex.servoy.plugin.velocityreport.util.WildCardMatcher;
+
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -271,5 +273,12 @@ class VelocityPluginTest
 	{
 		assertEquals("The shop|The shop|plain", run(host(),
 			"var v = plugins.Velocity; [v.getStringIfPrefix('i18n:shop.title'), v.getStringIfPrefix('I18N:shop.title'), v.getStringIfPrefix('plain')].join('|')"));
+	}
+
+	@Test
+	void wildCardPatternWithoutTrailingStarEndsOnTheLastPlaceOfItsLastPiece()
+	{
+		assertTrue(new WildCardMatcher("ab*cd").matches("abcdxcd"));
+		assertTrue(new WildCardMatcher("*cd").matches("cdxcd"));
 	}
 }

@@ -35,7 +35,7 @@ public class WildCardMatcher {
             any=true;
         } else {
             // parts must share the case of the lowercased items when matching insensitively
-            String source=insentitive ? pattern.toLowerCase() : pattern;
+            String source=this.pattern;
             // Splitting "**ab*cd" gives "", "", "ab", "cd". The empty pieces come from leading or
             // doubled stars and are removed below, leaving the literal pieces in order.
             List<String> tmpList=new ArrayList<String>(Arrays.asList(source.split("\\*")));
@@ -46,9 +46,9 @@ public class WildCardMatcher {
                 throw new IllegalArgumentException("Invalid pattern");
             }
             patternParts=tmpList;
-            // These flags are taken from the pattern as passed in, before trimming.
-            openStart=pattern.startsWith("*");
-            openEnd=pattern.endsWith("*");
+            // These flags are taken from the trimmed pattern.
+            openStart=this.pattern.startsWith("*");
+            openEnd=this.pattern.endsWith("*");
             any=false;
         }
     }
@@ -57,7 +57,7 @@ public class WildCardMatcher {
     /**
      * The first piece must sit at position 0 unless the pattern opens with '*'. Each later piece
      * is searched only after the end of the one before. Text left after the last piece is accepted
-     * only if the pattern ends with '*'.
+     * only if the pattern ends with '*'; otherwise the last piece is searched at its last place.
      */
     public boolean matches(String item) {
         if (any) {
@@ -74,7 +74,7 @@ public class WildCardMatcher {
         Iterator<String> it=patternParts.iterator();
         if (it.hasNext()) {
             String part=it.next();
-            index=item.indexOf(part);
+            index=it.hasNext() || openEnd ? item.indexOf(part) : item.lastIndexOf(part);
             if (index < 0) {
                 return false;
             } else if (index > 0 && !openStart) {
@@ -86,8 +86,8 @@ public class WildCardMatcher {
                 nextIndex=index+part.length();
                 while (it.hasNext()) {
                     part=it.next();
-                    index=item.indexOf(part,nextIndex);
-                    if (index < 0) {
+                    index=it.hasNext() || openEnd ? item.indexOf(part,nextIndex) : item.lastIndexOf(part);
+                    if (index < nextIndex) {
                         return false;
                     } else {
                         nextIndex=index+part.length();
