@@ -34,8 +34,8 @@ public class BoxPlotChart extends BarChart3D {
 
   @Override
   public String getURLString() {
-    // Caller settings for encoding, scaling and stacking are overridden on every call. The
-    // limitLength check in the superclass is bypassed.
+    // Caller settings for encoding, scaling, stacking and length limit are overridden on every
+    // call, so the limitLength check in the superclass is bypassed.
     setDataEncoding(DataEncoding.TEXT);
     setScaling(null);
     setNewDataStacked(true);
@@ -50,6 +50,7 @@ public class BoxPlotChart extends BarChart3D {
     setDataEncoding(DataEncoding.TEXT);
     setNewDataStacked(true);
     setScaling(null);
+    setLimitLength(Integer.MAX_VALUE);
     String returnString = super.toURLString();
     returnString = returnString.replace("chd=t:", "chd=t0:");
     returnString += getExtraMarkers(returnString);

@@ -92,8 +92,8 @@ public class DialChart implements GChart, TitledChart, ExtendedCharts {
   private void appendLegend(StringBuffer buff) {
     if (legend != null) {
       buff.append("&chl=");
-      // Appended as given, without URL encoding, unlike the title.
-      buff.append(legend);
+      // URL encoded, like the title.
+      buff.append(ChartFactory.encode(legend));
     }
   }
 

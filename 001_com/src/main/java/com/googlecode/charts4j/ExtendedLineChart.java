@@ -61,7 +61,6 @@ public class ExtendedLineChart extends LineChart implements ExtendedCharts, Exte
 	
 	private String calculateURL() {
 		String s = toURLString();
-		s += getScalingString();
 		// A spline of 0 or less adds nothing; a spline of 3 adds "&spl=3".
 		return spline > 0 ? s + "&spl=" + spline : s;
 	}

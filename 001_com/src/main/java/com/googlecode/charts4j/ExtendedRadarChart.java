@@ -33,7 +33,7 @@ public class ExtendedRadarChart extends RadarChart implements ExtendedCharts {
 			setDataEncoding(DataEncoding.SIMPLE);
 			returnString = toURLString();
 		}
-		return returnString + getScalingString();
+		return returnString;
 	}
 
 	private boolean autoScaling;

@@ -43,7 +43,7 @@ public class ExtendedScatterPlot extends ScatterPlot implements ExtendedCharts, 
 			setDataEncoding(DataEncoding.SIMPLE);
 			returnString = toURLString();
 		}
-		return returnString + getScalingString();
+		return returnString;
 	}
 	
 	public String getURLForHTML(){

@@ -69,10 +69,11 @@ public class ApplicationValueListWrapper {
 			if (getRealValues != null) {
 				try {
 					// cast(null) passes null while keeping the reflected parameter type. Errors
-					// from the call are dropped, leaving valuelist null.
+					// from the call are logged, leaving valuelist null.
 					valuelist = (IValueList) getRealValues.invoke(null, new Object[] { app, vl, true, 1111,
 							parseFormat.cast(null), null });
 				} catch (Exception e) {
+					Debug.error(e);
 				}
 			}
 			if (valuelist == null) {
@@ -105,6 +106,7 @@ public class ApplicationValueListWrapper {
 					valuelist = (IValueList) getRealValues.invoke(null, new Object[] { app, vl, true, 1111,
 							parseFormat.cast(null), null });
 				} catch (Exception e) {
+					Debug.error(e);
 				}
 			}
 			if (valuelist == null) {

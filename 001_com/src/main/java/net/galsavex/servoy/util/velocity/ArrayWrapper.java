@@ -58,7 +58,7 @@ public class ArrayWrapper extends WrapperBase {
 			}
 			// Only object arrays are accepted. Any other value is logged by class name and leaves
 			// the wrapper empty.
-			if (o.getClass().isArray()) {
+			if (o instanceof Object[]) {
 				Object[] obj = (Object[])o;
 				list = new ArrayList<Object>(obj.length);
 				for (int i = 0; i < obj.length; i++) {

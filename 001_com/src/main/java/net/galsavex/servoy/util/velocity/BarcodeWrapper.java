@@ -124,6 +124,7 @@ public class BarcodeWrapper {
 			String maxSize = getString(get("barcode.maxSize"), null);
 
 			setResolution(getInt(get("barcode.resolution"), 4));
+			height = getInt(get("barcode.height"), 0);
 
 			StringBuffer buffer = new StringBuffer();
 			String baseURL = plugin.getEastwoodURL();
