@@ -80,7 +80,7 @@ public class JwtProvider implements IScriptable, IReturnedTypesProvider {
 		} else {
 			algo = SignatureAlgorithm.RS512;	
 		}
-		PrivateKey key = JwtUtils.readPrivateKey(signatureFile, algorithm);
+		PrivateKey key = JwtUtils.readPrivateKey(signatureFile, algo.getValue());
 		Claims claims = JwtUtils.fillClaim(parameters);
 		// The header always carries typ=JWT. The claims come entirely from the script parameters.
 		JwtBuilder builder = Jwts.builder()

@@ -95,9 +95,9 @@ public class JwtUtils
 					for(Object id : ids)
 					{
 						String key = id.toString();
-						if(obj.has(key, obj))
+						if(id instanceof Integer ? obj.has((Integer)id, obj) : obj.has(key, obj))
 						{
-							Object value = obj.get(key, obj);
+							Object value = id instanceof Integer ? obj.get((Integer)id, obj) : obj.get(key, obj);
 							if(value != null) 
 							{
 								if(parameters == null)
@@ -140,8 +140,12 @@ public class JwtUtils
 	{
 		Map<String,Serializable> map = getSerializableMapFromScriptable(parameters);
 		if(map == null) return null;
-		// The key id is read only under the exact lowercase name "kid".
-		Serializable keyID = map.get("kid");
+		// The key id is read under "kid" in any casing, the names fillClaim keeps out of the claims.
+		Serializable keyID = null;
+		for(String prop : map.keySet())
+		{
+			if(prop.equalsIgnoreCase("kid")) keyID = map.get(prop);
+		}
 		if(keyID != null) return keyID.toString();
 		//
 		return null;
@@ -210,11 +214,18 @@ public class JwtUtils
 		{
 			// reading the key file failed. Read the PEM object and converter it and get to the private key in the jca way.
 			PEMParser parser = new PEMParser(Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8));
-			// The PEMParser route reads PKCS#1 RSA and SEC1 EC private keys, which parse to a
-			// PEMKeyPair. Any other PEM object fails the cast with ClassCastException.
-			Object pemObject = parser.readObject();
-			KeyPair pair = new JcaPEMKeyConverter().getKeyPair((PEMKeyPair)pemObject);
-			return pair.getPrivate();
+			try
+			{
+				// The PEMParser route reads PKCS#1 RSA and SEC1 EC private keys, which parse to a
+				// PEMKeyPair. Any other PEM object fails the cast with ClassCastException.
+				Object pemObject = parser.readObject();
+				KeyPair pair = new JcaPEMKeyConverter().getKeyPair((PEMKeyPair)pemObject);
+				return pair.getPrivate();
+			}
+			finally
+			{
+				parser.close();
+			}
 		}
 	}
 
@@ -577,23 +588,30 @@ public class JwtUtils
 			{
 				//read public key pem object and convert it to a public key
 				PEMParser parser = new PEMParser(Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8));
-				//
-				Object pemObject = parser.readObject();
-				// get the pem/
-				if (pemObject instanceof SubjectPublicKeyInfo)
+				try
 				{
-					JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
-					PublicKey pubKey = converter.getPublicKey((SubjectPublicKeyInfo)pemObject);
-					return pubKey;
+					//
+					Object pemObject = parser.readObject();
+					// get the pem/
+					if (pemObject instanceof SubjectPublicKeyInfo)
+					{
+						JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
+						PublicKey pubKey = converter.getPublicKey((SubjectPublicKeyInfo)pemObject);
+						return pubKey;
+					}
+					else if( pemObject instanceof PEMKeyPair)
+					{
+						KeyPair pair = new JcaPEMKeyConverter().getKeyPair((PEMKeyPair)pemObject);
+						return pair.getPublic();
+					}
+					else if(pemObject instanceof X509CertificateHolder)
+					{
+						return new JcaPEMKeyConverter().getPublicKey(((X509CertificateHolder)pemObject).getSubjectPublicKeyInfo());
+					}
 				}
-				else if( pemObject instanceof PEMKeyPair)
+				finally
 				{
-					KeyPair pair = new JcaPEMKeyConverter().getKeyPair((PEMKeyPair)pemObject);
-					return pair.getPublic();
-				}
-				else if(pemObject instanceof X509CertificateHolder)
-				{
-					return new JcaPEMKeyConverter().getPublicKey(((X509CertificateHolder)pemObject).getSubjectPublicKeyInfo());
+					parser.close();
 				}
 			}
 		}

@@ -32,7 +32,7 @@ public class MapObject extends ScriptableObject {
         		String key = id.toString();
         		buffer.append(key);
         		buffer.append(':');
-        		Object value = this.get(key, this);
+        		Object value = id instanceof Integer ? this.get((Integer)id, this) : this.get(key, this);
                 if (value != null) {
                 	buffer.append(value.toString());
                 }

@@ -31,9 +31,9 @@ public class Utils {
 				{
 					// Array indices arrive as numeric ids, so index 0 becomes the key "0".
 					String key = id.toString();
-					if (obj.has(key, obj))
+					if (id instanceof Integer ? obj.has((Integer)id, obj) : obj.has(key, obj))
 					{
-						Object value = obj.get(key, obj);
+						Object value = id instanceof Integer ? obj.get((Integer)id, obj) : obj.get(key, obj);
 						if (value != null)
 						{
 							// The map is created lazily, which is what makes the all-empty case

@@ -77,7 +77,7 @@ public class JwtProvider implements IScriptable, IReturnedTypesProvider
 			{
 				algo = SignatureAlgorithm.RS512;
 			}
-			PrivateKey key = JwtUtils.readPrivateKey(signatureFile, algorithm);
+			PrivateKey key = JwtUtils.readPrivateKey(signatureFile, algo.getValue());
 			Claims claims = JwtUtils.fillClaim(parameters);
 			JwtBuilder builder = Jwts.builder().setClaims(claims)
 				.setHeaderParam("typ", "JWT")
@@ -122,7 +122,7 @@ public class JwtProvider implements IScriptable, IReturnedTypesProvider
 		{
 			algo = SignatureAlgorithm.RS512;
 		}
-		PrivateKey key = JwtUtils.readPrivateKey(signature, algorithm);
+		PrivateKey key = JwtUtils.readPrivateKey(signature, algo.getValue());
 		Claims claims = JwtUtils.fillClaim(parameters);
 		JwtBuilder builder = Jwts.builder().setClaims(claims)
 			.setHeaderParam("typ", "JWT")

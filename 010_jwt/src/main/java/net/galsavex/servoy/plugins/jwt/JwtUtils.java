@@ -52,8 +52,8 @@ public class JwtUtils {
 			if (ids != null && ids.length > 0) {
 				for (Object id : ids) {
 					String key = id.toString();
-					if (obj.has(key, obj)) {
-						Object value = obj.get(key, obj);
+					if (id instanceof Integer ? obj.has((Integer) id, obj) : obj.has(key, obj)) {
+						Object value = id instanceof Integer ? obj.get((Integer) id, obj) : obj.get(key, obj);
 						if (value != null) {
 							if (parameters == null) {
 								parameters = new HashMap<>();
@@ -100,8 +100,13 @@ public class JwtUtils {
 			return null;
 		}
 
-		// check for kid
-		Serializable keyID = map.get("kid");
+		// check for kid, in any casing as fillClaim does
+		Serializable keyID = null;
+		for (String prop : map.keySet()) {
+			if (prop.equalsIgnoreCase("kid")) {
+				keyID = map.get(prop);
+			}
+		}
 		if (keyID != null) {
 			return keyID.toString();
 		}
@@ -143,10 +148,16 @@ public class JwtUtils {
 		}
 		catch (Exception ex) {
 			// might be PEM
-			Object parsed = new PEMParser(Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8)).readObject();
-			// Only a parsed key pair is accepted; any other PEM object fails this cast.
-			KeyPair pair = new JcaPEMKeyConverter().getKeyPair((PEMKeyPair) parsed);
-			return pair.getPrivate();
+			PEMParser parser = new PEMParser(Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8));
+			try {
+				Object parsed = parser.readObject();
+				// Only a parsed key pair is accepted; any other PEM object fails this cast.
+				KeyPair pair = new JcaPEMKeyConverter().getKeyPair((PEMKeyPair) parsed);
+				return pair.getPrivate();
+			}
+			finally {
+				parser.close();
+			}
 		}
 	}
 
@@ -198,17 +209,23 @@ public class JwtUtils {
 			}
 			catch (Exception e) {
 				//might be PEM then
-				Object parsed = new PEMParser(Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8)).readObject();
-				if (parsed instanceof SubjectPublicKeyInfo) {
-					JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
-					return converter.getPublicKey((SubjectPublicKeyInfo) parsed);
+				PEMParser parser = new PEMParser(Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8));
+				try {
+					Object parsed = parser.readObject();
+					if (parsed instanceof SubjectPublicKeyInfo) {
+						JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
+						return converter.getPublicKey((SubjectPublicKeyInfo) parsed);
+					}
+					else if (parsed instanceof PEMKeyPair) {
+						KeyPair pair = new JcaPEMKeyConverter().getKeyPair((PEMKeyPair) parsed);
+						return pair.getPublic();
+					}
+					else {
+						throw new Exception("Couldn't read key file");
+					}
 				}
-				else if (parsed instanceof PEMKeyPair) {
-					KeyPair pair = new JcaPEMKeyConverter().getKeyPair((PEMKeyPair) parsed);
-					return pair.getPublic();
-				}
-				else {
-					throw new Exception("Couldn't read key file");
+				finally {
+					parser.close();
 				}
 			}
 		}
