@@ -207,14 +207,17 @@ class DnDBeansTest
 		DnDFileChooser chooser = show(bean, "i18n.messages", messages.toString());
 		drop(chooser, fileList(file("a.txt"), file("b.txt"), file("c.txt")));
 		chooser.liste.setSelectedIndices(new int[] { 0, 2 });
+		JMenuItem omit = null;
 		for (MouseListener l : chooser.liste.getMouseListeners())
-			if (l instanceof DnDFileChooser.PopupListener)
-			{
-				JMenuItem omit = (JMenuItem)((DnDFileChooser.PopupListener)l).popup.getComponent(0);
-				assertEquals("Remove", omit.getText());
-				omit.doClick();
-			}
+			if (l instanceof DnDFileChooser.PopupListener) omit = (JMenuItem)((DnDFileChooser.PopupListener)l).popup.getComponent(0);
+		assertEquals("Remove", omit.getText());
+		omit.doClick();
 		assertEquals("drop a.txt,b.txt,c.txt 0|omit a.txt,c.txt b.txt", record());
+		// a null text gives the default one, on the item too
+		host.run("elements.bean.popupOmitString = 'Clear'; elements.bean.popupOmitString = null", "null.js");
+		chooser.liste.setSelectedIndex(0);
+		omit.doClick();
+		assertEquals("drop a.txt,b.txt,c.txt 0|omit a.txt,c.txt b.txt|omit b.txt ", record());
 	}
 
 	@Test
@@ -229,6 +232,14 @@ class DnDBeansTest
 		assertEquals("#102030|#0000ff|Dialog,1,15|LineBorder,2,#00ff00|false", host.run("b.bgcolor = '#102030'; b.fgcolor = '#0000ff'; b.font = 'Dialog,1,15';" +
 			"b.border = 'LineBorder,2,#00ff00'; b.visible = false; [b.bgcolor, b.fgcolor, b.font, b.border, b.visible].join('|')", "set.js"));
 		assertNotNull(frame.getDropTarget(), "a hidden bean makes the window the drop target");
+	}
+
+	@Test
+	void hidingTheBeanWithoutAWindowShowing() throws Exception
+	{
+		host = HostTest.start();
+		host.addElement("bean", new DnDFileBean().getBeanInstance(IClientPluginAccess.CLIENT, host.getAccess(), null));
+		assertEquals(false, host.run("elements.bean.visible = false; elements.bean.visible", "hide.js"));
 	}
 
 	@Test
@@ -311,14 +322,16 @@ class DnDBeansTest
 			File selection = dir.resolve("selection").toFile();
 			selection.mkdirs();
 			writeMsg(new File(selection, "1.msg"), "Invoice", "Dora", "dora@example.org", "invoice.pdf");
-			writeMsg(new File(selection, "2.msg"), "Lunch", "Eve", "eve@example.org", null);
+			writeMsg(new File(selection, "2.msg"), "Lunch", "Eve", "eve@example.org", "invoice.pdf");
 			System.setProperty("outlook.selection", selection.toString());
 			DnDFileChooser chooser = show(new DnDOutlookBean());
 			// files dragged from another program under X11 are files, not a drag from Outlook
 			File a = file("a.txt");
 			assertEquals("drop a.txt 0 ", drop(chooser, x11(a.toURI() + "\r\n", a)));
 			assertEquals("drop a.txt 0 |drop a.txt 0 Invoice,Lunch", drop(chooser, new StringSelection("Invoice")));
-			assertEquals("Dora|Eve|invoice.pdf", host.run("var e = elements.bean.getEmails(); [e[0].from, e[1].from, e[0].attachments[0].getName()].join('|')", "mails.js"));
+			// attachments of the same name are kept apart
+			assertEquals("Dora|Eve|invoice.pdf|false", host.run("var e = elements.bean.getEmails(); [e[0].from, e[1].from, e[0].attachments[0].getName(), " +
+				"e[0].attachments[0].equals(e[1].attachments[0])].join('|')", "mails.js"));
 		}
 		finally
 		{

@@ -265,6 +265,7 @@ public class DnDFileBean implements IServoyBeanFactory
 	public void setTitleText(String text)
 	{
 		this.titleText = text;
+		if (component != null) component.setTitleText(text);
 	}
 
 	public String getAccept()

@@ -301,9 +301,9 @@ public class DnDFileChooser extends JPanel implements IComponent,
 	public void setPopupOmitString(String popupOmitString)
 	{
 		this.popupOmitString = popupOmitString;
-		// A null string leaves the menu text unchanged, although the getter then reports "Omit".
-		if (menuItem != null && popupOmitString != null)
-			menuItem.setText(Messages.getStringIfPrefix(popupOmitString));
+		// A null string gives the menu the getter's "Omit".
+		if (menuItem != null)
+			menuItem.setText(getPopupOmitString());
 	}
 
 	/**
@@ -453,7 +453,7 @@ public class DnDFileChooser extends JPanel implements IComponent,
 		super.setVisible(flag);
 		if (flag)
 		{
-			if (app != null && app.getCurrentWindow().getDropTarget() != null)
+			if (app != null && app.getCurrentWindow() != null && app.getCurrentWindow().getDropTarget() != null)
 				app.getCurrentWindow().setDropTarget(null);
 			if (liste != null && liste.getDropTarget() == null)
 				new DropTarget(liste, this);
@@ -462,7 +462,7 @@ public class DnDFileChooser extends JPanel implements IComponent,
 		{
 			if (liste != null && liste.getDropTarget() != null)
 				liste.setDropTarget(null);
-			if (app != null && app.getCurrentWindow().getDropTarget() == null)
+			if (app != null && app.getCurrentWindow() != null && app.getCurrentWindow().getDropTarget() == null)
 				new DropTarget(app.getCurrentWindow(), this);
 		}
 	}
@@ -735,7 +735,7 @@ public class DnDFileChooser extends JPanel implements IComponent,
 								// url.getFile() is still percent-encoded, so it is decoded before
 								// building the File. For example, "/tmp/my%20file.txt" becomes
 								// "/tmp/my file.txt".
-								File fl = new File(URLDecoder.decode(url.getFile(), "UTF-8"));
+								File fl = new File(URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8"));
 								if (fl != null && fl.exists() && !model.contains(fl))
 								{
 									if (isRecurseFolders() && fl.isDirectory())
@@ -763,12 +763,16 @@ public class DnDFileChooser extends JPanel implements IComponent,
 			Debug.log("Drop failed: " + dtde);
 			if (!alreadyAccepted)
 				dtde.rejectDrop();
+			else
+				dtde.dropComplete(false);
 		}
 		catch (Exception e)
 		{
 			Debug.error("Drop error:" + e.getLocalizedMessage());
 			if (!alreadyAccepted)
 				dtde.rejectDrop();
+			else
+				dtde.dropComplete(false);
 		}
 	} // end of drop
 
@@ -1122,11 +1126,11 @@ public class DnDFileChooser extends JPanel implements IComponent,
 	protected void fireOnDrop()
 	{
 		// The callback receives two arguments, the dropped files and then the dropped URLs, each
-		// as a possibly empty array. It is invoked through the form path, so the name is read as
-		// function_name or form_name.function_name.
+		// as a possibly empty array. The name is read as globals.function_name, function_name or
+		// form_name.function_name.
 		if (this.getOnDrop() != null)
 		{
-			this.runFormFunctionByName(getOnDrop(), new Object[] { js_getFiles(), js_getURLs() });
+			this.runFunctionByName(getOnDrop(), new Object[] { js_getFiles(), js_getURLs() });
 			if (this.app != null && this.app.getCurrentWindow() != null)
 			{
 				this.app.getCurrentWindow().repaint();
@@ -1142,7 +1146,7 @@ public class DnDFileChooser extends JPanel implements IComponent,
 		if (this.getOnOmit() != null)
 		{
 			// Arguments are the removed items, then the remaining files, then the remaining URLs.
-			this.runFormFunctionByName(getOnOmit(), new Object[] { deleted, js_getFiles(), js_getURLs() });
+			this.runFunctionByName(getOnOmit(), new Object[] { deleted, js_getFiles(), js_getURLs() });
 			if (this.app != null && this.app.getCurrentWindow() != null)
 			{
 				this.app.getCurrentWindow().repaint();

@@ -27,6 +27,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.net.URL;
+import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -190,10 +191,10 @@ public class DnDOutlookChooser extends DnDFileChooser
 				{
 					FileAttachment fa = (FileAttachment) a;
 					String fileName = normalize(fa.getFilename());
-					File f = new File(userTempDirectory, fileName);
 					bos = null;
 					try
 					{
+						File f = new File(Files.createTempDirectory(userTempDirectory.toPath(), "attachment").toFile(), fileName);
 						bos = new BufferedOutputStream(new FileOutputStream(f));
 						bos.write(fa.getData());
 						bos.flush();
@@ -333,11 +334,13 @@ public class DnDOutlookChooser extends DnDFileChooser
 				}
 			}
 			if (!accepted) super.drop(dtde);
+			else dtde.dropComplete(false);
 		}
 		catch (Exception e)
 		{
 			Debug.error("Drop error:" + e.getLocalizedMessage());
 			if (!accepted) dtde.rejectDrop();
+			else dtde.dropComplete(false);
 		}
 	}
 
@@ -347,7 +350,7 @@ public class DnDOutlookChooser extends DnDFileChooser
 		if (getOnDrop() != null)
 		{
 			// The handler receives files, URLs and emails, in that order.
-			runFormFunctionByName(getOnDrop(), new Object[] { js_getFiles(), js_getURLs(), js_getEmails() });
+			runFunctionByName(getOnDrop(), new Object[] { js_getFiles(), js_getURLs(), js_getEmails() });
 			if (app != null && app.getCurrentWindow() != null) app.getCurrentWindow().repaint();
 		}
 	}
@@ -358,7 +361,7 @@ public class DnDOutlookChooser extends DnDFileChooser
 		if (getOnOmit() != null)
 		{
 			// The omitted items come first, then the same three arrays as onDrop.
-			runFormFunctionByName(getOnOmit(), new Object[] { deleted, js_getFiles(), js_getURLs(), js_getEmails() });
+			runFunctionByName(getOnOmit(), new Object[] { deleted, js_getFiles(), js_getURLs(), js_getEmails() });
 			if (app != null && app.getCurrentWindow() != null) app.getCurrentWindow().repaint();
 		}
 	}
@@ -445,7 +448,7 @@ public class DnDOutlookChooser extends DnDFileChooser
 						Dispatch attachment = Dispatch.call(attachments, "Item", new Variant(attachmentIndex)).toDispatch();
 						Variant fileNameVariant = Dispatch.get(attachment, "FileName");
 						String fileName = normalize(fileNameVariant.toString());
-						File file = new File(userTempDirectory, fileName);
+						File file = new File(Files.createTempDirectory(userTempDirectory.toPath(), "attachment").toFile(), fileName);
 						// Outlook writes the file itself, at the absolute path in the temp
 						// directory.
 						Dispatch.call(attachment, "SaveAsFile", new Object[] { file.getAbsolutePath() });

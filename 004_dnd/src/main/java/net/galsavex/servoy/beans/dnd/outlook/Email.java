@@ -444,13 +444,12 @@ public class Email implements IScriptObject
 	}
 	
 	/**
-	 * A subject or from that is not set shows as empty. Single quotes in
-	 * them are doubled first, so "it's" is passed on as "it''s". The date shown is receivedOn, not
-	 * sentOn.
+	 * A subject or from that is not set shows as empty. They are arguments, so their single quotes
+	 * are shown as they are. The date shown is receivedOn, not sentOn.
 	 */
 	public String toString() {
-		String s = subject == null ? "" : subject.replaceAll("'", "''");
-		String f = from == null ? "" : from.replaceAll("'", "''");
+		String s = subject == null ? "" : subject;
+		String f = from == null ? "" : from;
 		return emailFormat.format(new Object[] {s, f, receivedOn});
 	}
 	
