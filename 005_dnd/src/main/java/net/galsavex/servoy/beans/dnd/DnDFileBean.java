@@ -70,6 +70,7 @@ public class DnDFileBean implements IServoyBeanFactory {
 		setBackground(background);
 		setBorder(border);
 		setFont(font);
+		setForeground(foreground);
 		setLocation(location);
 		setName(name);
 		setOnDrop(onDrop);
@@ -79,6 +80,7 @@ public class DnDFileBean implements IServoyBeanFactory {
 		setRecurseFolders(recurseFolders);
 		setSize(size);
 		setTitleText(titleText);
+		setToolTipText(toolTipText);
 		component.init(visible);
 	}
 
@@ -263,6 +265,9 @@ public class DnDFileBean implements IServoyBeanFactory {
 
 	public void setTitleText(String titleText) {
 		this.titleText = titleText;
+		if (component != null) {
+			component.setTitleText(titleText);
+		}
 	}
 
 	public String getAccept() {

@@ -43,7 +43,6 @@ public class DnDFileBeanBeanInfo extends SimpleBeanInfo {
 			liste.add(new PropertyDescriptor("titleText", DnDFileBean.class)); //$NON-NLS-1$
 			
 			liste.add(new PropertyDescriptor("popupOmitString", DnDFileBean.class)); //$NON-NLS-1$
-			liste.add(new PropertyDescriptor("toolTipText", DnDFileBean.class)); //$NON-NLS-1$
 			liste.add(new PropertyDescriptor("accept", DnDFileBean.class)); //$NON-NLS-1$
 
 			liste.add(new PropertyDescriptor("recurseFolders", DnDFileBean.class)); //$NON-NLS-1$

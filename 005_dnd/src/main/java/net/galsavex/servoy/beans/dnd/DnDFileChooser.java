@@ -222,9 +222,9 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 	public void setPopupOmitString(String popupOmitString) 
 	{
 		this.popupOmitString = popupOmitString;
-		// A null argument leaves the menu label unchanged, while the getter reports "Omit".
-		if (menuItem != null && popupOmitString != null)
-			menuItem.setText(Messages.getStringIfPrefix(popupOmitString));
+		// A null argument gives the menu label the getter's "Omit".
+		if (menuItem != null)
+			menuItem.setText(getPopupOmitString());
 		
 	}
 	
@@ -280,7 +280,7 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 	 */
 	public String js_getFgcolor()
 	{
-		return getForeground() == null ? null : PersistHelper.createColorString(getForeground());
+		return liste.getForeground() == null ? null : PersistHelper.createColorString(liste.getForeground());
 	}
 
 	public void setBackground(Color background)
@@ -302,7 +302,7 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 	 */
 	public String js_getBgcolor()
 	{
-		return getBackground() == null ? null : PersistHelper.createColorString(getBackground());
+		return liste.getBackground() == null ? null : PersistHelper.createColorString(liste.getBackground());
 	}
 
 	public void setFont(Font font)
@@ -318,7 +318,7 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 
 	public String js_getFont()
 	{
-		return getFont() == null ? null : PersistHelper.createFontString(getFont());
+		return liste.getFont() == null ? null : PersistHelper.createFontString(liste.getFont());
 	}
 
 	/**
@@ -541,7 +541,7 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 
 	public void actionPerformed(ActionEvent e) {
 		JMenuItem source = (JMenuItem) (e.getSource());
-		if (source.getText() == getPopupOmitString())
+		if (source.getText().equals(getPopupOmitString()))
 			removeSelected();
 
 	}
@@ -838,7 +838,7 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 	private void fireOnDrop() {
 
 		if (getOnDrop() != null) {
-			runFormFunctionByName(getOnDrop(), new Object[] { js_getFiles(), js_getURLs() });
+			runFunctionByName(getOnDrop(), new Object[] { js_getFiles(), js_getURLs() });
 		if (app != null && app.getCurrentWindow() != null)	
 			app.getCurrentWindow().repaint();
 		}
@@ -850,7 +850,7 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 	private void fireOnOmit(Object[] deleted) {
 
 		if (getOnOmit() != null) {
-			runFormFunctionByName(getOnOmit(), new Object[] { deleted, js_getFiles(), js_getURLs() });
+			runFunctionByName(getOnOmit(), new Object[] { deleted, js_getFiles(), js_getURLs() });
 		if (app != null && app.getCurrentWindow() != null)
 			app.getCurrentWindow().repaint();
 		}
