@@ -333,14 +333,14 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 		super.setVisible(b);
 
 		if (b) {
-			if (app != null && app.getCurrentWindow().getDropTarget() != null)
+			if (app != null && app.getCurrentWindow() != null && app.getCurrentWindow().getDropTarget() != null)
 				app.getCurrentWindow().setDropTarget(null);
 			if (liste != null && liste.getDropTarget() == null)
 				new DropTarget(liste, this);
 		} else {
 			if (liste != null && liste.getDropTarget() != null)
 				liste.setDropTarget(null);
-			if (app != null && app.getCurrentWindow().getDropTarget() == null)
+			if (app != null && app.getCurrentWindow() != null && app.getCurrentWindow().getDropTarget() == null)
 				new DropTarget(app.getCurrentWindow(), this);
 		}
 

@@ -115,12 +115,16 @@ public class SmartDocServerPlugin implements IServerPlugin
                         final String id = (String) iterator.next();
                         if (!clientIDs.contains(id))
                         {
-                            clientSpecifics.remove(id);
+                            closeSolrServer(clientSpecifics.remove(id).getSolrServer());
                         }
                     }
                 }
                 else
                 {
+                    for (ClientSpecific cf : clientSpecifics.values())
+                    {
+                        closeSolrServer(cf.getSolrServer());
+                    }
                     clientSpecifics.clear();
                 }
             }
@@ -318,7 +322,7 @@ public class SmartDocServerPlugin implements IServerPlugin
         timer.cancel();
         for (ClientSpecific cf : clientSpecifics.values())
         {
-            IOUtils.closeQuietly(cf.getSolrServer());
+            closeSolrServer(cf.getSolrServer());
         }
         clientSpecifics.clear();
         checkClients = null;
@@ -446,6 +450,15 @@ public class SmartDocServerPlugin implements IServerPlugin
         return solrServer;
     }
 
+    // A client's own Solr client is closed; the shared default one stays open until unload.
+    private static void closeSolrServer(SolrClient server)
+    {
+        if (server != solrServer)
+        {
+            IOUtils.closeQuietly(server);
+        }
+    }
+
     public void setSolrServer(String clientID, String solrURL)
     {
         if (solrURL != null)
@@ -462,10 +475,7 @@ public class SmartDocServerPlugin implements IServerPlugin
                 try
                 {
                     final SolrClient commonsSolrServer = getSolrServerInstance(solrURL, null);
-                    if (server != solrServer)
-                    {
-                        IOUtils.closeQuietly(server);
-                    }
+                    closeSolrServer(server);
                     getClientSpecific(clientID).setSolrServer(commonsSolrServer);
                     getClientSpecific(clientID).setSolrServerURL(solrURL);
                 }
