@@ -17,7 +17,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -42,12 +41,16 @@ class ConverterServletTest
 	private static final HttpClient http = HttpClient.newHttpClient();
 
 	@TempDir
-	Path dir;
+	static Path dir;
 
 	@BeforeAll
 	static void start() throws Exception
 	{
+		// the converter's folder is the temporary folder when it starts: here the tests' folder
+		String tmp = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", dir.toString());
 		server = WebApp.start(0, "src/main/webapp");
+		System.setProperty("java.io.tmpdir", tmp);
 		url = WebApp.getURL(server) + "converter";
 	}
 
@@ -77,12 +80,11 @@ class ConverterServletTest
 	}
 
 	@Test
-	void pathsOutsideTheConverterFolderAreRefused() throws Exception
+	void pathsOutsideTheConverterFolderAreRefused(@TempDir Path other) throws Exception
 	{
 		File docx = write("inside.docx", out -> new XWPFDocument().write(out));
-		File outside = new File("target/outside.docx").getAbsoluteFile(), outsidePdf = new File("target/outside.pdf").getAbsoluteFile();
-		Files.copy(docx.toPath(), outside.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		outsidePdf.delete();
+		File outside = other.resolve("outside.docx").toFile(), outsidePdf = other.resolve("outside.pdf").toFile();
+		Files.copy(docx.toPath(), outside.toPath());
 		assertEquals("{ exception: \"inPath is outside the converter folder: " + outside + "\" }", get("?inPath=" + enc(outside.getPath()) + "&outPath=" + enc(dir.toString())));
 		assertEquals("{ exception: \"outPath is outside the converter folder: " + outsidePdf + "\"}",
 			send(HttpRequest.newBuilder(URI.create(url)).PUT(HttpRequest.BodyPublishers.ofString("inPath=" + enc(docx.getPath()) + "&outPath=" + enc(outsidePdf.getPath())))));

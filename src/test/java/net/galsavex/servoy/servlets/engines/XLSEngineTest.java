@@ -30,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import stubs.web.WebApp;
 
@@ -133,15 +134,26 @@ class XLSEngineTest
 	}
 
 	@Test
-	void footerImagesOnACenteredRowWithOnlyTemporaryImagesDeleted() throws Exception
+	void footerImagesOnACenteredRowWithOnlyTemporaryImagesDeleted(@TempDir Path tmp, @TempDir Path other) throws Exception
 	{
-		Path temp = Files.createTempFile("image", ".png"), kept = Path.of("target/kept.png").toAbsolutePath();
+		Path temp = tmp.resolve("image.png"), kept = other.resolve("kept.png");
 		for (Path png : java.util.List.of(temp, kept)) ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
 		String base64 = "&lt;object type=\"image/png\"&gt;" + Base64.getEncoder().encodeToString(Files.readAllBytes(kept)) + "&lt;/object&gt;";
 		String definition = "{\"deleteTempImages\": true, \"sheets\": [{\"name\": \"S\", \"centerRows\": [[], [], [1, 3]], \"table\": {\"columns\": " +
-			"[{\"label\": \"A\", \"dataprovider\": \"a\"}], \"data\": [{\"a\": \"x\"}]}, \"footer\": [[{\"content\": " + JSONObject.quote(temp.toString()) +
-			", \"type\": \"Image\"}, {\"content\": " + JSONObject.quote(kept.toString()) + ", \"type\": \"Image\"}, {\"content\": " + JSONObject.quote(base64) + ", \"type\": \"Image\"}]]}]}";
-		assertEquals(3, WorkbookFactory.create(new ByteArrayInputStream(post("application/json", definition).body())).getAllPictures().size());
+			"[{\"label\": \"A\", \"dataprovider\": \"a\"}], \"data\": [{\"a\": \"x\"}]}, \"footer\": [[{\"content\": " + JSONObject.quote(kept.toString()) +
+			", \"type\": \"Image\"}, {\"content\": " + JSONObject.quote(temp.toString()) + ", \"type\": \"Image\"}, {\"content\": " + JSONObject.quote(base64) + ", \"type\": \"Image\"}]]}]}";
+		String tmpdir = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", tmp.toString());
+		try
+		{
+			assertEquals(3, WorkbookFactory.create(new ByteArrayInputStream(post("application/json", definition).body())).getAllPictures().size());
+			// the images are deleted in their order once the answer is sent
+			for (int i = 0; i < 50 && Files.exists(temp); i++) Thread.sleep(100);
+		}
+		finally
+		{
+			System.setProperty("java.io.tmpdir", tmpdir);
+		}
 		assertFalse(Files.exists(temp));
 		assertTrue(Files.exists(kept));
 	}
