@@ -1,5 +1,5 @@
 // Web client (application.type=5): Run does what a web client plug-in does to put jQuery on the page: it adds the
-// jQuery header contributors (020_js) through the page contributor. The page is then rendered again, with both scripts.
+// jQuery header contributors through the page contributor. The page is then rendered again, with both scripts.
 function onAction()
 {
 	var js = Packages.net.galsavex.servoy.util.js;

@@ -1,4 +1,4 @@
-// Example for the drag-and-drop beans (004_dnd), not a stand-in: one window of the host stand-in's client with
+// Example for the drag-and-drop beans, not a stand-in: one window of the host stand-in's client with
 // the two beans' components, each made by its factory with the host's client access. A script reaches them as
 // elements.files and elements.mails, and they call its onDrop and onOmit; it runs until the window is closed.
 // Usage: BeansDemo script.js [settings.properties]
