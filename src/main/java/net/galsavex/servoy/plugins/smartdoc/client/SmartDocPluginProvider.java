@@ -378,7 +378,7 @@ public class SmartDocPluginProvider extends BaseScriptObject implements ISmartDo
 	private boolean isWeb() {
 		IClientPluginAccess app = getApp();
 		// application types 5 and 4 are treated as web clients
-		if(app != null && (app.getApplicationType() == 5 || app.getApplicationType() == 4)) {
+		if(app != null && (app.getApplicationType() == IClientPluginAccess.WEB_CLIENT || app.getApplicationType() == IClientPluginAccess.HEADLESS_CLIENT)) {
 			return true;
 		}
 		return false;

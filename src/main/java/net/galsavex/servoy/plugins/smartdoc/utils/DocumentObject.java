@@ -386,7 +386,7 @@ public class DocumentObject implements Serializable, Comparable
 		map.put(get("result.newname"), getNewName());
 		map.put(get("result.newpath"), getNewPath());
 		map.put(get("result.extension"), getExtension());
-		map.put(get("result.errorcode"),0);
+		map.put(get("result.errorcode"),SubmitResult.ERROR_NONE);
 		map.put(get("result.errormessage"), "");
 		map.put(get("result.lastmodified"), getLastModified());
 		// The primitive length is boxed to a Long here.

@@ -149,7 +149,7 @@ public class SmartDocUtils
 			for (String key : map.keySet())
 			{
 				Object value = map.get(key);
-				object.defineProperty(key, value, 4);
+				object.defineProperty(key, value, ScriptableObject.PERMANENT);
 			}
 			return object;
 		}
