@@ -66,8 +66,7 @@ public class SmartDocPluginProvider extends BaseScriptObject implements ISmartDo
 			final Object callback = map.get("callback");
 			// Only a Function is registered; without one, the worker's results are dropped.
 			if(callback != null && callback instanceof Function) {
-				FunctionDefinition fc = new FunctionDefinition((Function)callback);
-				callbacks.put(now, fc);
+				callbacks.put(now, new FunctionDefinition((Function)callback));
 			}
 			final IClientPluginAccess app = getApp();
 			final List<DocumentObject> documents = SmartDocUtils.createDocuments(map, app.getClientID());
@@ -216,8 +215,7 @@ public class SmartDocPluginProvider extends BaseScriptObject implements ISmartDo
 		}
 		// File and mimetype are URL-encoded, and mimetype is added only when non-null, e.g.
 		// "...servoy-service/" + SERVLET_NAME + "?clientID=...&file=docs%2Fa.pdf".
-		final String result = baseURL + SmartDocUtils.SERVLET_NAME + "?clientID=" + getApp().getClientID() + "&file=" + URLEncoder.encode(path + file, StandardCharsets.UTF_8) + (mimeType == null ? "" : "&mimetype=" + URLEncoder.encode(mimeType, StandardCharsets.UTF_8));
-		return result;
+		return baseURL + SmartDocUtils.SERVLET_NAME + "?clientID=" + getApp().getClientID() + "&file=" + URLEncoder.encode(path + file, StandardCharsets.UTF_8) + (mimeType == null ? "" : "&mimetype=" + URLEncoder.encode(mimeType, StandardCharsets.UTF_8));
 	}
 
 	public void js_stopProcess() {
@@ -305,13 +303,12 @@ public class SmartDocPluginProvider extends BaseScriptObject implements ISmartDo
 	}
 
 	public boolean js_pingSolrServer() {
-		final boolean result = false;
 		try {
 			return getService().pingSolrServer( getApp().getClientID());
 		} catch (Exception ex) {
 			Debug.error(ex);
 		}
-		return result;
+		return false;
 	}
 															
 	@Override

@@ -145,7 +145,7 @@ public class SmartDocUtils
 		Context cx = Context.enter();
 		try
 		{
-			ScriptableObject object = (ScriptableObject) cx.initStandardObjects();
+			ScriptableObject object = cx.initStandardObjects();
 			for (String key : map.keySet())
 			{
 				Object value = map.get(key);
@@ -518,9 +518,8 @@ public class SmartDocUtils
 			List<Pair<String, String>> pairs = null;
 			if (!(object instanceof NativeArray))
 			{
-				Pair<String, String> pair = getRule(object);
 				// A single non-array value yields a one-element array.
-				return new Pair[] { pair };
+				return new Pair[] { getRule(object) };
 			}
 			Object[] obj = unwrapNativeArray(object);
 			if (obj != null && obj.length > 0)
@@ -684,8 +683,7 @@ public class SmartDocUtils
 			// "{1}_{2}.{3}" with "report.final.pdf" and id "42" gives "42_report.final.pdf". {0}
 			// goes through the default locale's number format, so a large id may get grouping
 			// separators.
-			String newName = MessageFormat.format(renamingScheme, n, idString, name, extension, typeExtension);
-			return newName;
+			return MessageFormat.format(renamingScheme, n, idString, name, extension, typeExtension);
 		}
 		return fileName;
 	}
@@ -697,8 +695,7 @@ public class SmartDocUtils
 			int pointIndex = fileName.lastIndexOf('.');
 			// The extension is taken after the last dot: "archive.tar.gz" gives "gz", a name
 			// without a dot gives "", and null gives null.
-			String extension = pointIndex > -1 ? fileName.substring(pointIndex + 1) : "";
-			return extension;
+			return pointIndex > -1 ? fileName.substring(pointIndex + 1) : "";
 		}
 		return null;
 	}
@@ -913,8 +910,7 @@ public class SmartDocUtils
 						String[] fields = token.trim().split("\\s");
 						String order = fields.length > 1 ? fields[1].trim().toLowerCase() : "asc";
 						String field = fields[0].trim();
-						Pair<String, String> pair = new Pair<String, String>(field, order);
-						list.add(pair);
+						list.add(new Pair<String, String>(field, order));
 					}
 					if (list.size() > 0)
 						return list;
