@@ -5,10 +5,10 @@ public abstract class WrapperBase implements IWrappable {
      * Wraps an object
      * (based on the type of the object to be wrapped).
      *
-     * @param fold the wrapping flag
+     * @param quotes the wrapping flag
      * @return The JSON object for the object to be wrapped.
      */
-    public abstract Object toJSON(boolean fold);
+    public abstract Object toJSON(boolean quotes);
 
     /**
      * Wraps an object with the flag set to false.
