@@ -90,12 +90,12 @@ public class BoxPlotChart extends BarChart3D {
       System.out.println(colorIndexes);
       System.out.println(colors);
       for (int i = 0; i < colorIndexes.size(); i++) {
-        int count = i;
+        int entry = i;
         // Index 4 is skipped past the fourth marker and clamped to the last entry; with 6 indexes,
         // i=4 and 5 both read entry 5.
-        if (count > 3) count++;
-        if (count >= colorIndexes.size()) count--;
-        Integer index = colorIndexes.get(count);
+        if (entry > 3) entry++;
+        if (entry >= colorIndexes.size()) entry--;
+        Integer index = colorIndexes.get(entry);
         if (index < colors.size()) {
           Color color = colors.get(index);
           if (i < before.length)

@@ -59,8 +59,8 @@ public class ExtendedRadarChart extends RadarChart implements ExtendedCharts {
 		this.limitLength = limitLength;
 	}
 
-	public void setScaling(List<Double> l) {
-		this.scalings = l;
+	public void setScaling(List<Double> scalings) {
+		this.scalings = scalings;
 	}
 	
 	private String getScalingString() {

@@ -125,16 +125,16 @@ public class ExtendedScatterPlot extends ScatterPlot implements ExtendedCharts, 
 		this.yAxisLabel = yAxisLabel;
 	}
 	
-	public void setxAxisLabelSize(int i) {
-		this.xAxisLabelSize = i;
+	public void setxAxisLabelSize(int size) {
+		this.xAxisLabelSize = size;
 	}
 
 	public void setxAxisLabelColor(Color color) {
 		this.xAxisLabelColor = color;
 	}
 
-	public void setyAxisLabelSize(int i) {
-		this.yAxisLabelSize = i;
+	public void setyAxisLabelSize(int size) {
+		this.yAxisLabelSize = size;
 	}
 
 	public void setyAxisLabelColor(Color color) {

@@ -92,11 +92,11 @@ public class ExtendedXYLineChart extends XYLineChart implements ExtendedCharts, 
 	// Builds the scaling parameter together with the axis label parameters.
 	private String getScalingString() {
 		// Holds only the chds key. The label keys follow it in the fixed order dal, dfl, ral, rfl.
-		String a = "";
+		String scaling = "";
 		if (autoScaling && scalings != null) {
 			String s = ChartFactory.listJoin(scalings);
 			if (s != null && s.length() > 0) {
-				a += "&chds=" + s;
+				scaling += "&chds=" + s;
 			}
 		}
 		String xl = "", yl = "", xa = "", ya = "";
@@ -131,7 +131,7 @@ public class ExtendedXYLineChart extends XYLineChart implements ExtendedCharts, 
 		} else if (yAxisLabelSize > 0) {
 			yl = "&rfl=" + yAxisLabelSize;
 		}
-		return a + xa + xl + ya + yl ;
+		return scaling + xa + xl + ya + yl ;
 	}
 
 	public void setAutoScaling(boolean b) {
@@ -146,16 +146,16 @@ public class ExtendedXYLineChart extends XYLineChart implements ExtendedCharts, 
 		this.yAxisLabel = yAxisLabel;
 	}
 	
-	public void setxAxisLabelSize(int i) {
-		this.xAxisLabelSize = i;
+	public void setxAxisLabelSize(int size) {
+		this.xAxisLabelSize = size;
 	}
 
 	public void setxAxisLabelColor(Color color) {
 		this.xAxisLabelColor = color;
 	}
 
-	public void setyAxisLabelSize(int i) {
-		this.yAxisLabelSize = i;
+	public void setyAxisLabelSize(int size) {
+		this.yAxisLabelSize = size;
 	}
 
 	public void setyAxisLabelColor(Color color) {

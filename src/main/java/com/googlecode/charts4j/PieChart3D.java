@@ -73,7 +73,7 @@ public class PieChart3D extends PieChart implements ExtendedCharts {
 	 * No-op; pie charts are not scaled.
 	 */
 	@Override
-	public void setScaling(List<Double> l) {
+	public void setScaling(List<Double> scalings) {
 	}
 
 	/***

@@ -150,7 +150,7 @@ public class ResponseObject extends BaseScriptObject {
 	public void js_setURL(String url) { setURL(url); }
 	
 	public boolean js_getInline() { return isInline(); }
-	public void js_setInline(boolean adish) { setInline(adish); }
+	public void js_setInline(boolean anInline) { setInline(anInline); }
 	
 	/**
 	 * Set the data bytes.
@@ -473,7 +473,7 @@ public class ResponseObject extends BaseScriptObject {
 	public Scriptable getContext() { return context; }
 	
 	public boolean isInline() { return inline; }
-	public void setInline(boolean dish) { inline = dish; }
+	public void setInline(boolean anInline) { inline = anInline; }
 	
 	public Integer getErrorCode() { return errorCode; }
 	public void setErrorCode(Integer aCode) { errorCode = aCode; }

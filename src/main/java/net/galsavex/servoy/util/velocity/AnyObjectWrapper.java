@@ -115,13 +115,13 @@ public class AnyObjectWrapper extends WrapperBase {
 	public Iterator<Object> iterator() {
 
 		if (map != null) {
-			List<Object> set = new ArrayList<Object>(map.size());
+			List<Object> values = new ArrayList<Object>(map.size());
 			List<Object> keys = new ArrayList<Object>(map.keySet());
 			Collections.sort(keys, this.comparator);
 			for (Object key : keys) {
-				set.add(get(key));
+				values.add(get(key));
 			}
-			return set.iterator();
+			return values.iterator();
 		}
 		return null;
 	}
@@ -155,8 +155,8 @@ public class AnyObjectWrapper extends WrapperBase {
 		StringBuffer buffer = new StringBuffer("{");
 		if (map != null) {
 			// Keys appear in the map's own iteration order, not sorted as in iterator().
-			List<Object> set = new ArrayList<Object>(map.keySet());
-			Iterator<Object> iterator = set.iterator();
+			List<Object> keys = new ArrayList<Object>(map.keySet());
+			Iterator<Object> iterator = keys.iterator();
 			while (iterator.hasNext()) {
 				Object key = iterator.next();
 				buffer.append(key);

@@ -77,10 +77,10 @@ public class ArrayWrapper extends WrapperBase {
 	public Object get(int key) {
 
 		Object o = null;
-		int one = plugin.isOneBased() ? 1 : 0;
+		int base = plugin.isOneBased() ? 1 : 0;
 		if (list != null && list.size() > 0
-			&& key - one >= 0 && key - one < list.size()) {
-				o = (Object)list.get(key - one);
+			&& key - base >= 0 && key - base < list.size()) {
+				o = (Object)list.get(key - base);
 		}
 		return o;
 	}

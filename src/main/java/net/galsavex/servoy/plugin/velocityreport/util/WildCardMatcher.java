@@ -22,15 +22,15 @@ public class WildCardMatcher {
         this(pattern,false);
     }
     
-    public WildCardMatcher(String pattern,boolean insentitive) {
-        if (insentitive) {
+    public WildCardMatcher(String pattern,boolean insensitive) {
+        if (insensitive) {
             // The pattern is trimmed and, for case-insensitive matching, lowercased. toString
             // returns this form.
             this.pattern=pattern.trim().toLowerCase();
         } else {
             this.pattern=pattern.trim();
         }
-        this.insensitive=insentitive;
+        this.insensitive=insensitive;
         if (this.pattern.equals("*")) {
             any=true;
         } else {
