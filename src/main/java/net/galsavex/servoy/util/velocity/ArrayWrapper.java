@@ -80,7 +80,7 @@ public class ArrayWrapper extends WrapperBase {
 		int base = plugin.isOneBased() ? 1 : 0;
 		if (list != null && list.size() > 0
 			&& key - base >= 0 && key - base < list.size()) {
-				o = (Object)list.get(key - base);
+				o = list.get(key - base);
 		}
 		return o;
 	}
