@@ -68,8 +68,7 @@ public class BoxPlotChart extends BarChart3D {
     // the bar count is taken from the first plot only
     Iterator<Plot> iterator = plots.iterator();
     if (iterator.hasNext()) {
-      Plot plot = iterator.next();
-      PlotImpl series = (PlotImpl) plot;
+      PlotImpl series = (PlotImpl) iterator.next();
       if (nbBars < 0) {
         nbBars = series.getData().getSize();
       }
@@ -140,8 +139,7 @@ public class BoxPlotChart extends BarChart3D {
     legends = new ArrayList<String>();
     for (Legend l : lg) {
       legends.add(l.getTitle());
-      Color color = l.getColor();
-      colors.add(color);
+      colors.add(l.getColor());
     }
   }
 

@@ -334,8 +334,7 @@ public class Cookie extends BaseScriptObject implements IWrappable {
 
 	@Override
 	public Object toJSON(final boolean serializeNull, final boolean convertDate) {
-		Map<Object, Object> jsonMap = getMap(serializeNull);
-		return new JSONObject(jsonMap, convertDate);
+		return new JSONObject(getMap(serializeNull), convertDate);
 	}
 
 	protected Map<Object, Object> getMap() {

@@ -332,8 +332,7 @@ public class ResponseObject extends BaseScriptObject {
 		// Keyed by the cookie's name, so a later cookie with the same name replaces the earlier
 		// one. The name must not be null.
 		if (value != null && value instanceof Cookie) {
-			String key = value.getName();
-			cookies.put(key, value);
+			cookies.put(value.getName(), value);
 		}
 	}
 	/**

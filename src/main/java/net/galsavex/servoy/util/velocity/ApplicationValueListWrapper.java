@@ -83,9 +83,7 @@ public class ApplicationValueListWrapper {
 			if (index == -1) {
 				return null;
 			}
-			Object o = valuelist.getElementAt(index);
-
-			return plugin.wrap(o, format, wrapNativeObject);
+			return plugin.wrap(valuelist.getElementAt(index), format, wrapNativeObject);
 		} catch (Exception e) {
 			Debug.error(e);
 		}

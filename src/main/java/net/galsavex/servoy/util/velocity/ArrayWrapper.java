@@ -97,8 +97,7 @@ public class ArrayWrapper extends WrapperBase {
 			    if (!StringUtils.isNotEmpty(key)) {
 			    	throw new NumberFormatException("Not a number");
 			    }
-			    int i = Integer.parseInt(key);
-			    return get(i);
+			    return get(Integer.parseInt(key));
 			} catch (NumberFormatException ignore) {}
 			
 			if (list == null || list.isEmpty()) {
@@ -189,8 +188,7 @@ public class ArrayWrapper extends WrapperBase {
 				if (i > 0) {
 					buffer.append(", ");
 				}
-				Object o = list.get(i);
-				buffer.append(o);
+				buffer.append(list.get(i));
 			}
 		}
 		buffer.append("]");

@@ -38,8 +38,7 @@ public class BarcodeWrapper {
 
 		// The height is divided by 48, half of 96. A height of 96 gives "2cm" and 120 gives
 		// "2.5cm". Locale.US keeps the decimal point a dot.
-		double db = height / (screenResolution * 0.5);
-		String retour = NumberFormat.getNumberInstance(Locale.US).format(db);
+		String retour = NumberFormat.getNumberInstance(Locale.US).format(height / (screenResolution * 0.5));
 		return retour + "cm";
 	}
 
@@ -100,8 +99,7 @@ public class BarcodeWrapper {
 
 	public String getURL() {
 
-		String url = getTheURL();
-		return HtmlHelper.restoreTags(url);
+		return HtmlHelper.restoreTags(getTheURL());
 	}
 
 	private String getTheURL() {
@@ -127,8 +125,7 @@ public class BarcodeWrapper {
 			height = getInt(get("barcode.height"), 0);
 
 			StringBuffer buffer = new StringBuffer();
-			String baseURL = plugin.getEastwoodURL();
-			buffer.append(baseURL);
+			buffer.append(plugin.getEastwoodURL());
 			// Parameters are joined with "&amp;" because the URL is written into an HTML attribute
 			// by toString.
 			buffer.append("genbc?type=");

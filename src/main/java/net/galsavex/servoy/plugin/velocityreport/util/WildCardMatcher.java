@@ -116,8 +116,7 @@ public class WildCardMatcher {
         String[] patterns=new String[] {"*robots*","*php*","*asp*","*jsp*","*cfg*","*env*","*apis*","*wp*","*src*","*srv*","*script*","*serv*","*sys*","*stora*","*shar*","*bootstrap*","*client*","*apps*","*backend*","*blog*","*beta*","*conf*","*content*","*cp*","*crm*","*core*","*debug*","*demo*","*dev*","*docs*","*exp*","*files*","*live*","*home*","*icon*","*images*","*img*","*kyc*","*prof*","*lara*","*local*","*maile*","*manual*","*media*","*priv*","*prod*","*pub*","*resu*","*root*","*site*","*stag*","*t4*","*v1*","*v2*","*test*","*web*","*admin*","*ab2g*","*alpha*"};
 
         for (String pat : patterns) {
-            String pattern = pat.toLowerCase();
-            WildCardMatcher matcher = new WildCardMatcher(pattern,true);
+            WildCardMatcher matcher = new WildCardMatcher(pat.toLowerCase(),true);
     
             for (String word : forms) {
                 if (matcher.matches(word)) {
