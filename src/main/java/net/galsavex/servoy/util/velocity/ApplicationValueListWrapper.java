@@ -10,6 +10,7 @@ import com.servoy.j2db.plugins.IClientPluginAccess;
 import com.servoy.j2db.util.Debug;
 
 import java.lang.reflect.Method;
+import java.sql.Types;
 
 import net.galsavex.servoy.plugin.velocityreport.IVelocityHelper;
 
@@ -70,7 +71,7 @@ public class ApplicationValueListWrapper {
 				try {
 					// cast(null) passes null while keeping the reflected parameter type. Errors
 					// from the call are logged, leaving valuelist null.
-					valuelist = (IValueList) getRealValues.invoke(null, new Object[] { app, vl, true, 1111,
+					valuelist = (IValueList) getRealValues.invoke(null, new Object[] { app, vl, true, Types.OTHER,
 							parseFormat.cast(null), null });
 				} catch (Exception e) {
 					Debug.error(e);
@@ -101,7 +102,7 @@ public class ApplicationValueListWrapper {
 			IValueList valuelist = null;
 			if (getRealValues != null) {
 				try {
-					valuelist = (IValueList) getRealValues.invoke(null, new Object[] { app, vl, true, 1111,
+					valuelist = (IValueList) getRealValues.invoke(null, new Object[] { app, vl, true, Types.OTHER,
 							parseFormat.cast(null), null });
 				} catch (Exception e) {
 					Debug.error(e);
