@@ -150,7 +150,7 @@ public class ResponseObject extends BaseScriptObject {
 	public void js_setURL(String url) { setURL(url); }
 	
 	public boolean js_getInline() { return isInline(); }
-	public void js_setInline(boolean adish) { setInline(adish); }
+	public void js_setInline(boolean anInline) { setInline(anInline); }
 	
 	/**
 	 * Set the data bytes.
@@ -332,8 +332,7 @@ public class ResponseObject extends BaseScriptObject {
 		// Keyed by the cookie's name, so a later cookie with the same name replaces the earlier
 		// one. The name must not be null.
 		if (value != null && value instanceof Cookie) {
-			String key = ((Cookie)value).getName();
-			cookies.put(key, value);
+			cookies.put(value.getName(), value);
 		}
 	}
 	/**
@@ -473,7 +472,7 @@ public class ResponseObject extends BaseScriptObject {
 	public Scriptable getContext() { return context; }
 	
 	public boolean isInline() { return inline; }
-	public void setInline(boolean dish) { inline = dish; }
+	public void setInline(boolean anInline) { inline = anInline; }
 	
 	public Integer getErrorCode() { return errorCode; }
 	public void setErrorCode(Integer aCode) { errorCode = aCode; }

@@ -77,10 +77,10 @@ public class ArrayWrapper extends WrapperBase {
 	public Object get(int key) {
 
 		Object o = null;
-		int one = plugin.isOneBased() ? 1 : 0;
+		int base = plugin.isOneBased() ? 1 : 0;
 		if (list != null && list.size() > 0
-			&& key - one >= 0 && key - one < list.size()) {
-				o = (Object)list.get(key - one);
+			&& key - base >= 0 && key - base < list.size()) {
+				o = list.get(key - base);
 		}
 		return o;
 	}
@@ -97,8 +97,7 @@ public class ArrayWrapper extends WrapperBase {
 			    if (!StringUtils.isNotEmpty(key)) {
 			    	throw new NumberFormatException("Not a number");
 			    }
-			    int i = Integer.parseInt(key);
-			    return get(i);
+			    return get(Integer.parseInt(key));
 			} catch (NumberFormatException ignore) {}
 			
 			if (list == null || list.isEmpty()) {
@@ -189,8 +188,7 @@ public class ArrayWrapper extends WrapperBase {
 				if (i > 0) {
 					buffer.append(", ");
 				}
-				Object o = list.get(i);
-				buffer.append(o);
+				buffer.append(list.get(i));
 			}
 		}
 		buffer.append("]");
