@@ -10,7 +10,6 @@ import com.servoy.j2db.plugins.IClientPluginAccess;
 import com.servoy.j2db.util.Debug;
 
 import java.lang.reflect.Method;
-import java.sql.Types;
 
 import net.galsavex.servoy.plugin.velocityreport.IVelocityHelper;
 
@@ -71,7 +70,7 @@ public class ApplicationValueListWrapper {
 				try {
 					// cast(null) passes null while keeping the reflected parameter type. Errors
 					// from the call are logged, leaving valuelist null.
-					valuelist = (IValueList) getRealValues.invoke(null, new Object[] { app, vl, true, Types.OTHER,
+					valuelist = (IValueList) getRealValues.invoke(null, new Object[] { app, vl, true, 1111,
 							parseFormat.cast(null), null });
 				} catch (Exception e) {
 					Debug.error(e);
@@ -102,7 +101,7 @@ public class ApplicationValueListWrapper {
 			IValueList valuelist = null;
 			if (getRealValues != null) {
 				try {
-					valuelist = (IValueList) getRealValues.invoke(null, new Object[] { app, vl, true, Types.OTHER,
+					valuelist = (IValueList) getRealValues.invoke(null, new Object[] { app, vl, true, 1111,
 							parseFormat.cast(null), null });
 				} catch (Exception e) {
 					Debug.error(e);
