@@ -61,7 +61,7 @@ public class DnDFileBean implements IServoyBeanFactory
 	protected boolean checkAppMode(int appMode)
 	{
 		/* application modes 4 and 5 are not supported */
-		if ((appMode == 4) || (appMode == 5))
+		if ((appMode == IClientPluginAccess.HEADLESS_CLIENT) || (appMode == IClientPluginAccess.WEB_CLIENT))
 		{
 			Debug.error(getClass().getSimpleName() + " is not web-client compatible: It will do nothing more!");
 			return false;

@@ -141,7 +141,7 @@ public class DnDOutlookChooser extends DnDFileChooser
 		// modified date.
 		Email email = new Email(emailFormat);
 		email.setId(message.getMessageId());
-		email.setImportance(1);
+		email.setImportance(Email.NORMAL);
 
 		// Gives "Name <address>" when a display name exists, otherwise the bare address.
 		String from = message.getFromName();
