@@ -749,7 +749,7 @@ public class DnDFileChooser extends JPanel implements IComponent,
 						{
 							// URLs with any other protocol are stored as URL objects and bypass
 							// the extension filter. js_getURLs returns them, js_getFiles does not.
-							addElement((URL) data);
+							addElement(url);
 						}
 						dtde.dropComplete(true);
 						this.repaint();
