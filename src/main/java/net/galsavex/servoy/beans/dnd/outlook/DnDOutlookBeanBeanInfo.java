@@ -24,8 +24,7 @@ public class DnDOutlookBeanBeanInfo extends DnDFileBeanBeanInfo
 		try
 		{
 			// The base descriptors are kept and emailFormat is appended after them.
-			final PropertyDescriptor[] propsBase = super.getPropertyDescriptors();
-			final List<PropertyDescriptor> props = new ArrayList<PropertyDescriptor>(Arrays.asList(propsBase));
+			final List<PropertyDescriptor> props = new ArrayList<PropertyDescriptor>(Arrays.asList(super.getPropertyDescriptors()));
 			// Needs getEmailFormat/setEmailFormat on DnDOutlookBean, or an IntrospectionException
 			// lands in the catch below.
 			props.add(new PropertyDescriptor("emailFormat", DnDOutlookBean.class));

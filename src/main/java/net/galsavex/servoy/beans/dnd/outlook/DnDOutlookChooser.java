@@ -122,8 +122,7 @@ public class DnDOutlookChooser extends DnDFileChooser
 					try
 					{
 						message = parser.parseMsg(file);
-						Email email = parseEmail(message, new Date(file.lastModified()));
-						emails.add(email);
+						emails.add(parseEmail(message, new Date(file.lastModified())));
 					}
 					catch (IOException e)
 					{
@@ -220,8 +219,7 @@ public class DnDOutlookChooser extends DnDFileChooser
 				else if (a instanceof MsgAttachment)
 				{
 					MsgAttachment ma = (MsgAttachment) a;
-					Message msg = ma.getMessage();
-					Email attachedEmail = parseEmail(msg, modified);
+					Email attachedEmail = parseEmail(ma.getMessage(), modified);
 					if (emailAttachements == null) emailAttachements = new ArrayList<Email>();
 					emailAttachements.add(attachedEmail);
 				}
@@ -323,8 +321,7 @@ public class DnDOutlookChooser extends DnDFileChooser
 						Iterator<Email> iterator = emails.iterator();
 						while (iterator.hasNext())
 						{
-							Email email = iterator.next();
-							addElement(email);
+							addElement(iterator.next());
 						}
 						dtde.dropComplete(true);
 						repaint();
@@ -446,8 +443,7 @@ public class DnDOutlookChooser extends DnDFileChooser
 					for (int attachmentIndex = 1; attachmentIndex <= attachCount; attachmentIndex++)
 					{
 						Dispatch attachment = Dispatch.call(attachments, "Item", new Variant(attachmentIndex)).toDispatch();
-						Variant fileNameVariant = Dispatch.get(attachment, "FileName");
-						String fileName = normalize(fileNameVariant.toString());
+						String fileName = normalize(Dispatch.get(attachment, "FileName").toString());
 						File file = new File(Files.createTempDirectory(userTempDirectory.toPath(), "attachment").toFile(), fileName);
 						// Outlook writes the file itself, at the absolute path in the temp
 						// directory.
