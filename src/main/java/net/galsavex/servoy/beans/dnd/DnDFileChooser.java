@@ -1189,13 +1189,13 @@ public class DnDFileChooser extends JPanel implements IComponent,
 		// "orders.onFileDrop" splits into form "orders" and method "onFileDrop". Only the first
 		// two dot-separated parts are used. A name without a dot targets the current form, and if
 		// there is no current form nothing runs. Requires app to be set.
-		String[] args = fName.split("\\.");
+		String[] parts = fName.split("\\.");
 		String formName = null;
 		String methodName = null;
-		if (args.length > 1)
+		if (parts.length > 1)
 		{
-			formName = args[0];
-			methodName = args[1];
+			formName = parts[0];
+			methodName = parts[1];
 		}
 		else
 		{

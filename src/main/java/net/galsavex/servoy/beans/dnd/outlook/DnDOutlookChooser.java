@@ -379,8 +379,8 @@ public class DnDOutlookChooser extends DnDFileChooser
 
 		try
 		{
-			ActiveXComponent xl = new ActiveXComponent("Outlook.Application");
-			Dispatch explorer = Dispatch.get(xl, "ActiveExplorer").toDispatch();
+			ActiveXComponent outlook = new ActiveXComponent("Outlook.Application");
+			Dispatch explorer = Dispatch.get(outlook, "ActiveExplorer").toDispatch();
 			Dispatch selection = Dispatch.get(explorer, "Selection").toDispatch();
 			Variant count = Dispatch.get(selection, "Count");
 			int intCount = count.changeType(Variant.VariantInt).getInt();
@@ -405,10 +405,10 @@ public class DnDOutlookChooser extends DnDFileChooser
 				if (body != null && body.toString().length() > 0) emailMessage.setText(body.toString());
 				if (htmlBody != null && htmlBody.toString().length() > 0) emailMessage.setHtml(htmlBody.toString());
 
-				Variant creationDate = Dispatch.get(mailItem, "SentOn");
-				if (creationDate != null)
+				Variant sentDate = Dispatch.get(mailItem, "SentOn");
+				if (sentDate != null)
 				{
-					emailMessage.setSentOn(creationDate.changeType(Variant.VariantDate).getJavaDate());
+					emailMessage.setSentOn(sentDate.changeType(Variant.VariantDate).getJavaDate());
 				}
 
 				Variant receivedDate = Dispatch.get(mailItem, "ReceivedTime");
