@@ -43,7 +43,7 @@ public class DnDFileBean implements IServoyBeanFactory {
 	@Override
 	public IComponent getBeanInstance(int appMode, IClientPluginAccess app, Object args[]) {
 		// application modes 4 and 5 are web clients, which this bean does not support
-		if (appMode == 4 || appMode == 5)
+		if (appMode == IClientPluginAccess.HEADLESS_CLIENT || appMode == IClientPluginAccess.WEB_CLIENT)
 		{
 			Debug.error(getClass().getSimpleName() + " is not web-client compatible: It will do nothing more!");
 			return null;
