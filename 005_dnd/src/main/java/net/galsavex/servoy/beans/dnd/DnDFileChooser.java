@@ -520,7 +520,7 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 					// If the data is not a URL, the loop goes on to the next flavor without
 					// completing the drop.
 					if (data instanceof URL) {
-						addElement((URL) data);
+						addElement(data);
 						dtde.dropComplete(true);
 						this.repaint();
 						fireOnDrop();
