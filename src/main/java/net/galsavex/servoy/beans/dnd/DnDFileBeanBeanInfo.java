@@ -58,8 +58,7 @@ public class DnDFileBeanBeanInfo extends SimpleBeanInfo {
 			liste.add(pd);
 
 			// Descriptors come out in the order they were added.
-			PropertyDescriptor[] descriptors = liste.toArray(new PropertyDescriptor[0]);
-			return descriptors;
+			return liste.toArray(new PropertyDescriptor[0]);
 
 		} catch (Exception e) {
 			// Any failure, such as a property without a matching getter or setter, is logged.
@@ -77,8 +76,7 @@ public class DnDFileBeanBeanInfo extends SimpleBeanInfo {
 		if (propertyEditorHint != null) {
 			try {
 				Constructor con = propertyEditorHint.getConstructor(new Class[] { propertyEditorClass });
-				Object dpHint = con.newInstance(new Object[] { method });
-				pd.setValue(PROPERTY_EDITOR_HINT, dpHint);
+				pd.setValue(PROPERTY_EDITOR_HINT, con.newInstance(new Object[] { method }));
 			} catch (Exception e) {
 				// ignore, the hint cannot be set
 			}

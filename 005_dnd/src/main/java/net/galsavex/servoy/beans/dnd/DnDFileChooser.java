@@ -28,7 +28,6 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
@@ -111,8 +110,7 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 		}
 		addPopupMenu();
 		addKListeners();
-		JScrollPane listScrollPane = new JScrollPane(liste);
-		this.add(listScrollPane, BorderLayout.CENTER);
+		this.add(new JScrollPane(liste), BorderLayout.CENTER);
 	}
 
 	public void setApp(IClientPluginAccess app) {
@@ -480,8 +478,7 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 					String[] s = o.toString().split("\\n");
 					for (int j = 0; j < s.length; j++) {
 
-						String f = s[j].toString();
-						File fl = new File(f);
+						File fl = new File(s[j]);
 						if (fl != null && fl.exists() && !model.contains(fl)) {
 							if (isRecurseFolders() && fl.isDirectory()) {
 								addFolder(fl);
@@ -801,8 +798,7 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 		menuItem = new JMenuItem(getPopupOmitString());
 		menuItem.addActionListener(this);
 		popup.add(menuItem);
-		MouseListener popupListener = new PopupListener(popup);
-		liste.addMouseListener(popupListener);
+		liste.addMouseListener(new PopupListener(popup));
 	}
 
 	class PopupListener extends MouseAdapter {
