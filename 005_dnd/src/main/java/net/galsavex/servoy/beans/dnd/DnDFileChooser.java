@@ -268,9 +268,9 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 	/**
 	 * Sets the foreground color from its string form
 	 */
-	public void js_setFgcolor(String paramString)
+	public void js_setFgcolor(String str)
 	{
-		setForeground(PersistHelper.createColor(paramString));
+		setForeground(PersistHelper.createColor(str));
 	}
 
 	/**
@@ -290,9 +290,9 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 	/**
 	 * Sets the background color from its string form
 	 */
-	public void js_setBgcolor(String paramString)
+	public void js_setBgcolor(String str)
 	{
-		setBackground(PersistHelper.createColor(paramString));
+		setBackground(PersistHelper.createColor(str));
 	}
 
 	/**
@@ -309,9 +309,9 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 			liste.setFont(font);
 	}
 
-	public void js_setFont(String paramString)
+	public void js_setFont(String str)
 	{
-		if (paramString != null) setFont(PersistHelper.createFont(paramString));
+		if (str != null) setFont(PersistHelper.createFont(str));
 	}
 
 	public String js_getFont()
@@ -365,11 +365,11 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 	}
 
 	/**
-	 * @param paramString
+	 * @param border
 	 */
-	public void js_setBorder(String paramString)
+	public void js_setBorder(String border)
 	{
-		setBorder(ComponentFactoryHelper.createBorder(paramString));
+		setBorder(ComponentFactoryHelper.createBorder(border));
 	}
 
 	/**
@@ -886,12 +886,12 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 	 * Failures are logged, not thrown.
 	 */
 	private void runFormFunctionByName(String fName, Object[] params) {
-		String[] args = fName.split("\\.");
+		String[] parts = fName.split("\\.");
 		String formName = null;
 		String methodName = null;
-		if (args.length > 1) {
-			formName = args[0];
-			methodName = args[1];
+		if (parts.length > 1) {
+			formName = parts[0];
+			methodName = parts[1];
 		}else{
 			methodName = fName;
 		}
