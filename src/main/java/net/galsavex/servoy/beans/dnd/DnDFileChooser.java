@@ -29,7 +29,6 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
@@ -111,8 +110,7 @@ public class DnDFileChooser extends JPanel implements IComponent,
 		}
 		addPopupMenu();
 		addKListeners();
-		final JScrollPane listScrollPane = new JScrollPane(liste);
-		this.add(listScrollPane, BorderLayout.CENTER);
+		this.add(new JScrollPane(liste), BorderLayout.CENTER);
 	}
 
 	public void setApp(IClientPluginAccess app)
@@ -659,8 +657,7 @@ public class DnDFileChooser extends JPanel implements IComponent,
 					String[] s = o.toString().split("\\n");
 					for (int j = 0; j < s.length; j++)
 					{
-						String f = s[j].toString();
-						File fl = new File(f);
+						File fl = new File(s[j]);
 						if (fl != null && fl.exists() && !model.contains(fl))
 						{
 							if (isRecurseFolders() && fl.isDirectory())
@@ -749,7 +746,7 @@ public class DnDFileChooser extends JPanel implements IComponent,
 						{
 							// URLs with any other protocol are stored as URL objects and bypass
 							// the extension filter. js_getURLs returns them, js_getFiles does not.
-							addElement((URL) data);
+							addElement(url);
 						}
 						dtde.dropComplete(true);
 						this.repaint();
@@ -1078,8 +1075,7 @@ public class DnDFileChooser extends JPanel implements IComponent,
 		menuItem = new JMenuItem(getPopupOmitString());
 		menuItem.addActionListener(this);
 		popup.add(menuItem);
-		MouseListener popupListener = new PopupListener(popup);
-		liste.addMouseListener(popupListener);
+		liste.addMouseListener(new PopupListener(popup));
 	}
 
 	/*
@@ -1193,13 +1189,13 @@ public class DnDFileChooser extends JPanel implements IComponent,
 		// "orders.onFileDrop" splits into form "orders" and method "onFileDrop". Only the first
 		// two dot-separated parts are used. A name without a dot targets the current form, and if
 		// there is no current form nothing runs. Requires app to be set.
-		String[] args = fName.split("\\.");
+		String[] parts = fName.split("\\.");
 		String formName = null;
 		String methodName = null;
-		if (args.length > 1)
+		if (parts.length > 1)
 		{
-			formName = args[0];
-			methodName = args[1];
+			formName = parts[0];
+			methodName = parts[1];
 		}
 		else
 		{

@@ -28,7 +28,6 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
@@ -111,8 +110,7 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 		}
 		addPopupMenu();
 		addKListeners();
-		JScrollPane listScrollPane = new JScrollPane(liste);
-		this.add(listScrollPane, BorderLayout.CENTER);
+		this.add(new JScrollPane(liste), BorderLayout.CENTER);
 	}
 
 	public void setApp(IClientPluginAccess app) {
@@ -270,9 +268,9 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 	/**
 	 * Sets the foreground color from its string form
 	 */
-	public void js_setFgcolor(String paramString)
+	public void js_setFgcolor(String str)
 	{
-		setForeground(PersistHelper.createColor(paramString));
+		setForeground(PersistHelper.createColor(str));
 	}
 
 	/**
@@ -292,9 +290,9 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 	/**
 	 * Sets the background color from its string form
 	 */
-	public void js_setBgcolor(String paramString)
+	public void js_setBgcolor(String str)
 	{
-		setBackground(PersistHelper.createColor(paramString));
+		setBackground(PersistHelper.createColor(str));
 	}
 
 	/**
@@ -311,9 +309,9 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 			liste.setFont(font);
 	}
 
-	public void js_setFont(String paramString)
+	public void js_setFont(String str)
 	{
-		if (paramString != null) setFont(PersistHelper.createFont(paramString));
+		if (str != null) setFont(PersistHelper.createFont(str));
 	}
 
 	public String js_getFont()
@@ -367,11 +365,11 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 	}
 
 	/**
-	 * @param paramString
+	 * @param border
 	 */
-	public void js_setBorder(String paramString)
+	public void js_setBorder(String border)
 	{
-		setBorder(ComponentFactoryHelper.createBorder(paramString));
+		setBorder(ComponentFactoryHelper.createBorder(border));
 	}
 
 	/**
@@ -480,8 +478,7 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 					String[] s = o.toString().split("\\n");
 					for (int j = 0; j < s.length; j++) {
 
-						String f = s[j].toString();
-						File fl = new File(f);
+						File fl = new File(s[j]);
 						if (fl != null && fl.exists() && !model.contains(fl)) {
 							if (isRecurseFolders() && fl.isDirectory()) {
 								addFolder(fl);
@@ -520,7 +517,7 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 					// If the data is not a URL, the loop goes on to the next flavor without
 					// completing the drop.
 					if (data instanceof URL) {
-						addElement((URL) data);
+						addElement(data);
 						dtde.dropComplete(true);
 						this.repaint();
 						fireOnDrop();
@@ -801,8 +798,7 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 		menuItem = new JMenuItem(getPopupOmitString());
 		menuItem.addActionListener(this);
 		popup.add(menuItem);
-		MouseListener popupListener = new PopupListener(popup);
-		liste.addMouseListener(popupListener);
+		liste.addMouseListener(new PopupListener(popup));
 	}
 
 	class PopupListener extends MouseAdapter {
@@ -890,12 +886,12 @@ public class DnDFileChooser extends JPanel implements IComponent, IScriptObject,
 	 * Failures are logged, not thrown.
 	 */
 	private void runFormFunctionByName(String fName, Object[] params) {
-		String[] args = fName.split("\\.");
+		String[] parts = fName.split("\\.");
 		String formName = null;
 		String methodName = null;
-		if (args.length > 1) {
-			formName = args[0];
-			methodName = args[1];
+		if (parts.length > 1) {
+			formName = parts[0];
+			methodName = parts[1];
 		}else{
 			methodName = fName;
 		}

@@ -122,8 +122,7 @@ public class DnDOutlookChooser extends DnDFileChooser
 					try
 					{
 						message = parser.parseMsg(file);
-						Email email = parseEmail(message, new Date(file.lastModified()));
-						emails.add(email);
+						emails.add(parseEmail(message, new Date(file.lastModified())));
 					}
 					catch (IOException e)
 					{
@@ -141,7 +140,7 @@ public class DnDOutlookChooser extends DnDFileChooser
 		// modified date.
 		Email email = new Email(emailFormat);
 		email.setId(message.getMessageId());
-		email.setImportance(1);
+		email.setImportance(Email.NORMAL);
 
 		// Gives "Name <address>" when a display name exists, otherwise the bare address.
 		String from = message.getFromName();
@@ -220,8 +219,7 @@ public class DnDOutlookChooser extends DnDFileChooser
 				else if (a instanceof MsgAttachment)
 				{
 					MsgAttachment ma = (MsgAttachment) a;
-					Message msg = ma.getMessage();
-					Email attachedEmail = parseEmail(msg, modified);
+					Email attachedEmail = parseEmail(ma.getMessage(), modified);
 					if (emailAttachements == null) emailAttachements = new ArrayList<Email>();
 					emailAttachements.add(attachedEmail);
 				}
@@ -323,8 +321,7 @@ public class DnDOutlookChooser extends DnDFileChooser
 						Iterator<Email> iterator = emails.iterator();
 						while (iterator.hasNext())
 						{
-							Email email = iterator.next();
-							addElement(email);
+							addElement(iterator.next());
 						}
 						dtde.dropComplete(true);
 						repaint();
@@ -382,8 +379,8 @@ public class DnDOutlookChooser extends DnDFileChooser
 
 		try
 		{
-			ActiveXComponent xl = new ActiveXComponent("Outlook.Application");
-			Dispatch explorer = Dispatch.get(xl, "ActiveExplorer").toDispatch();
+			ActiveXComponent outlook = new ActiveXComponent("Outlook.Application");
+			Dispatch explorer = Dispatch.get(outlook, "ActiveExplorer").toDispatch();
 			Dispatch selection = Dispatch.get(explorer, "Selection").toDispatch();
 			Variant count = Dispatch.get(selection, "Count");
 			int intCount = count.changeType(Variant.VariantInt).getInt();
@@ -408,10 +405,10 @@ public class DnDOutlookChooser extends DnDFileChooser
 				if (body != null && body.toString().length() > 0) emailMessage.setText(body.toString());
 				if (htmlBody != null && htmlBody.toString().length() > 0) emailMessage.setHtml(htmlBody.toString());
 
-				Variant creationDate = Dispatch.get(mailItem, "SentOn");
-				if (creationDate != null)
+				Variant sentDate = Dispatch.get(mailItem, "SentOn");
+				if (sentDate != null)
 				{
-					emailMessage.setSentOn(creationDate.changeType(Variant.VariantDate).getJavaDate());
+					emailMessage.setSentOn(sentDate.changeType(Variant.VariantDate).getJavaDate());
 				}
 
 				Variant receivedDate = Dispatch.get(mailItem, "ReceivedTime");
@@ -446,8 +443,7 @@ public class DnDOutlookChooser extends DnDFileChooser
 					for (int attachmentIndex = 1; attachmentIndex <= attachCount; attachmentIndex++)
 					{
 						Dispatch attachment = Dispatch.call(attachments, "Item", new Variant(attachmentIndex)).toDispatch();
-						Variant fileNameVariant = Dispatch.get(attachment, "FileName");
-						String fileName = normalize(fileNameVariant.toString());
+						String fileName = normalize(Dispatch.get(attachment, "FileName").toString());
 						File file = new File(Files.createTempDirectory(userTempDirectory.toPath(), "attachment").toFile(), fileName);
 						// Outlook writes the file itself, at the absolute path in the temp
 						// directory.
