@@ -908,8 +908,7 @@ public class CodeSignerFrame extends JFrame
 									if (!"jarName".equalsIgnoreCase(what)) //$NON-NLS-1$
 									{
 										URL url = CodeSignerFrame.class.getResource(what);
-										String url2 = url.toString();
-										s = s.replace("%%" + what + "%%", url2); //$NON-NLS-1$ //$NON-NLS-2$
+										s = s.replace("%%" + what + "%%", url.toString()); //$NON-NLS-1$ //$NON-NLS-2$
 									}
 								}
 							}
@@ -1539,8 +1538,7 @@ public class CodeSignerFrame extends JFrame
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			((Throwable)exception).printStackTrace(pw);
-			Object stackTrace = sw.toString();
-			return stackTrace;
+			return sw.toString();
 		}
 		return exception;
 	}
@@ -1853,7 +1851,7 @@ public class CodeSignerFrame extends JFrame
 
 			// The unsigner gets the configured codebase and application name, with the
 			// "%%jarName%%" marker turned into null.
-			String applicationName = (appName == null) ? null : appName;
+			String applicationName = appName;
 			if ("%%jarName%%".equalsIgnoreCase(applicationName)) //$NON-NLS-1$
 			{
 				applicationName = null;
@@ -1920,12 +1918,12 @@ public class CodeSignerFrame extends JFrame
 
 			X509Certificate cert = CertUtils.getCertificate(f);
 
-			String applicationName = (appName == null) ? null : appName;
+			String applicationName = appName;
 			if ("j2db.jar".equals(f.getName())) //$NON-NLS-1$
 			{
 				// j2db.jar takes its own name, falling back to appName when j2dbJarName is null.
 				// The marker check below still applies to the result.
-				applicationName = (j2dbJarName == null) ? ((appName == null) ? null : appName) : j2dbJarName;
+				applicationName = (j2dbJarName == null) ? appName : j2dbJarName;
 			}
 			if ("%%jarName%%".equalsIgnoreCase(applicationName)) //$NON-NLS-1$
 			{

@@ -122,8 +122,7 @@ public class CertUtils
 	    		        		.getCertificates().get(0);
 	    	        	if (cert instanceof X509Certificate)
 	    	        	{
-	    	        		X509Certificate userCert = (X509Certificate) cert;
-	    	        		return userCert;
+	    	        		return (X509Certificate) cert;
 	    	        	}
 	    	        }
 	        	}
@@ -366,8 +365,7 @@ public class CertUtils
 				Certificate certificate = keystore.getCertificate(alias);
 				if (certificate instanceof X509Certificate)
 				{
-					X509Certificate userCert = (X509Certificate) certificate;
-					map.put(alias, userCert);
+					map.put(alias, (X509Certificate) certificate);
 				}
 			}
 			return map;

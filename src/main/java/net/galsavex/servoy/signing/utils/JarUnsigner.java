@@ -404,8 +404,7 @@ public class JarUnsigner
 				StringBuffer inner = new StringBuffer();
 				inner.append(CODEBASE + ": ");
 				// A comma-separated list such as "a.com,b.com" is written as "a.com b.com".
-				String cb = base.replaceAll(",", " ");
-				inner.append(cb);
+				inner.append(base.replaceAll(",", " "));
 				if (inner.length() > MANIFEST_LINE_LIMIT)
 				{
 					limitLine(buffer, inner.toString());
