@@ -118,7 +118,7 @@ public class CertUtils
 	    	        {
 	    	        	// The signer's own certificate is the first
 	    	        	// element in the certificate list
-	    	        	Certificate cert = (Certificate) signers[i].getSignerCertPath()
+	    	        	Certificate cert = signers[i].getSignerCertPath()
 	    		        		.getCertificates().get(0);
 	    	        	if (cert instanceof X509Certificate)
 	    	        	{
@@ -274,7 +274,7 @@ public class CertUtils
 			{
 				if (!entries.hasMoreElements())
 					return null;
-				entry = (JarEntry) entries.nextElement();
+				entry = entries.nextElement();
 				String name = entry.getName();
 				isManifest = name.endsWith("MANIFEST.MF");
 			}
