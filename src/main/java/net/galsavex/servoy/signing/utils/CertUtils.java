@@ -73,9 +73,7 @@ public class CertUtils
 				InputStream is = new BufferedInputStream(jf.getInputStream(je));
 				try
 				{
- 					int n;
-
- 					while ((n = is.read(buffer, 0, buffer.length)) != -1)
+ 					while (is.read(buffer, 0, buffer.length) != -1)
  					{
  						// Read, verify and eat up this entry's content
  					}
