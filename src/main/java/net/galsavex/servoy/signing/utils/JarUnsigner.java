@@ -123,7 +123,7 @@ public class JarUnsigner
 							JarEntry destEntry = new JarEntry(name);
 							newJar.putNextEntry(destEntry);
 
-							// The manifest is rebuilt rather than copied. The continue on line 130
+							// The manifest is rebuilt rather than copied. The continue ending this branch
 							// makes sure the original manifest bytes never reach the copy loop
 							// below.
 							if (isManifest)
@@ -366,7 +366,7 @@ public class JarUnsigner
 			buffer.append(version);
 			buffer.append(LF);
 			// Permissions is always forced to all-permissions. Any existing value is dropped by
-			// the filter on line 394.
+			// the filter of the main attributes below.
 			buffer.append(PERMISSIONS + ": all-permissions");
 			buffer.append(LF);
 
