@@ -13,7 +13,7 @@ import javax.crypto.spec.DESKeySpec;
  */
 public class CypherUtil {
 
-    public static final String ENCRYPT_PREXIF = "encrypted:";
+    public static final String ENCRYPT_PREFIX = "encrypted:";
 
     private final SecretKey desKey;
     private static CypherUtil instance;
@@ -46,11 +46,11 @@ public class CypherUtil {
         }
 
         s = s.trim();
-        if (!s.toLowerCase().startsWith(ENCRYPT_PREXIF)) {
+        if (!s.toLowerCase().startsWith(ENCRYPT_PREFIX)) {
             return s;
         }
 
-        s = s.substring(ENCRYPT_PREXIF.length());
+        s = s.substring(ENCRYPT_PREFIX.length());
         try {
             Cipher desCipher = getCipher();
             desCipher.init(Cipher.DECRYPT_MODE, desKey);
@@ -76,7 +76,7 @@ public class CypherUtil {
             byte[] cleartext = s.getBytes("UTF-8");
             byte[] ciphertext = desCipher.doFinal(cleartext);
 
-            return ENCRYPT_PREXIF + Base64.encodeBytes(ciphertext);
+            return ENCRYPT_PREFIX + Base64.encodeBytes(ciphertext);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
