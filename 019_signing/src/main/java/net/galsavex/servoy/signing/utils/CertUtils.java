@@ -113,8 +113,7 @@ public class CertUtils {
                     for (int i = 0; i < signers.length; i++) {
                         Certificate cert = signers[i].getSignerCertPath().getCertificates().get(0);
                         if (cert instanceof X509Certificate) {
-                            X509Certificate userCert = (X509Certificate) cert;
-                            return userCert;
+                            return (X509Certificate) cert;
                         }
                     }
                 }
@@ -315,8 +314,7 @@ public class CertUtils {
                 String alias = (String) enumeration.nextElement();
                 Certificate certificate = keystore.getCertificate(alias);
                 if (certificate instanceof X509Certificate) {
-                    X509Certificate userCert = (X509Certificate) certificate;
-                    map.put(alias, userCert);
+                    map.put(alias, (X509Certificate) certificate);
                 }
             }
             return map;
@@ -518,8 +516,7 @@ public class CertUtils {
 
         File file = (File) value;
         try {
-            X509Certificate cert = CertUtils.readSignature(file.getAbsolutePath());
-            return cert;
+            return CertUtils.readSignature(file.getAbsolutePath());
         } catch (Exception e) {
             // nothing
         }
