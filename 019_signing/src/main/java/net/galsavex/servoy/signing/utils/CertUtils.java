@@ -76,8 +76,7 @@ public class CertUtils {
                 }
                 InputStream is = new BufferedInputStream(jf.getInputStream(je));
                 try {
-                    int n;
-                    while ((n = is.read(buffer, 0, buffer.length)) != -1) {
+                    while (is.read(buffer, 0, buffer.length) != -1) {
                         // we just read. this will throw a SecurityException
                         // if a signature
                     }
@@ -614,8 +613,7 @@ public class CertUtils {
                 }
                 InputStream is = new BufferedInputStream(jar.getInputStream(je));
                 try {
-                    int n;
-                    while ((n = is.read(buffer, 0, buffer.length)) != -1) {
+                    while (is.read(buffer, 0, buffer.length) != -1) {
                         // we just read. this will throw a SecurityException
                         // if a signature
                     }
