@@ -73,9 +73,7 @@ public class CertUtils
 				InputStream is = new BufferedInputStream(jf.getInputStream(je));
 				try
 				{
- 					int n;
-
- 					while ((n = is.read(buffer, 0, buffer.length)) != -1)
+ 					while (is.read(buffer, 0, buffer.length) != -1)
  					{
  						// Read, verify and eat up this entry's content
  					}
@@ -118,12 +116,11 @@ public class CertUtils
 	    	        {
 	    	        	// The signer's own certificate is the first
 	    	        	// element in the certificate list
-	    	        	Certificate cert = (Certificate) signers[i].getSignerCertPath()
+	    	        	Certificate cert = signers[i].getSignerCertPath()
 	    		        		.getCertificates().get(0);
 	    	        	if (cert instanceof X509Certificate)
 	    	        	{
-	    	        		X509Certificate userCert = (X509Certificate) cert;
-	    	        		return userCert;
+	    	        		return (X509Certificate) cert;
 	    	        	}
 	    	        }
 	        	}
@@ -275,7 +272,7 @@ public class CertUtils
 			{
 				if (!entries.hasMoreElements())
 					return null;
-				entry = (JarEntry) entries.nextElement();
+				entry = entries.nextElement();
 				String name = entry.getName();
 				isManifest = name.endsWith("MANIFEST.MF");
 			}
@@ -366,8 +363,7 @@ public class CertUtils
 				Certificate certificate = keystore.getCertificate(alias);
 				if (certificate instanceof X509Certificate)
 				{
-					X509Certificate userCert = (X509Certificate) certificate;
-					map.put(alias, userCert);
+					map.put(alias, (X509Certificate) certificate);
 				}
 			}
 			return map;

@@ -123,7 +123,7 @@ public class JarUnsigner
 							JarEntry destEntry = new JarEntry(name);
 							newJar.putNextEntry(destEntry);
 
-							// The manifest is rebuilt rather than copied. The continue on line 130
+							// The manifest is rebuilt rather than copied. The continue ending this branch
 							// makes sure the original manifest bytes never reach the copy loop
 							// below.
 							if (isManifest)
@@ -366,7 +366,7 @@ public class JarUnsigner
 			buffer.append(version);
 			buffer.append(LF);
 			// Permissions is always forced to all-permissions. Any existing value is dropped by
-			// the filter on line 394.
+			// the filter of the main attributes below.
 			buffer.append(PERMISSIONS + ": all-permissions");
 			buffer.append(LF);
 
@@ -404,8 +404,7 @@ public class JarUnsigner
 				StringBuffer inner = new StringBuffer();
 				inner.append(CODEBASE + ": ");
 				// A comma-separated list such as "a.com,b.com" is written as "a.com b.com".
-				String cb = base.replaceAll(",", " ");
-				inner.append(cb);
+				inner.append(base.replaceAll(",", " "));
 				if (inner.length() > MANIFEST_LINE_LIMIT)
 				{
 					limitLine(buffer, inner.toString());

@@ -76,8 +76,7 @@ public class CertUtils {
                 }
                 InputStream is = new BufferedInputStream(jf.getInputStream(je));
                 try {
-                    int n;
-                    while ((n = is.read(buffer, 0, buffer.length)) != -1) {
+                    while (is.read(buffer, 0, buffer.length) != -1) {
                         // we just read. this will throw a SecurityException
                         // if a signature
                     }
@@ -113,8 +112,7 @@ public class CertUtils {
                     for (int i = 0; i < signers.length; i++) {
                         Certificate cert = signers[i].getSignerCertPath().getCertificates().get(0);
                         if (cert instanceof X509Certificate) {
-                            X509Certificate userCert = (X509Certificate) cert;
-                            return userCert;
+                            return (X509Certificate) cert;
                         }
                     }
                 }
@@ -315,8 +313,7 @@ public class CertUtils {
                 String alias = (String) enumeration.nextElement();
                 Certificate certificate = keystore.getCertificate(alias);
                 if (certificate instanceof X509Certificate) {
-                    X509Certificate userCert = (X509Certificate) certificate;
-                    map.put(alias, userCert);
+                    map.put(alias, (X509Certificate) certificate);
                 }
             }
             return map;
@@ -518,8 +515,7 @@ public class CertUtils {
 
         File file = (File) value;
         try {
-            X509Certificate cert = CertUtils.readSignature(file.getAbsolutePath());
-            return cert;
+            return CertUtils.readSignature(file.getAbsolutePath());
         } catch (Exception e) {
             // nothing
         }
@@ -617,8 +613,7 @@ public class CertUtils {
                 }
                 InputStream is = new BufferedInputStream(jar.getInputStream(je));
                 try {
-                    int n;
-                    while ((n = is.read(buffer, 0, buffer.length)) != -1) {
+                    while (is.read(buffer, 0, buffer.length) != -1) {
                         // we just read. this will throw a SecurityException
                         // if a signature
                     }
