@@ -395,7 +395,7 @@ public class VelocityProvider extends BaseScriptObject implements IPrefixStringP
 				exception = new RuntimeException("No service found!");
 			} else {
 				// in the developer the client type 4 is used
-				int clientType = getApp().isInDeveloper() ? 4 : getApp().getApplicationType();
+				int clientType = getApp().isInDeveloper() ? IClientPluginAccess.HEADLESS_CLIENT : getApp().getApplicationType();
 				if (sc.isServerSide()) {
 					try {
 						params = sc.checkParams(params, sc.isServerSide(), clientType, getApp());
