@@ -369,12 +369,12 @@ public class VelocityProvider extends BaseScriptObject implements IPrefixStringP
 
 		/**
 		 * Base URL comes from the application's server URL plus "/", or else from the service. If
-		 * both fail, u stays null. Errors are kept in exception rather than thrown, so getResponse
+		 * both fail, serverURL stays null. Errors are kept in exception rather than thrown, so getResponse
 		 * can report them. The callback fires only for asynchronous calls.
 		 */
 		@Override
 		public void run() {
-			String u = null;
+			String serverURL = null;
 			URL url = null;
 			try {
 				url = getApp().getServerURL();
@@ -382,10 +382,10 @@ public class VelocityProvider extends BaseScriptObject implements IPrefixStringP
 				// ignored
 			}
 			if (url != null) {
-				u = url.toString() + "/";
+				serverURL = url.toString() + "/";
 			} else {
 				try {
-					u = getService().getServerURL(getApp().getClientID());
+					serverURL = getService().getServerURL(getApp().getClientID());
 				} catch (Exception ex) {
 					// ignored
 				}
@@ -399,14 +399,14 @@ public class VelocityProvider extends BaseScriptObject implements IPrefixStringP
 				if (sc.isServerSide()) {
 					try {
 						params = sc.checkParams(params, sc.isServerSide(), clientType, getApp());
-						resultMap = getService().invokeService(getApp().getClientID(), getApp().getSolutionName(), serviceName, u, params);
+						resultMap = getService().invokeService(getApp().getClientID(), getApp().getSolutionName(), serviceName, serverURL, params);
 					} catch (Exception ex) {
 						exception = ex;
 					}
 				} else {
 					try {
 						params = sc.checkParams(params, sc.isServerSide(), clientType, getApp());
-						HttpClientRunnable httpClient = new HttpClientRunnable(u, sc, params);
+						HttpClientRunnable httpClient = new HttpClientRunnable(serverURL, sc, params);
 						byte[] result = httpClient.execute();
 						// A body starting with "<", "{" or "[" after trimming is treated as text
 						// even when the service declares a binary result. Only a declared-binary
