@@ -288,8 +288,7 @@ public class VelocityProvider extends BaseScriptObject implements IPrefixStringP
 				// to the callback as its single argument or returned directly.
 				try {
 					Map<String, Object> map = new HashMap<String, Object>();
-					Object o = Utils.makeObject(ex, "Exception", getApp());
-					map.put("exception", o);
+					map.put("exception", Utils.makeObject(ex, "Exception", getApp()));
 					Scriptable s = Utils.createScriptableFromMap(map);
 					if (callback != null) {
 						FunctionDefinition fd = new FunctionDefinition(callback);
@@ -478,16 +477,14 @@ public class VelocityProvider extends BaseScriptObject implements IPrefixStringP
 						Object type = returns.get(key);
 						if (type != null) {
 							try {
-								Object o = Utils.makeObject(value, type.toString(), getApp());
-								map.put(key, o);
+								map.put(key, Utils.makeObject(value, type.toString(), getApp()));
 							} catch (Exception ex) {
 								exception = ex;
 							}
 						} else {
 							if ("exception".equalsIgnoreCase(key)) {
 								try {
-									Object o = Utils.makeObject(value, "Exception", getApp());
-									map.put("exception", o);
+									map.put("exception", Utils.makeObject(value, "Exception", getApp()));
 								} catch (Exception ex) {
 									// ignored
 								}
@@ -499,16 +496,14 @@ public class VelocityProvider extends BaseScriptObject implements IPrefixStringP
 				}
 				if (exception != null) {
 					try {
-						Object o = Utils.makeObject(exception, "Exception", getApp());
-						map.put("exception", o);
+						map.put("exception", Utils.makeObject(exception, "Exception", getApp()));
 					} catch (Exception ex) {
 						// ignored
 					}
 				}
 				return Utils.createScriptableFromMap(map, true);
 			} else {
-				Map<String, Object> map = createMapFromJSON(jsonResult.trim(), exception);
-				return Utils.createScriptableFromMap(map, true);
+				return Utils.createScriptableFromMap(createMapFromJSON(jsonResult.trim(), exception), true);
 			}
 		}
 
@@ -596,8 +591,7 @@ public class VelocityProvider extends BaseScriptObject implements IPrefixStringP
 			}
 			if (except != null) {
 				try {
-					Object o = Utils.makeObject(except, "Exception", getApp());
-					map.put("exception", o);
+					map.put("exception", Utils.makeObject(except, "Exception", getApp()));
 				} catch (Exception ex) {
 					// ignored
 				}
