@@ -56,8 +56,7 @@ public class Hl7Exception extends Exception implements IScriptObject
 		// Prints the whole trace, including the cause chain, into an in-memory buffer so scripts
 		// receive it as one string.
 		Writer sw = new StringWriter();
-		PrintWriter pw = new PrintWriter(sw);
-		printStackTrace(pw);
+		printStackTrace(new PrintWriter(sw));
 		return sw.toString();
 	}
 

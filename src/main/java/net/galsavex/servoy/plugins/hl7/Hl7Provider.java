@@ -102,9 +102,7 @@ public class Hl7Provider implements IScriptObject
 				
 				try {
 					
-					InetAddress ip = InetAddress.getByName(cServer);
-					
-					requestSocket = new Socket(ip, cPort);
+					requestSocket = new Socket(InetAddress.getByName(cServer), cPort);
 					
 					// A read that exceeds the timeout throws an IOException, which ends this
 					// attempt and leads to a retry.
