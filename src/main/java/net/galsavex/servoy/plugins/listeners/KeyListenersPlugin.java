@@ -50,7 +50,7 @@ public class KeyListenersPlugin implements IClientPlugin {
 
 	public void initialize(IClientPluginAccess app) throws PluginException {
 		this.app = app;
-		if (app.getApplicationType()!=2)
+		if (app.getApplicationType()!=IClientPluginAccess.CLIENT)
 		{
 			Debug.log(getName()+" plugin is not web-client compatible: It will do nothing more!");
 		}
@@ -95,7 +95,7 @@ public class KeyListenersPlugin implements IClientPlugin {
 	{
 		// Returns false when app is null, which is the case before initialize and after a
 		// successful unload.
-		if (app!=null && app.getApplicationType()!=2)
+		if (app!=null && app.getApplicationType()!=IClientPluginAccess.CLIENT)
 		{
 			return true;
 		}
