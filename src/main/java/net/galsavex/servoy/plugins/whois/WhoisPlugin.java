@@ -45,7 +45,7 @@ public class WhoisPlugin implements IClientPlugin
 		return provider;
 	}
 
-	public void initialize(IClientPluginAccess arg0) throws PluginException
+	public void initialize(IClientPluginAccess app) throws PluginException
 	{
 	}
 
@@ -66,7 +66,7 @@ public class WhoisPlugin implements IClientPlugin
 		provider = null;
 	}
 
-	public void propertyChange(PropertyChangeEvent arg0)
+	public void propertyChange(PropertyChangeEvent evt)
 	{
 	}
 }

@@ -46,11 +46,11 @@ public class WhoisPluginProvider implements IScriptObject
 			// The query is the name plus a space and CRLF; the server answers and then closes the
 			// connection, which ends the read loop.
 			w.writeBytes(domainName + " \r\n");
-			String response = null;
+			String line = null;
 			StringBuffer b = new StringBuffer();
-			while((response = r.readLine()) != null)
+			while((line = r.readLine()) != null)
 			{
-				b.append(response);
+				b.append(line);
 				b.append("\r\n"); // readLine strips the linefeeds/carriage returns
 			}
 			w.close();
