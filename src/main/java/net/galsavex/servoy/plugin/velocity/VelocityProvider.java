@@ -288,8 +288,7 @@ public class VelocityProvider extends BaseScriptObject implements IPrefixStringP
 				// to the callback as its single argument or returned directly.
 				try {
 					Map<String, Object> map = new HashMap<String, Object>();
-					Object o = Utils.makeObject(ex, "Exception", getApp());
-					map.put("exception", o);
+					map.put("exception", Utils.makeObject(ex, "Exception", getApp()));
 					Scriptable s = Utils.createScriptableFromMap(map);
 					if (callback != null) {
 						FunctionDefinition fd = new FunctionDefinition(callback);
@@ -369,12 +368,12 @@ public class VelocityProvider extends BaseScriptObject implements IPrefixStringP
 
 		/**
 		 * Base URL comes from the application's server URL plus "/", or else from the service. If
-		 * both fail, u stays null. Errors are kept in exception rather than thrown, so getResponse
+		 * both fail, serverURL stays null. Errors are kept in exception rather than thrown, so getResponse
 		 * can report them. The callback fires only for asynchronous calls.
 		 */
 		@Override
 		public void run() {
-			String u = null;
+			String serverURL = null;
 			URL url = null;
 			try {
 				url = getApp().getServerURL();
@@ -382,10 +381,10 @@ public class VelocityProvider extends BaseScriptObject implements IPrefixStringP
 				// ignored
 			}
 			if (url != null) {
-				u = url.toString() + "/";
+				serverURL = url.toString() + "/";
 			} else {
 				try {
-					u = getService().getServerURL(getApp().getClientID());
+					serverURL = getService().getServerURL(getApp().getClientID());
 				} catch (Exception ex) {
 					// ignored
 				}
@@ -395,18 +394,18 @@ public class VelocityProvider extends BaseScriptObject implements IPrefixStringP
 				exception = new RuntimeException("No service found!");
 			} else {
 				// in the developer the client type 4 is used
-				int clientType = getApp().isInDeveloper() ? 4 : getApp().getApplicationType();
+				int clientType = getApp().isInDeveloper() ? IClientPluginAccess.HEADLESS_CLIENT : getApp().getApplicationType();
 				if (sc.isServerSide()) {
 					try {
 						params = sc.checkParams(params, sc.isServerSide(), clientType, getApp());
-						resultMap = getService().invokeService(getApp().getClientID(), getApp().getSolutionName(), serviceName, u, params);
+						resultMap = getService().invokeService(getApp().getClientID(), getApp().getSolutionName(), serviceName, serverURL, params);
 					} catch (Exception ex) {
 						exception = ex;
 					}
 				} else {
 					try {
 						params = sc.checkParams(params, sc.isServerSide(), clientType, getApp());
-						HttpClientRunnable httpClient = new HttpClientRunnable(u, sc, params);
+						HttpClientRunnable httpClient = new HttpClientRunnable(serverURL, sc, params);
 						byte[] result = httpClient.execute();
 						// A body starting with "<", "{" or "[" after trimming is treated as text
 						// even when the service declares a binary result. Only a declared-binary
@@ -478,16 +477,14 @@ public class VelocityProvider extends BaseScriptObject implements IPrefixStringP
 						Object type = returns.get(key);
 						if (type != null) {
 							try {
-								Object o = Utils.makeObject(value, type.toString(), getApp());
-								map.put(key, o);
+								map.put(key, Utils.makeObject(value, type.toString(), getApp()));
 							} catch (Exception ex) {
 								exception = ex;
 							}
 						} else {
 							if ("exception".equalsIgnoreCase(key)) {
 								try {
-									Object o = Utils.makeObject(value, "Exception", getApp());
-									map.put("exception", o);
+									map.put("exception", Utils.makeObject(value, "Exception", getApp()));
 								} catch (Exception ex) {
 									// ignored
 								}
@@ -499,16 +496,14 @@ public class VelocityProvider extends BaseScriptObject implements IPrefixStringP
 				}
 				if (exception != null) {
 					try {
-						Object o = Utils.makeObject(exception, "Exception", getApp());
-						map.put("exception", o);
+						map.put("exception", Utils.makeObject(exception, "Exception", getApp()));
 					} catch (Exception ex) {
 						// ignored
 					}
 				}
 				return Utils.createScriptableFromMap(map, true);
 			} else {
-				Map<String, Object> map = createMapFromJSON(jsonResult.trim(), exception);
-				return Utils.createScriptableFromMap(map, true);
+				return Utils.createScriptableFromMap(createMapFromJSON(jsonResult.trim(), exception), true);
 			}
 		}
 
@@ -596,8 +591,7 @@ public class VelocityProvider extends BaseScriptObject implements IPrefixStringP
 			}
 			if (except != null) {
 				try {
-					Object o = Utils.makeObject(except, "Exception", getApp());
-					map.put("exception", o);
+					map.put("exception", Utils.makeObject(except, "Exception", getApp()));
 				} catch (Exception ex) {
 					// ignored
 				}
