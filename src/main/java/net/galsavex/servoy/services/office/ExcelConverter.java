@@ -21,7 +21,7 @@ public class ExcelConverter implements IConverter {
 		Dispatch excelObject = null;
 		Dispatch documents = null;
 		Dispatch workbook = null;
-		Dispatch oExcel = null;
+		Dispatch activeSheet = null;
 
 		try {
 			appExcel = new ActiveXComponent("Excel.Application");
@@ -33,10 +33,10 @@ public class ExcelConverter implements IConverter {
 			// Open the documents
 			workbook = Dispatch.call(documents, "Open", new Object[]{in.getAbsolutePath()}).toDispatch();
 			// Get the active sheet
-			oExcel = Dispatch.get(workbook, "ActiveSheet").toDispatch();
+			activeSheet = Dispatch.get(workbook, "ActiveSheet").toDispatch();
 
 			// Save as PDF
-			Dispatch.call(oExcel, "SaveAs", new Object[]{out.getAbsolutePath(), 57});
+			Dispatch.call(activeSheet, "SaveAs", new Object[]{out.getAbsolutePath(), 57});
 			if (out.exists() && out.canRead()) {
 				// good, it worked!!!
 				return true;
@@ -46,7 +46,7 @@ public class ExcelConverter implements IConverter {
 			}
 		}
 		finally {
-			if (oExcel!=null) oExcel.safeRelease();
+			if (activeSheet!=null) activeSheet.safeRelease();
 			if (workbook!=null) {
 				Dispatch.call(workbook, "Close");
 				workbook.safeRelease();

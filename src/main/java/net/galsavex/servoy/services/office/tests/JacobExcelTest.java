@@ -11,7 +11,7 @@ public class JacobExcelTest {
 	private ActiveXComponent appExcel;
 	private Dispatch workbook;
 	private Dispatch excelObject;
-	private Dispatch oExcel;
+	private Dispatch activeSheet;
 
 	/**
 	 * Joins this thread to the multithreaded COM apartment. This must happen before any
@@ -30,7 +30,7 @@ public class JacobExcelTest {
 		Dispatch.put(excelObject, "Visible", new Variant(false));
 		Dispatch documents = appExcel.getProperty("Workbooks").toDispatch();
 		workbook = Dispatch.call(documents, "Open", filename).toDispatch();
-		oExcel = Dispatch.get(workbook, "ActiveSheet").toDispatch();
+		activeSheet = Dispatch.get(workbook, "ActiveSheet").toDispatch();
 	}
 	
 	public void close() {
@@ -43,7 +43,7 @@ public class JacobExcelTest {
 	 */
 	public void saveAs(File f) throws Exception {
 		// 57 = PDF file format
-		Dispatch.call(oExcel,"SaveAs", f.getAbsolutePath(), 57);
+		Dispatch.call(activeSheet,"SaveAs", f.getAbsolutePath(), 57);
 	}
 
 	/**
@@ -51,7 +51,7 @@ public class JacobExcelTest {
 	 * open.
 	 */
 	public void safeRelease() {
-		if (oExcel != null) oExcel.safeRelease();
+		if (activeSheet != null) activeSheet.safeRelease();
 		if (workbook != null) workbook.safeRelease();
 		if (excelObject != null) excelObject.safeRelease();
 		if (appExcel != null) appExcel.safeRelease();
