@@ -40,7 +40,6 @@ import javax.servlet.http.HttpServletResponse;
 import net.galsavex.servoy.servlets.engines.AddDimensionedImage.PictureAndAnchor;
 import net.galsavex.servoy.utils.json.JSONObject;
 
-import org.apache.poi.common.usermodel.Hyperlink;
 import org.apache.poi.hssf.usermodel.HSSFPalette;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.util.HSSFColor;
@@ -50,6 +49,7 @@ import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.Drawing;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.Hyperlink;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Picture;
 import org.apache.poi.ss.usermodel.PrintSetup;
@@ -330,7 +330,7 @@ public class XLSEngine extends HttpServlet
 													Hyperlink link = createHelper.createHyperlink(Hyperlink.LINK_URL);
 													link.setAddress(value.toString());
 													cell.setCellStyle(hlink_style);
-													cell.setHyperlink((org.apache.poi.ss.usermodel.Hyperlink)link);
+													cell.setHyperlink(link);
 													cell.setCellValue(linkTitle);
 												} else {
 													String s = value.toString();
@@ -606,19 +606,19 @@ public class XLSEngine extends HttpServlet
 	}
 
 	private static Dimension calculateDimension(Dimension initial, int width, int height, boolean keepAspect) {
-		float widthChange = width > 0?(float)initial.width / (float)width:1f;
-		float heightChange = height > 0?(float)initial.height / (float)height:1f;
+		float widthChange = width > 0?(float)initial.width / width:1f;
+		float heightChange = height > 0?(float)initial.height / height:1f;
 		boolean resize = widthChange > 1.01 || heightChange > 1.01 || widthChange < .99 || heightChange < .99;
 		Dimension resized;
 		if (resize) {
 			if (keepAspect) {
 				if (widthChange > heightChange) {
-					width = (int)((float)initial.width / widthChange);
-					height = (int)((float)initial.height / widthChange);
+					width = (int)(initial.width / widthChange);
+					height = (int)(initial.height / widthChange);
 				}
 				else {
-					width = (int)((float)initial.width / heightChange);
-					height = (int)((float)initial.height / heightChange);
+					width = (int)(initial.width / heightChange);
+					height = (int)(initial.height / heightChange);
 				}
 			}
 			resized = new Dimension(width, height);
