@@ -598,8 +598,7 @@ public class XLSEngine extends HttpServlet
 		    baos.flush();
 		    byte[] imageInByte = baos.toByteArray();
 		    baos.close();
-		    ImageAndDimension iad = new ImageAndDimension(imageInByte, newDimension);
-		    return iad;
+		    return new ImageAndDimension(imageInByte, newDimension);
 		} catch (Exception e) {
 		}
 	    return null;
@@ -1032,12 +1031,9 @@ public class XLSEngine extends HttpServlet
 		
 	
 	public XSSFColor getColor(Workbook wb, String color) {
-		XSSFColor c = null;
 		ColorDefinition cd = new ColorDefinition(color);
 		byte[] rgb = cd.getBytes();
-		XSSFColor myColor = new XSSFColor(rgb);
-		c = myColor;
-		return c;
+		return new XSSFColor(rgb);
 	}
 	
 	public short getColor(Workbook wb, String color, Map<Short, ColorDefinition> usedColorIndexes) {
@@ -1086,8 +1082,7 @@ public class XLSEngine extends HttpServlet
 				BufferedImage buf = ImageIO.read(is);
 				if (buf == null) return null;
 				Dimension dim =  new Dimension(buf.getWidth(), buf.getHeight());
-				Dimension newDimension = calculateDimension(dim, imageWidth, imageHeight, true);
-				return newDimension;
+				return calculateDimension(dim, imageWidth, imageHeight, true);
 			}
 		} catch (Exception e) {
 		}
