@@ -939,9 +939,9 @@ public class XLSEngine extends HttpServlet
 				String borderColor = (String)ser.get("borderColor");
 				String borderSize = (String)ser.get("borderSize");
 				List<String> borders = (List<String>)ser.get("borders");
-				short sz = 1;
-				if ("medium".equalsIgnoreCase(borderSize)) sz = 2;
-				else if ("thick".equalsIgnoreCase(borderSize)) sz = 5;
+				short sz = CellStyle.BORDER_THIN;
+				if ("medium".equalsIgnoreCase(borderSize)) sz = CellStyle.BORDER_MEDIUM;
+				else if ("thick".equalsIgnoreCase(borderSize)) sz = CellStyle.BORDER_THICK;
 				short sh = -1;
 				XSSFColor xc = null;
 				if (wb instanceof HSSFWorkbook) { 
