@@ -76,8 +76,8 @@ public class XLSEngine extends HttpServlet
 	private static final Integer MINUS_ONE = new Integer(-1);
 
 	public static Date parseDate(String sDate) throws ParseException {
-		SimpleDateFormat SDF = new SimpleDateFormat(XLSEngine.SDF);
-		return SDF.parse(sDate);
+		SimpleDateFormat sdf = new SimpleDateFormat(SDF);
+		return sdf.parse(sDate);
 	}
 
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
@@ -846,17 +846,17 @@ public class XLSEngine extends HttpServlet
 		}
 		CreationHelper createHelper = wb.getCreationHelper();
 		for(String name : styleDefinitions.keySet()) {
-			Map<String, Serializable> ser = (Map<String, Serializable>)styleDefinitions.get(name);
+			Map<String, Serializable> styleDefinition = (Map<String, Serializable>)styleDefinitions.get(name);
 			Map<String, CellStyle> theStyles = new HashMap<String, CellStyle>();
 
 			CellStyle style = wb.createCellStyle();
 
-			if (ser != null) {
-				Integer size = (Integer)ser.get("size");
-				String font = (String)ser.get("font");
-				String st = (String)ser.get("style");
-				String weight = (String)ser.get("weight");
-				if (font != null || size != null || st != null || weight != null || ser.get("color") != null) {
+			if (styleDefinition != null) {
+				Integer size = (Integer)styleDefinition.get("size");
+				String font = (String)styleDefinition.get("font");
+				String st = (String)styleDefinition.get("style");
+				String weight = (String)styleDefinition.get("weight");
+				if (font != null || size != null || st != null || weight != null || styleDefinition.get("color") != null) {
 					Font fnt = wb.createFont();
 					if (font != null) fnt.setFontName(font);
 					if (size != null) {
@@ -872,7 +872,7 @@ public class XLSEngine extends HttpServlet
 							fnt.setItalic(true);
 						}
 					}
-					String color = (String)ser.get("color");
+					String color = (String)styleDefinition.get("color");
 					if (color != null) {
 						if (wb instanceof HSSFWorkbook) {
 							short sh = getColor(wb, color, usedColorIndexes);
@@ -884,7 +884,7 @@ public class XLSEngine extends HttpServlet
 					}
 					style.setFont(fnt);
 				}
-				String align = (String)ser.get("align");
+				String align = (String)styleDefinition.get("align");
 				if (align != null) {
 					if ("center".equalsIgnoreCase(align)) {
 						style.setAlignment(CellStyle.ALIGN_CENTER);
@@ -896,7 +896,7 @@ public class XLSEngine extends HttpServlet
 				} else {
 					style.setAlignment(CellStyle.ALIGN_LEFT);
 				}
-				String bkgColor = (String)ser.get("background");
+				String bkgColor = (String)styleDefinition.get("background");
 				if (bkgColor != null) {
 					if (wb instanceof HSSFWorkbook) {
 						short sh = getColor(wb, bkgColor, usedColorIndexes);
@@ -910,7 +910,7 @@ public class XLSEngine extends HttpServlet
 						style.setFillPattern(CellStyle.SOLID_FOREGROUND);
 					}
 				}
-				bkgColor = (String)ser.get("backgroundColor");
+				bkgColor = (String)styleDefinition.get("backgroundColor");
 				if (bkgColor != null) {
 					if (wb instanceof HSSFWorkbook) {
 						short sh = getColor(wb, bkgColor, usedColorIndexes);
@@ -924,7 +924,7 @@ public class XLSEngine extends HttpServlet
 						style.setFillPattern(CellStyle.SOLID_FOREGROUND);
 					}
 				}
-				String verticalAlign = (String)ser.get("verticalAlign");
+				String verticalAlign = (String)styleDefinition.get("verticalAlign");
 				if (verticalAlign != null) {
 					if ("bottom".equalsIgnoreCase(verticalAlign)) {
 						style.setVerticalAlignment((short)VerticalAlignment.BOTTOM.ordinal());
@@ -936,9 +936,9 @@ public class XLSEngine extends HttpServlet
 				} else {
 					style.setVerticalAlignment((short)VerticalAlignment.TOP.ordinal());
 				}
-				String borderColor = (String)ser.get("borderColor");
-				String borderSize = (String)ser.get("borderSize");
-				List<String> borders = (List<String>)ser.get("borders");
+				String borderColor = (String)styleDefinition.get("borderColor");
+				String borderSize = (String)styleDefinition.get("borderSize");
+				List<String> borders = (List<String>)styleDefinition.get("borders");
 				short sz = CellStyle.BORDER_THIN;
 				if ("medium".equalsIgnoreCase(borderSize)) sz = CellStyle.BORDER_MEDIUM;
 				else if ("thick".equalsIgnoreCase(borderSize)) sz = CellStyle.BORDER_THICK;
