@@ -102,9 +102,9 @@ public class BoxAndWhiskerChartBuilder {
 		}
 
 		// Kategorien laden (auch für Outlierversion interessant!)
-		String[] categories = (String[]) null;
+		String[] categories = null;
 		if (labelX.size() > 0) {
-			categories = (String[]) labelX.get(0);
+			categories = labelX.get(0);
 		}
 
 		/**
@@ -162,7 +162,7 @@ public class BoxAndWhiskerChartBuilder {
 
 		/** Tabellen erstellen */
 		String[] chma = (String[]) params.get("chma");
-		String[] chmas = (String[]) null;
+		String[] chmas = null;
 		if (chma != null) {
 			// Zeichenkette spalten
 			chmas = breakString(chma[0], '|');
@@ -225,7 +225,7 @@ public class BoxAndWhiskerChartBuilder {
 					double spaceBetweenBarsInGroup = Integer
 							.parseInt(specs[1]);
 					// normalize
-					double d = spaceBetweenBarsInGroup / (double) width;
+					double d = spaceBetweenBarsInGroup / width;
 					if (d > 1)
 						d = 1;
 					itemMargin = d;
@@ -370,7 +370,7 @@ public class BoxAndWhiskerChartBuilder {
 				TextTitle t = new TextTitle(s[i].replace('+', ' '));
 				t.setPaint(Color.gray);
 				t.setFont(font
-						.deriveFont(((float) font.getSize2D() * 14 / 12)));
+						.deriveFont(font.getSize2D() * 14 / 12));
 				chart.addSubtitle(t);
 			}
 			String[] fontStr = (String[]) params.get("chts");
@@ -589,19 +589,19 @@ public class BoxAndWhiskerChartBuilder {
 		}
 
 		// unterer Whisker = green
-		Color bottomLineColor = colors.size() > 0 ? (Color) colors.get(0)
+		Color bottomLineColor = colors.size() > 0 ? colors.get(0)
 				: new Color(12, 191, 11);
 		// outline = orange
-		Color outline = colors.size() > 1 ? (Color) colors.get(1) : new Color(
+		Color outline = colors.size() > 1 ? colors.get(1) : new Color(
 				255, 153, 0);
 		// oberer Whisker = blue
-		Color topLineColor = colors.size() > 2 ? (Color) colors.get(2)
+		Color topLineColor = colors.size() > 2 ? colors.get(2)
 				: new Color(0, 0, 255);
 		// Median = black
-		Color medianColor = colors.size() > 3 ? (Color) colors.get(3)
+		Color medianColor = colors.size() > 3 ? colors.get(3)
 				: Color.black;
 		// Outlier = red
-		Color outliersColor = colors.size() > 4 ? (Color) colors.get(4)
+		Color outliersColor = colors.size() > 4 ? colors.get(4)
 				: new Color(255, 0, 0);
 
 		/** Renderer to Plot */
@@ -653,7 +653,7 @@ public class BoxAndWhiskerChartBuilder {
 						}
 					}
 				}
-				LegendTitle legend = new LegendTitle((CustomCategoryPlot) plot);
+				LegendTitle legend = new LegendTitle(plot);
 				// The height pads top and bottom, and the width pads left and right.
 				legend.setPadding(legendH, legendW, legendH, legendW); // top,
 																		// left,
@@ -691,7 +691,7 @@ public class BoxAndWhiskerChartBuilder {
 		// Domain axis 0 is the category axis. A second x label set goes on axis 1 with no axis
 		// line.
 		if (xLabels.size() > 1 && xLabels.get(1) != null) {
-			String[] secondaryLabels = (String[]) xLabels.get(1);
+			String[] secondaryLabels = xLabels.get(1);
 			GCategoryAxis axis = new GCategoryAxis();
 			axis.setAxisLineVisible(false);
 			axis.setTickLabels(java.util.Arrays.asList(secondaryLabels));
@@ -702,7 +702,7 @@ public class BoxAndWhiskerChartBuilder {
 		// The third x label set is used only when no "dal" title is given. Otherwise the title
 		// takes the next axis index instead.
 		if (dLabel == null && xLabels.size() > 2 && xLabels.get(2) != null) {
-			String[] thirdLabels = (String[]) xLabels.get(2);
+			String[] thirdLabels = xLabels.get(2);
 			CategoryAxis mainAxis = plot.getDomainAxis();
 			Font f = mainAxis.getLabelFont();
 			Paint p = mainAxis.getLabelPaint();
@@ -734,7 +734,7 @@ public class BoxAndWhiskerChartBuilder {
 			plot.setDomainAxisLocation(xIndex, AxisLocation.BOTTOM_OR_LEFT);
 		}
 		if (yLabels.size() > 1) {
-			String[] secondaryLabels = (String[]) yLabels.get(1);
+			String[] secondaryLabels = yLabels.get(1);
 			if (secondaryLabels != null && secondaryLabels.length > 0) {
 				plot.getRangeAxis().setLabel(secondaryLabels[0]);
 			}
@@ -908,7 +908,7 @@ public class BoxAndWhiskerChartBuilder {
 			if (specs.length > 1) {
 				double spaceBetweenBarsInGroup = Integer.parseInt(specs[1]);
 				// normalize
-				double d = spaceBetweenBarsInGroup / (double) width;
+				double d = spaceBetweenBarsInGroup / width;
 				if (d > 1)
 					d = 1;
 				itemMargin = d;
