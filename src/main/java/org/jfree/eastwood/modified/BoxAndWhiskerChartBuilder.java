@@ -209,7 +209,7 @@ public class BoxAndWhiskerChartBuilder {
 		String[] sizes = (String[]) params.get("chs");
 		String size = sizes[0];
 		String w = size.substring(0, size.indexOf('x'));
-		int x = Integer.parseInt(w);
+		int chartWidth = Integer.parseInt(w);
 
 		/** Abstand der Balken ("chbh") */
 		double itemMargin = -1.0;
@@ -232,7 +232,7 @@ public class BoxAndWhiskerChartBuilder {
 				}
 				// A pixel width becomes a fraction of the chart width from "chs". For chbh=50 and
 				// chs=300x200 this is 50 / 300 ≈ 0.167.
-				maxBarWidth = width / x;
+				maxBarWidth = width / chartWidth;
 			}
 		}
 
