@@ -920,9 +920,7 @@ public class BoxAndWhiskerChartBuilder {
 
 		builder.addExtraAxis((CustomCategoryPlot) chart.getPlot(), xLabels,
 				yLabels, null, null);
-		ChartPanel panel = new ChartPanel(chart);
-
-		return panel;
+		return new ChartPanel(chart);
 	}
 
 	/**
