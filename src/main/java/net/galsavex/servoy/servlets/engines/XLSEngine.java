@@ -40,7 +40,6 @@ import javax.servlet.http.HttpServletResponse;
 import net.galsavex.servoy.servlets.engines.AddDimensionedImage.PictureAndAnchor;
 import net.galsavex.servoy.utils.json.JSONObject;
 
-import org.apache.poi.common.usermodel.Hyperlink;
 import org.apache.poi.hssf.usermodel.HSSFPalette;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.util.HSSFColor;
@@ -50,6 +49,7 @@ import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.Drawing;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.Hyperlink;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Picture;
 import org.apache.poi.ss.usermodel.PrintSetup;
@@ -76,8 +76,8 @@ public class XLSEngine extends HttpServlet
 	private static final Integer MINUS_ONE = new Integer(-1);
 
 	public static Date parseDate(String sDate) throws ParseException {
-		SimpleDateFormat SDF = new SimpleDateFormat(XLSEngine.SDF);
-		return SDF.parse(sDate);
+		SimpleDateFormat sdf = new SimpleDateFormat(SDF);
+		return sdf.parse(sDate);
 	}
 
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
@@ -330,7 +330,7 @@ public class XLSEngine extends HttpServlet
 													Hyperlink link = createHelper.createHyperlink(Hyperlink.LINK_URL);
 													link.setAddress(value.toString());
 													cell.setCellStyle(hlink_style);
-													cell.setHyperlink((org.apache.poi.ss.usermodel.Hyperlink)link);
+													cell.setHyperlink(link);
 													cell.setCellValue(linkTitle);
 												} else {
 													String s = value.toString();
@@ -598,27 +598,26 @@ public class XLSEngine extends HttpServlet
 		    baos.flush();
 		    byte[] imageInByte = baos.toByteArray();
 		    baos.close();
-		    ImageAndDimension iad = new ImageAndDimension(imageInByte, newDimension);
-		    return iad;
+		    return new ImageAndDimension(imageInByte, newDimension);
 		} catch (Exception e) {
 		}
 	    return null;
 	}
 
 	private static Dimension calculateDimension(Dimension initial, int width, int height, boolean keepAspect) {
-		float widthChange = width > 0?(float)initial.width / (float)width:1f;
-		float heightChange = height > 0?(float)initial.height / (float)height:1f;
+		float widthChange = width > 0?(float)initial.width / width:1f;
+		float heightChange = height > 0?(float)initial.height / height:1f;
 		boolean resize = widthChange > 1.01 || heightChange > 1.01 || widthChange < .99 || heightChange < .99;
 		Dimension resized;
 		if (resize) {
 			if (keepAspect) {
 				if (widthChange > heightChange) {
-					width = (int)((float)initial.width / widthChange);
-					height = (int)((float)initial.height / widthChange);
+					width = (int)(initial.width / widthChange);
+					height = (int)(initial.height / widthChange);
 				}
 				else {
-					width = (int)((float)initial.width / heightChange);
-					height = (int)((float)initial.height / heightChange);
+					width = (int)(initial.width / heightChange);
+					height = (int)(initial.height / heightChange);
 				}
 			}
 			resized = new Dimension(width, height);
@@ -847,17 +846,17 @@ public class XLSEngine extends HttpServlet
 		}
 		CreationHelper createHelper = wb.getCreationHelper();
 		for(String name : styleDefinitions.keySet()) {
-			Map<String, Serializable> ser = (Map<String, Serializable>)styleDefinitions.get(name);
+			Map<String, Serializable> styleDefinition = (Map<String, Serializable>)styleDefinitions.get(name);
 			Map<String, CellStyle> theStyles = new HashMap<String, CellStyle>();
 
 			CellStyle style = wb.createCellStyle();
 
-			if (ser != null) {
-				Integer size = (Integer)ser.get("size");
-				String font = (String)ser.get("font");
-				String st = (String)ser.get("style");
-				String weight = (String)ser.get("weight");
-				if (font != null || size != null || st != null || weight != null || ser.get("color") != null) {
+			if (styleDefinition != null) {
+				Integer size = (Integer)styleDefinition.get("size");
+				String font = (String)styleDefinition.get("font");
+				String st = (String)styleDefinition.get("style");
+				String weight = (String)styleDefinition.get("weight");
+				if (font != null || size != null || st != null || weight != null || styleDefinition.get("color") != null) {
 					Font fnt = wb.createFont();
 					if (font != null) fnt.setFontName(font);
 					if (size != null) {
@@ -873,7 +872,7 @@ public class XLSEngine extends HttpServlet
 							fnt.setItalic(true);
 						}
 					}
-					String color = (String)ser.get("color");
+					String color = (String)styleDefinition.get("color");
 					if (color != null) {
 						if (wb instanceof HSSFWorkbook) {
 							short sh = getColor(wb, color, usedColorIndexes);
@@ -885,7 +884,7 @@ public class XLSEngine extends HttpServlet
 					}
 					style.setFont(fnt);
 				}
-				String align = (String)ser.get("align");
+				String align = (String)styleDefinition.get("align");
 				if (align != null) {
 					if ("center".equalsIgnoreCase(align)) {
 						style.setAlignment(CellStyle.ALIGN_CENTER);
@@ -897,7 +896,7 @@ public class XLSEngine extends HttpServlet
 				} else {
 					style.setAlignment(CellStyle.ALIGN_LEFT);
 				}
-				String bkgColor = (String)ser.get("background");
+				String bkgColor = (String)styleDefinition.get("background");
 				if (bkgColor != null) {
 					if (wb instanceof HSSFWorkbook) {
 						short sh = getColor(wb, bkgColor, usedColorIndexes);
@@ -911,7 +910,7 @@ public class XLSEngine extends HttpServlet
 						style.setFillPattern(CellStyle.SOLID_FOREGROUND);
 					}
 				}
-				bkgColor = (String)ser.get("backgroundColor");
+				bkgColor = (String)styleDefinition.get("backgroundColor");
 				if (bkgColor != null) {
 					if (wb instanceof HSSFWorkbook) {
 						short sh = getColor(wb, bkgColor, usedColorIndexes);
@@ -925,7 +924,7 @@ public class XLSEngine extends HttpServlet
 						style.setFillPattern(CellStyle.SOLID_FOREGROUND);
 					}
 				}
-				String verticalAlign = (String)ser.get("verticalAlign");
+				String verticalAlign = (String)styleDefinition.get("verticalAlign");
 				if (verticalAlign != null) {
 					if ("bottom".equalsIgnoreCase(verticalAlign)) {
 						style.setVerticalAlignment((short)VerticalAlignment.BOTTOM.ordinal());
@@ -937,12 +936,12 @@ public class XLSEngine extends HttpServlet
 				} else {
 					style.setVerticalAlignment((short)VerticalAlignment.TOP.ordinal());
 				}
-				String borderColor = (String)ser.get("borderColor");
-				String borderSize = (String)ser.get("borderSize");
-				List<String> borders = (List<String>)ser.get("borders");
-				short sz = 1;
-				if ("medium".equalsIgnoreCase(borderSize)) sz = 2;
-				else if ("thick".equalsIgnoreCase(borderSize)) sz = 5;
+				String borderColor = (String)styleDefinition.get("borderColor");
+				String borderSize = (String)styleDefinition.get("borderSize");
+				List<String> borders = (List<String>)styleDefinition.get("borders");
+				short sz = CellStyle.BORDER_THIN;
+				if ("medium".equalsIgnoreCase(borderSize)) sz = CellStyle.BORDER_MEDIUM;
+				else if ("thick".equalsIgnoreCase(borderSize)) sz = CellStyle.BORDER_THICK;
 				short sh = -1;
 				XSSFColor xc = null;
 				if (wb instanceof HSSFWorkbook) { 
@@ -1032,12 +1031,9 @@ public class XLSEngine extends HttpServlet
 		
 	
 	public XSSFColor getColor(Workbook wb, String color) {
-		XSSFColor c = null;
 		ColorDefinition cd = new ColorDefinition(color);
 		byte[] rgb = cd.getBytes();
-		XSSFColor myColor = new XSSFColor(rgb);
-		c = myColor;
-		return c;
+		return new XSSFColor(rgb);
 	}
 	
 	public short getColor(Workbook wb, String color, Map<Short, ColorDefinition> usedColorIndexes) {
@@ -1086,8 +1082,7 @@ public class XLSEngine extends HttpServlet
 				BufferedImage buf = ImageIO.read(is);
 				if (buf == null) return null;
 				Dimension dim =  new Dimension(buf.getWidth(), buf.getHeight());
-				Dimension newDimension = calculateDimension(dim, imageWidth, imageHeight, true);
-				return newDimension;
+				return calculateDimension(dim, imageWidth, imageHeight, true);
 			}
 		} catch (Exception e) {
 		}
