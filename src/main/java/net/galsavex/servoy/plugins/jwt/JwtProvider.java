@@ -265,10 +265,10 @@ public class JwtProvider implements IScriptable, IReturnedTypesProvider {
 				{
 					return null;
 				}
-				String s = baos.toString("UTF-8");
+				String keys = baos.toString("UTF-8");
 				
 				// The resolver expects a JSON object that maps each kid to a public key string.
-				SigningKeyResolver resolver = new SigningKeyResolver(s);
+				SigningKeyResolver resolver = new SigningKeyResolver(keys);
 				Jws<Claims> claims = Jwts.parserBuilder().setSigningKeyResolver(resolver).build().parseClaimsJws(jws);
 				Claims claim = claims.getBody();
 				

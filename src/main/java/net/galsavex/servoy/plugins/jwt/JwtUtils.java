@@ -67,8 +67,8 @@ public class JwtUtils
 	 * These constants feed the curve formulas: 2 for bit extraction and doubling, 3 for the
 	 * tangent slope.
 	 */
-	static final BigInteger FieldP_2 = BigInteger.valueOf(2L);
-	static final BigInteger FieldP_3 = BigInteger.valueOf(3L);
+	static final BigInteger TWO = BigInteger.valueOf(2L);
+	static final BigInteger THREE = BigInteger.valueOf(3L);
 
 	public static final int	CHUNK_BUFFER_SIZE					  = 32768;				// 32Kb.
 
@@ -359,8 +359,8 @@ public class JwtUtils
 		// get the public point W
 		ECPoint w = scalmultNew(params, pk.getParams().getGenerator(),  pk.getS());
 		// set the pubic key spec
-		KeyFactory kg = KeyFactory.getInstance("EC");
-		return (ECPublicKey) kg.generatePublic(new ECPublicKeySpec(w, params));			
+		KeyFactory kf = KeyFactory.getInstance("EC");
+		return (ECPublicKey) kf.generatePublic(new ECPublicKeySpec(w, params));			
 	}
 
 	/**
@@ -383,12 +383,12 @@ public class JwtUtils
 		// make a
 		BigInteger a = curve.getA();
 		// get r order        
-		BigInteger SECP256K1_Q = params.getOrder();
+		BigInteger order = params.getOrder();
 
 		// set R to point at infinity
 		ECPoint R = ECPoint.POINT_INFINITY;        
 		// pre mod kin        
-		BigInteger k = kin.mod(SECP256K1_Q);
+		BigInteger k = kin.mod(order);
 		// set up ready to get each bit        
 		int length = k.bitLength();
 
@@ -402,7 +402,7 @@ public class JwtUtils
 		int i;
 		for (i=0; i<=length-1; i++) 
 		{
-			binarray[i] = (byte) k.mod(FieldP_2).byteValue();
+			binarray[i] = (byte) k.mod(TWO).byteValue();
 			k = k.shiftRight(1);
 		}
 		// now loop from high order bit down to 0
@@ -429,14 +429,14 @@ public class JwtUtils
 		if (R.equals(ECPoint.POINT_INFINITY)) return R;
 
 		// get the slope
-		BigInteger slope =  R.getAffineX().pow(2).multiply(FieldP_3);                
+		BigInteger slope =  R.getAffineX().pow(2).multiply(THREE);                
 		slope = slope.add(a);
 		// The slope is (3x² + a) / (2y) mod p, with the division done as multiplication by a
 		// modular inverse. A point with y = 0 has no inverse, so modInverse throws
 		// ArithmeticException. Intermediate values are reduced mod p only in the x and y results.
-		slope = slope.multiply(R.getAffineY().multiply(FieldP_2).modInverse(p));
+		slope = slope.multiply(R.getAffineY().multiply(TWO).modInverse(p));
 		// get Xout
-		BigInteger Xout =  slope.pow(2).subtract(R.getAffineX().multiply(FieldP_2)).mod(p);
+		BigInteger Xout =  slope.pow(2).subtract(R.getAffineX().multiply(TWO)).mod(p);
 		// get Yout
 		BigInteger Yout = R.getAffineY().negate().add(slope.multiply(R.getAffineX().subtract(Xout))).mod(p);
 
@@ -460,15 +460,15 @@ public class JwtUtils
 		{
 			// do add
 			BigInteger gX = g.getAffineX();
-			BigInteger sY = g.getAffineY(); 
+			BigInteger gY = g.getAffineY(); 
 			BigInteger rX = r.getAffineX();
 			BigInteger rY = r.getAffineY();
 			// The slope is (rY − gY) / (rX − gX) mod p. When distinct points share an x value (r =
 			// −g), modInverse throws ArithmeticException instead of returning infinity.
-			BigInteger slope = rY.subtract(sY).multiply(rX.subtract(gX).modInverse(p)).mod(p);
-			BigInteger Xout = slope.modPow(FieldP_2,p).subtract(rX).subtract(gX).mod(p);
+			BigInteger slope = rY.subtract(gY).multiply(rX.subtract(gX).modInverse(p)).mod(p);
+			BigInteger Xout = slope.modPow(TWO,p).subtract(rX).subtract(gX).mod(p);
 			// Yout = −gY + slope·(gX − Xout) mod p, using g as the reference point.
-			BigInteger Yout = sY.negate().mod(p);
+			BigInteger Yout = gY.negate().mod(p);
 			Yout = Yout.add(slope.multiply((gX.subtract(Xout)))).mod(p);
 			// return point
 			return new ECPoint(Xout, Yout);
@@ -906,9 +906,9 @@ public class JwtUtils
 			if(out.size() > 0)
 			{
 				// the string of keys
-				String j = out.toString("UTF-8");                    
+				String keys = out.toString("UTF-8");                    
 				// use the certificates to finish processing the token                    
-				SigningKeyResolver resolver = new SigningKeyResolver(j);
+				SigningKeyResolver resolver = new SigningKeyResolver(keys);
                 // parseClaimsJws throws a JwtException on a bad signature or invalid claims, and
                 // main catches it.
                 Jws<Claims> claims = Jwts.parserBuilder().setSigningKeyResolver(resolver).build().parseClaimsJws(jws);
