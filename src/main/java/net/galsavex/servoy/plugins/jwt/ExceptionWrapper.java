@@ -4,7 +4,6 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.StringWriter;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.http.client.HttpResponseException;
 import org.mozilla.javascript.Scriptable;
@@ -58,8 +57,7 @@ public class ExceptionWrapper implements Serializable {
 	}
 	
 	public Scriptable toScriptable() {
-		Map<String, Serializable> map = this.toMap();
-		return JwtUtils.createScriptableFromMap(map);
+		return JwtUtils.createScriptableFromMap(this.toMap());
 	}
 	
 	public HashMap<String, Serializable> toMap() {

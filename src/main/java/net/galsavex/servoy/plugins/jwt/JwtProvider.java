@@ -467,8 +467,7 @@ public class JwtProvider implements IScriptable, IReturnedTypesProvider {
 	@JSFunction
 	public SigningKeys generateKeys(final String algorithm) {
 		try {
-			SigningKeys keys = new SigningKeys(algorithm);
-			return keys;
+			return new SigningKeys(algorithm);
 		} catch(Exception ex) {
 			Debug.error(ex);
 		}

@@ -334,8 +334,7 @@ public class JwtUtils
 			// derive the public point from the private key and its own curve parameters
 			ECPrivateKey pk = (ECPrivateKey)key;
 			// get the public key
-			PublicKey pubK = getPublicKey(pk);
-			return pubK;
+			return getPublicKey(pk);
 		}
 		else
 		{
@@ -343,8 +342,7 @@ public class JwtUtils
 			RSAPrivateCrtKey privk = (RSAPrivateCrtKey) key;
 			RSAPublicKeySpec publicKeySpec = new java.security.spec.RSAPublicKeySpec(privk.getModulus(), privk.getPublicExponent());
 			//
-			PublicKey publicKey = kf.generatePublic(publicKeySpec);
-			return publicKey;
+			return kf.generatePublic(publicKeySpec);
 		}
 	}
 	
@@ -402,7 +400,7 @@ public class JwtUtils
 		int i;
 		for (i=0; i<=length-1; i++) 
 		{
-			binarray[i] = (byte) k.mod(TWO).byteValue();
+			binarray[i] = k.mod(TWO).byteValue();
 			k = k.shiftRight(1);
 		}
 		// now loop from high order bit down to 0
@@ -525,8 +523,7 @@ public class JwtUtils
 				if (pemObject instanceof SubjectPublicKeyInfo)
 				{
 					JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
-					PublicKey pubKey = converter.getPublicKey((SubjectPublicKeyInfo)pemObject);
-					return pubKey;
+					return converter.getPublicKey((SubjectPublicKeyInfo)pemObject);
 				}
 				else if( pemObject instanceof PEMKeyPair)
 				{
@@ -540,8 +537,7 @@ public class JwtUtils
 					X509CertificateHolder holder = (X509CertificateHolder)pemObject;
 					SubjectPublicKeyInfo info   = holder.getSubjectPublicKeyInfo();
 					JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
-					PublicKey pubKey = converter.getPublicKey(info);
-					return pubKey;
+					return converter.getPublicKey(info);
 				}
 			}
 		}
@@ -596,8 +592,7 @@ public class JwtUtils
 					if (pemObject instanceof SubjectPublicKeyInfo)
 					{
 						JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
-						PublicKey pubKey = converter.getPublicKey((SubjectPublicKeyInfo)pemObject);
-						return pubKey;
+						return converter.getPublicKey((SubjectPublicKeyInfo)pemObject);
 					}
 					else if( pemObject instanceof PEMKeyPair)
 					{
@@ -653,8 +648,7 @@ public class JwtUtils
 				if (pemObject instanceof SubjectPublicKeyInfo)
 				{
 					JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
-					PublicKey pubKey = converter.getPublicKey((SubjectPublicKeyInfo)pemObject);
-					return pubKey;
+					return converter.getPublicKey((SubjectPublicKeyInfo)pemObject);
 				}
 				else if( pemObject instanceof PEMKeyPair)
 				{
@@ -1034,9 +1028,7 @@ public class JwtUtils
 			}
 			value.set(i, v);
 		}
-		Object o = Context.javaToJS(value.toArray(new Serializable[value.size()]), scope);
-
-		return (Serializable)o;
+		return (Serializable)Context.javaToJS(value.toArray(new Serializable[value.size()]), scope);
 	}
 
 	/**
@@ -1063,8 +1055,7 @@ public class JwtUtils
 			// The passed array itself is overwritten with the converted elements.
 			value[i] = v;
 		}
-		Object o = Context.javaToJS(value, scope);
-		return (Serializable)o;
+		return (Serializable)Context.javaToJS(value, scope);
 	}	
 
 	/**

@@ -24,8 +24,7 @@ public class SigningKeyResolver extends SigningKeyResolverAdapter {
     	// A token without a kid gets a null key, with no lookup attempted.
     	if (keyId != null) {
 	        try {
-	        	Key key = lookupVerificationKey(keyId);
-	        	return key;
+	        	return lookupVerificationKey(keyId);
 	        } catch(Exception ex) {
 		        // resolveSigningKey cannot declare checked exceptions, so lookup and parse
 		        // failures are rethrown unchecked.
