@@ -53,7 +53,7 @@ public class JwtPlugin implements IClientPlugin
 	 * (non-Javadoc)
 	 * @see java.beans.PropertyChangeListener#propertyChange(java.beans.PropertyChangeEvent)
 	 */
-	public void propertyChange(PropertyChangeEvent arg0)
+	public void propertyChange(PropertyChangeEvent evt)
 	{
 	}
 
