@@ -36,8 +36,7 @@ public class SigningKeys implements IScriptable {
 	public byte[] getPrivateKeyBytes() {
 		if (keyPair != null) {
 			PrivateKey key = keyPair.getPrivate();
-			byte[] bytes = key.getEncoded();
-			return bytes;
+			return key.getEncoded();
 		}
 		return null;
 	}
@@ -53,8 +52,7 @@ public class SigningKeys implements IScriptable {
 	public byte[] getPublicKeyBytes() {
 		if (keyPair != null) {
 			PublicKey key = keyPair.getPublic();
-			byte[] bytes = key.getEncoded();
-			return bytes;
+			return key.getEncoded();
 		}
 		return null;
 	}
