@@ -51,7 +51,7 @@ public class Test
         senderGenerator.provider(BouncyCastleProviderSingleton.getInstance());
         // The key is serialised to JSON and parsed back below, which exercises the same string
         // form the plugin methods accept.
-        RSAKey senderJWK = (RSAKey)(senderGenerator.generate());
+        RSAKey senderJWK = senderGenerator.generate();
         //signing key as JWK JSON
         String signatureKey = senderJWK.toString();
         //signing key from JWK JSON
@@ -69,7 +69,7 @@ public class Test
                 recipientGenerator.provider(BouncyCastleProviderSingleton.getInstance());
         // This is a separate pair for encryption. The recipient keeps the private half for
         // decrypting, and the sender needs only recipientPublicJWK.
-        RSAKey recipientJWK = (RSAKey)(recipientGenerator.generate());
+        RSAKey recipientJWK = recipientGenerator.generate();
         //encryption key as JWK JSON
         String encyrptionKey = recipientJWK.toString();
         //encryption key from JWK JSON
