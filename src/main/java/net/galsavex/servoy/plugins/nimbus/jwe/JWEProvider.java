@@ -23,7 +23,6 @@ import com.servoy.j2db.scripting.IScriptable;
 import com.servoy.j2db.util.Debug;
 
 import java.io.Serializable;
-import java.security.Provider;
 import java.security.Security;
 import java.text.ParseException;
 
@@ -48,10 +47,9 @@ public class JWEProvider implements IScriptable, Serializable
     {
         try
         {
-            Provider bc = BouncyCastleProviderSingleton.getInstance();
             // The JCA ignores a provider that is already installed, so constructing several
             // providers does not stack registrations.
-            Security.addProvider(bc);
+            Security.addProvider(BouncyCastleProviderSingleton.getInstance());
         }
         catch (Exception ex)
         {
@@ -270,9 +268,8 @@ public class JWEProvider implements IScriptable, Serializable
 
 
             // Serialise to JWE compact form
-            String jweString = jweObject.serialize();
             // Compact form is five dot-separated base64url parts.
-            return jweString;
+            return jweObject.serialize();
         }
         catch (Exception ex)
         {
@@ -356,10 +353,9 @@ public class JWEProvider implements IScriptable, Serializable
 
 
             // Retrieve the JWT claims...
-            String claims = signedJWT.getJWTClaimsSet().toString(false);
             // The claims are re-serialised from the parsed set, so key order and whitespace may
             // differ from the payload given to encodeJWE.
-            return claims;
+            return signedJWT.getJWTClaimsSet().toString(false);
         }
         catch (Exception ex)
         {

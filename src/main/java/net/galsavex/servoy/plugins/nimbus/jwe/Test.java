@@ -19,7 +19,6 @@ import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 
-import java.security.Provider;
 import java.security.Security;
 import java.util.Date;
 
@@ -31,9 +30,8 @@ public class Test
 {
     public static void main(final String[] args) throws Exception
     {
-        Provider bc = BouncyCastleProviderSingleton.getInstance();
         // Registered globally, as the JWEProvider constructor does.
-        Security.addProvider(bc);
+        Security.addProvider(BouncyCastleProviderSingleton.getInstance());
 
         /*****************************************/
         /* Example setup                         */
@@ -147,7 +145,6 @@ public class Test
             System.out.println("signedJWT verified");
 
         // Retrieve JWT claims...
-        String s = signedJWT.getJWTClaimsSet().getSubject();
-        System.out.println(s);
+        System.out.println(signedJWT.getJWTClaimsSet().getSubject());
     }
 }
