@@ -88,7 +88,7 @@ public class JWEProvider implements IScriptable, Serializable
     public String generateSignatureKey(int size, String keyID) throws Exception
     {
         // Sizes below 2048 bits are refused before any generation work starts.
-        if (size < 2048)
+        if (size < RSAKeyGenerator.MIN_KEY_SIZE_BITS)
             throw new RuntimeException("size cannot be < 2048");
 
         if (keyID == null)
@@ -138,7 +138,7 @@ public class JWEProvider implements IScriptable, Serializable
     @JSFunction
     public String generateEncryptionKey(int size, String keyID) throws Exception
     {
-        if (size < 2048)
+        if (size < RSAKeyGenerator.MIN_KEY_SIZE_BITS)
             throw new RuntimeException("size cannot be < 2048");
 
         if (keyID == null)
