@@ -265,10 +265,10 @@ public class JwtProvider implements IScriptable, IReturnedTypesProvider {
 				{
 					return null;
 				}
-				String s = baos.toString("UTF-8");
+				String keys = baos.toString("UTF-8");
 				
 				// The resolver expects a JSON object that maps each kid to a public key string.
-				SigningKeyResolver resolver = new SigningKeyResolver(s);
+				SigningKeyResolver resolver = new SigningKeyResolver(keys);
 				Jws<Claims> claims = Jwts.parserBuilder().setSigningKeyResolver(resolver).build().parseClaimsJws(jws);
 				Claims claim = claims.getBody();
 				
@@ -467,8 +467,7 @@ public class JwtProvider implements IScriptable, IReturnedTypesProvider {
 	@JSFunction
 	public SigningKeys generateKeys(final String algorithm) {
 		try {
-			SigningKeys keys = new SigningKeys(algorithm);
-			return keys;
+			return new SigningKeys(algorithm);
 		} catch(Exception ex) {
 			Debug.error(ex);
 		}

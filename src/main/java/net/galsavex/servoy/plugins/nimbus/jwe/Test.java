@@ -19,7 +19,6 @@ import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 
-import java.security.Provider;
 import java.security.Security;
 import java.util.Date;
 
@@ -31,9 +30,8 @@ public class Test
 {
     public static void main(final String[] args) throws Exception
     {
-        Provider bc = BouncyCastleProviderSingleton.getInstance();
         // Registered globally, as the JWEProvider constructor does.
-        Security.addProvider(bc);
+        Security.addProvider(BouncyCastleProviderSingleton.getInstance());
 
         /*****************************************/
         /* Example setup                         */
@@ -51,7 +49,7 @@ public class Test
         senderGenerator.provider(BouncyCastleProviderSingleton.getInstance());
         // The key is serialised to JSON and parsed back below, which exercises the same string
         // form the plugin methods accept.
-        RSAKey senderJWK = (RSAKey)(senderGenerator.generate());
+        RSAKey senderJWK = senderGenerator.generate();
         //signing key as JWK JSON
         String signatureKey = senderJWK.toString();
         //signing key from JWK JSON
@@ -69,7 +67,7 @@ public class Test
                 recipientGenerator.provider(BouncyCastleProviderSingleton.getInstance());
         // This is a separate pair for encryption. The recipient keeps the private half for
         // decrypting, and the sender needs only recipientPublicJWK.
-        RSAKey recipientJWK = (RSAKey)(recipientGenerator.generate());
+        RSAKey recipientJWK = recipientGenerator.generate();
         //encryption key as JWK JSON
         String encyrptionKey = recipientJWK.toString();
         //encryption key from JWK JSON
@@ -147,7 +145,6 @@ public class Test
             System.out.println("signedJWT verified");
 
         // Retrieve JWT claims...
-        String s = signedJWT.getJWTClaimsSet().getSubject();
-        System.out.println(s);
+        System.out.println(signedJWT.getJWTClaimsSet().getSubject());
     }
 }
