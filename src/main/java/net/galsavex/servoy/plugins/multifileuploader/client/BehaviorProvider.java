@@ -226,15 +226,15 @@ public class BehaviorProvider extends AbstractDefaultAjaxBehavior
 	/**
 	 * Process the callback after parsing the arguments from the component.
 	 * @param function the callback
-	 * @param d the site dir set in the visual component (optional)
+	 * @param dir the site dir set in the visual component (optional)
 	 * @param files the list of files uploaded
 	 */
-	private void processCallback(final FunctionDefinition function, final String d, final String files)
+	private void processCallback(final FunctionDefinition function, final String dir, final String files)
 	{
 		if (Utils.isNotEmpty(files))
 		{
 			Object[] args = files.split("\\|");
-			if (Utils.isNotEmpty(d))
+			if (Utils.isNotEmpty(dir))
 			{
 				final List<Object> list = new ArrayList<Object>(args.length);
 				Context.enter();
@@ -246,11 +246,11 @@ public class BehaviorProvider extends AbstractDefaultAjaxBehavior
 						File file;
 						if (root == null)
 						{
-							file = new File(d + args[i]);
+							file = new File(dir + args[i]);
 						}
 						else
 						{
-							file = new File(root, d + args[i]);
+							file = new File(root, dir + args[i]);
 							if (!isInsideRoot(file))
 							{
 								file = null;
