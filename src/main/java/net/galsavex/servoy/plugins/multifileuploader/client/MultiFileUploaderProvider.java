@@ -192,8 +192,7 @@ public class MultiFileUploaderProvider implements IScriptObject
 	public boolean isWeb()
 	{
 		IClientPluginAccess access = plugin.getApp();
-		//5 is the web client application type
-		return access == null ? false : access.getApplicationType() == 5;
+		return access == null ? false : access.getApplicationType() == IClientPluginAccess.WEB_CLIENT;
 	}
 
 	/**
