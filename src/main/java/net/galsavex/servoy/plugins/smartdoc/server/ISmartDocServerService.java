@@ -38,11 +38,11 @@ public interface ISmartDocServerService extends Remote
      *
      * @param clientID                  the id of this client
      * @param id                        the id of the document to remove (if null = remove all)
-     * @param core                      the name of the core to be used on the Solr server (if any)
+     * @param fileName                  the name of the stored original document to delete (if any)
      * @return true if success
      * @throws RemoteException          if any exception occurs on server
      */
-    boolean remove(String clientID, Object id, String core) throws RemoteException;
+    boolean remove(String clientID, Object id, String fileName) throws RemoteException;
 
     /** Remove all the documents and delete the original documents on the filesystem (if any).
      *
