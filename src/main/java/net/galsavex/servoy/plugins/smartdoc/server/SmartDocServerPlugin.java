@@ -39,7 +39,7 @@ public class SmartDocServerPlugin implements IServerPlugin
     private final ConcurrentHashMap<String, ClientSpecific> clientSpecifics = new ConcurrentHashMap<String, ClientSpecific>();
     private final Timer timer = new Timer();
     private CheckClients checkClients = new CheckClients();
-    private static Method method;
+    private static Method getClientIDMethod;
     private static Method getConnectedMethod;
     private boolean isDeveloper;
     private static Class applicationServerSingleton;
@@ -65,14 +65,14 @@ public class SmartDocServerPlugin implements IServerPlugin
         try
         {
             final Class clientInfo = Class.forName("com.servoy.j2db.server.shared.IClientInformation");
-            method = clientInfo.getMethod("getClientID", null);
+            getClientIDMethod = clientInfo.getMethod("getClientID", null);
         }
         catch (Exception ex)
         {
             try
             {
                 final Class clientInfo = Class.forName("com.servoy.j2db.server.IClientInformation");
-                method = clientInfo.getMethod("getClientID", null);
+                getClientIDMethod = clientInfo.getMethod("getClientID", null);
             }
             catch (Exception ignore)
             {
@@ -138,11 +138,11 @@ public class SmartDocServerPlugin implements IServerPlugin
 
     public String getClientID(Object object)
     {
-        if (method != null)
+        if (getClientIDMethod != null)
         {
             try
             {
-                final String id = (String) method.invoke(object, null);
+                final String id = (String) getClientIDMethod.invoke(object, null);
                 return id;
             }
             catch (Exception e)
