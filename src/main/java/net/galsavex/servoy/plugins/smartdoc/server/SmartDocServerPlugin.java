@@ -142,8 +142,7 @@ public class SmartDocServerPlugin implements IServerPlugin
         {
             try
             {
-                final String id = (String) getClientIDMethod.invoke(object, null);
-                return id;
+                return (String) getClientIDMethod.invoke(object, null);
             }
             catch (Exception e)
             {
