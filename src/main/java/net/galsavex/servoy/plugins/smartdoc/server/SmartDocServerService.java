@@ -202,8 +202,8 @@ public class SmartDocServerService implements ISmartDocServerService
 				query.setShowDebugInfo(params.isDebug());
 				query.setIncludeScore(params.isIncludeScore());
 				String queryString = query.toQueryString() + "&wt=json";
-				String serverURL = ((HttpSolrClient) solrServer).getBaseURL();
-				post = new PostMethod(serverURL + "/select");
+				String baseURL = ((HttpSolrClient) solrServer).getBaseURL();
+				post = new PostMethod(baseURL + "/select");
 				// drop the leading '?' of the query string
 				post.setQueryString(queryString.substring(1));
 				post.setRequestHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -456,7 +456,7 @@ public class SmartDocServerService implements ISmartDocServerService
 		return plugin.isStoreOnServer(clientID);
 	}
 
-	public void setStoreOnServer(String clientID, boolean b)
+	public void setStoreOnServer(String clientID, boolean store)
 	{
 		securityCheck(clientID);
 	}
@@ -467,10 +467,10 @@ public class SmartDocServerService implements ISmartDocServerService
 		return plugin.doUseSolr(clientID);
 	}
 
-	public void setUseSolrServer(String clientID, boolean b)
+	public void setUseSolrServer(String clientID, boolean useSolr)
 	{
 		securityCheck(clientID);
-		plugin.setUseSolr(clientID, b);
+		plugin.setUseSolr(clientID, useSolr);
 
 	}
 
