@@ -17,6 +17,7 @@ import net.galsavex.servoy.plugins.smartdoc.utils.SmartDocUtils;
 
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.solr.client.solrj.SolrQuery;
@@ -208,7 +209,7 @@ public class SmartDocServerService implements ISmartDocServerService
 				post.setQueryString(queryString.substring(1));
 				post.setRequestHeader("Content-Type", "application/x-www-form-urlencoded");
 				int statusCode = httpClient.executeMethod(post);
-				if (statusCode != 200)
+				if (statusCode != HttpStatus.SC_OK)
 				{
 					throw new IOException("Http connection error: " + post.getStatusText());
 				}

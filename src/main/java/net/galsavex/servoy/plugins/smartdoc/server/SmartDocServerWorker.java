@@ -20,6 +20,7 @@ import net.galsavex.servoy.plugins.smartdoc.utils.SmartDocUtils;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpState;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -100,7 +101,7 @@ public class SmartDocServerWorker
 					get.setDoAuthentication(true);
 				}
 				final int status = httpClient.executeMethod(null, get, state);
-				if (status != 200)
+				if (status != HttpStatus.SC_OK)
 				{
 					return error(SubmitResult.EXCEPTION_BAD_URL, "HTTP " + status + " " + get.getStatusText() + " for " + doc.getUrl());
 				}
