@@ -17,6 +17,7 @@ import net.galsavex.servoy.plugins.smartdoc.utils.SmartDocUtils;
 
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.solr.client.solrj.SolrQuery;
@@ -202,13 +203,13 @@ public class SmartDocServerService implements ISmartDocServerService
 				query.setShowDebugInfo(params.isDebug());
 				query.setIncludeScore(params.isIncludeScore());
 				String queryString = query.toQueryString() + "&wt=json";
-				String serverURL = ((HttpSolrClient) solrServer).getBaseURL();
-				post = new PostMethod(serverURL + "/select");
+				String baseURL = ((HttpSolrClient) solrServer).getBaseURL();
+				post = new PostMethod(baseURL + "/select");
 				// drop the leading '?' of the query string
 				post.setQueryString(queryString.substring(1));
 				post.setRequestHeader("Content-Type", "application/x-www-form-urlencoded");
 				int statusCode = httpClient.executeMethod(post);
-				if (statusCode != 200)
+				if (statusCode != HttpStatus.SC_OK)
 				{
 					throw new IOException("Http connection error: " + post.getStatusText());
 				}
@@ -456,7 +457,7 @@ public class SmartDocServerService implements ISmartDocServerService
 		return plugin.isStoreOnServer(clientID);
 	}
 
-	public void setStoreOnServer(String clientID, boolean b)
+	public void setStoreOnServer(String clientID, boolean store)
 	{
 		securityCheck(clientID);
 	}
@@ -467,10 +468,10 @@ public class SmartDocServerService implements ISmartDocServerService
 		return plugin.doUseSolr(clientID);
 	}
 
-	public void setUseSolrServer(String clientID, boolean b)
+	public void setUseSolrServer(String clientID, boolean useSolr)
 	{
 		securityCheck(clientID);
-		plugin.setUseSolr(clientID, b);
+		plugin.setUseSolr(clientID, useSolr);
 
 	}
 
