@@ -3,6 +3,7 @@ package net.galsavex.servoy.plugin.velocityreport.util;
 import java.io.IOException;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 
 /**
@@ -21,7 +22,7 @@ public class HttpSessionRequester {
 		try {
 			post.addParameter("sessionId", sessionID);
 			int status = new HttpClient().executeMethod(post);
-			return status == 200 && "true".equals(post.getResponseBodyAsString().trim());
+			return status == HttpStatus.SC_OK && "true".equals(post.getResponseBodyAsString().trim());
 		} finally {
 			post.releaseConnection();
 		}
